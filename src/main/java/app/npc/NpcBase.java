@@ -1,0 +1,130 @@
+package app.npc;
+
+import com.dralatec.bin.BinData;
+import com.dralatec.group.role.SimpleGroups;
+import game.MapController;
+
+public class NpcBase implements com.dralatec.group.base.ArchiveSource {
+    public int x;
+    public int y;
+    public int dir;
+    public int width;
+    public int targetX;
+    public int targetY;
+    public int state;
+    public int frame;
+    public int frameLimit;
+    public int frameDiv;
+    public int facing;
+    public int spriteIndex;
+    public int baseIndex;
+    public int timeout;
+    private boolean flags[] = new boolean[5];
+    public int offsetX;
+    public int offsetY;
+    public int kind;
+    public static SimpleGroups roleSet = null;
+    public boolean active;
+    public int activeTimer;
+    protected int timer;
+    public int initFrame;
+
+    public final BinData openArchive(int i, int j)
+    {
+        switch(i)
+        {
+        case 3: // '\003'
+            if(j == 0)
+                return MapController.rolePicsLarge;
+            if(j == 1)
+                return MapController.rolePicsMedium;
+            else
+                return j != 2 ? null : MapController.rolePicsSmall;
+
+        default:
+            return null;
+        }
+    }
+
+    public final int getArchiveOffset(int i)
+    {
+        return 0;
+    }
+
+    public NpcBase()
+    {
+        timeout = 10;
+        kind = 0;
+        active = false;
+        activeTimer = 0;
+        timer = -1;
+        initFrame = 1;
+        if(roleSet == null)
+        {
+            System.out.println("init npc class");
+            roleSet = new SimpleGroups(this, "roledata", 100);
+        }
+        initFrame = 1;
+        for(int i = 0; i < 5; i++)
+            flags[i] = false;
+    }
+
+    public final void markActive()
+    {
+        active = true;
+        activeTimer = 0;
+    }
+
+    public void onStateChange(int i, int j)
+    {
+    }
+
+    public void update()
+    {
+        tickTimer();
+    }
+
+    public void onTick()
+    {
+    }
+
+    public void onRender(boolean flag)
+    {
+    }
+
+    public void onEvent(int i)
+    {
+    }
+
+    public final void setFlag(int i, boolean flag)
+    {
+        flags[i] = flag;
+    }
+
+    public final boolean getFlag(int i)
+    {
+        return flags[i];
+    }
+
+    protected final void tickTimer()
+    {
+        if(timer >= 0)
+        {
+            timer++;
+            if(timer < 10)
+                return;
+        }
+        timer = -1;
+    }
+
+    public final void setPosition(int i, int j)
+    {
+        targetX = i;
+        targetY = j;
+    }
+
+    public final boolean matchesState(int i, int j)
+    {
+        return i == state && facing == j;
+    }
+}

@@ -1,0 +1,173 @@
+package app.npc.imp;
+
+import app.npc.NpcBase;
+
+public final class NpcEffect extends NpcBase {
+    public NpcEffect()
+    {
+        super();
+        initFrame = 2;
+    }
+
+    public final void onStateChange(int i, int j)
+    {
+        state = i;
+        frame = 0;
+        spriteIndex = 0;
+        switch(state)
+        {
+        case 1: // '\001'
+            baseIndex = 109;
+            frameLimit = 0;
+            frameDiv = 1;
+            facing = j;
+            if(facing == 1)
+                dir = 2;
+            else
+            if(facing == 0)
+                dir = 0;
+            spriteIndex = baseIndex;
+            frameLimit = 6;
+            return;
+
+        case 2: // '\002'
+            baseIndex = 115;
+            frameLimit = 0;
+            frameDiv = 1;
+            facing = j;
+            if(facing == 1)
+                dir = 2;
+            else
+            if(facing == 0)
+                dir = 0;
+            spriteIndex = baseIndex;
+            frameLimit = 1;
+            break;
+
+        case 9: // '\t'
+            baseIndex = 108;
+            frameLimit = 0;
+            frameDiv = 3;
+            facing = j;
+            if(facing == 1)
+                dir = 2;
+            else
+            if(facing == 0)
+                dir = 0;
+            spriteIndex = baseIndex;
+            frameLimit = 3;
+            break;
+
+        case 10: // '\n'
+            baseIndex = 106;
+            frameLimit = 0;
+            frameDiv = 4;
+            facing = j;
+            if(facing == 1)
+                dir = 2;
+            else
+            if(facing == 0)
+                dir = 0;
+            spriteIndex = baseIndex;
+            frameLimit = 2;
+            break;
+        }
+    }
+
+    public final void update()
+    {
+        super.update();
+        switch(state)
+        {
+        case 1: // '\001'
+            frame++;
+            if(frame / frameDiv >= frameLimit)
+                frame = 0;
+            break;
+
+        case 2: // '\002'
+            break;
+
+        case 9: // '\t'
+            frame++;
+            if(frame / frameDiv >= frameLimit)
+            {
+                frame = 0;
+                onStateChange(2, facing);
+            }
+            switch(frame / frameDiv)
+            {
+            case 0: // '\0'
+                spriteIndex = baseIndex;
+                break;
+
+            case 1: // '\001'
+                spriteIndex = 109;
+                break;
+
+            case 2: // '\002'
+                spriteIndex = 114;
+                break;
+            }
+            break;
+
+        case 10: // '\n'
+            frame++;
+            if(frame / frameDiv >= frameLimit)
+                frame = frameDiv;
+            break;
+        }
+    }
+
+    public final void onTick()
+    {
+    }
+
+    public final void onEvent(int i)
+    {
+        switch(state)
+        {
+        case 1: // '\001'
+            break;
+
+        case 2: // '\002'
+            break;
+
+        default:
+            return;
+
+        case 9: // '\t'
+        case 10: // '\n'
+            break;
+        }
+        roleSet.findSlot(baseIndex + frame / frameDiv);
+        if(dir == 2)
+            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, dir, i);
+        else
+            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, dir, i);
+    }
+
+    public final void onRender(boolean flag)
+    {
+        switch(state)
+        {
+        case 1: // '\001'
+            break;
+
+        case 2: // '\002'
+            break;
+
+        default:
+            return;
+
+        case 9: // '\t'
+        case 10: // '\n'
+            break;
+        }
+        roleSet.findSlot(baseIndex + frame / frameDiv);
+        if(dir == 2)
+            roleSet.drawFrame(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), dir);
+        else
+            roleSet.drawFrame(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), dir);
+    }
+}
