@@ -144,7 +144,7 @@ public final class GameScreen
         {
         case -7: // '\uFFF9'
             GameCanvas.musicVolume = 0;
-            MainScreen.progress = 0;
+            MainScreen.currentOption = 0;
             loader.requestScreen(0);
             break;
 
@@ -152,8 +152,8 @@ public final class GameScreen
         case -5: // '\uFFFB'
         case 53: // '5'
         case 103: // 'g'
-            MainScreen.progress = MainScreen.savedProgress;
-            GameCanvas.musicVolume = (100 * MainScreen.progress) / MainScreen.progressMax;
+            MainScreen.currentOption = MainScreen.savedOption;
+            GameCanvas.musicVolume = (100 * MainScreen.currentOption) / MainScreen.maxOption;
             loader.requestScreen(0);
             break;
 

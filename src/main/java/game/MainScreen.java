@@ -32,7 +32,7 @@ public final class MainScreen
     public int splashStep = -1;
     private boolean recordLoaded = false;
     GameScreen controller;
-    StageScreen stageScreen;
+    game.GameCanvas stageScreen;
     static int screenId;
     static int nextScreen = -1;
     static int previousScreen = -1;
@@ -329,12 +329,12 @@ public final class MainScreen
      * @param id 加载步骤编号
      */
     public final void enterScreen(int id) throws Exception {
-        if (StageScreen.checkKey8()) {
+        if (game.GameCanvas.checkKey8()) {
             return;
         }
         switch (id / 10) {
             case 0:
-                stageScreen = new StageScreen(this);
+                stageScreen = new game.GameCanvas(this);
                 break;
             case 1:
                 loadResources();
@@ -356,8 +356,8 @@ public final class MainScreen
      */
     public final void pauseScreen() {
         if (screenId == 6 && stageScreen.screenId == 2) {
-            StageScreen.initGame();
-            StageScreen.loadSave();
+            game.GameCanvas.initGame();
+            game.GameCanvas.loadSave();
         }
         GameCanvas.stopMusic();
         GameCanvas.pressedBits = 0;
@@ -365,11 +365,11 @@ public final class MainScreen
 
     public final void resumeScreen() {
         if (screenId == 6 && stageScreen.screenId == 2) {
-            StageScreen.resumeClock();
-            StageScreen.resumeRoundTimer();
+            game.GameCanvas.resumeClock();
+            game.GameCanvas.resumeRoundTimer();
         }
         if (screenId == 0) {
-            GameCanvas.playSound(loadSound("cover"), false);
+            GameCanvas.playMusic(loadSound("cover"), false);
         }
         GameCanvas.pressedBits = 0;
         if (screenId == 6 && stageScreen.screenId == 2) {
@@ -444,7 +444,7 @@ public final class MainScreen
         GameCanvas.pressedBits = 0;
         switch (screenId) {
             case 0:
-                GameCanvas.playSound(loadSound("cover"), false);
+                GameCanvas.playMusic(loadSound("cover"), false);
                 loadCoverSheet();
                 loadOneSheet();
                 menuIndex = 0;
@@ -524,10 +524,10 @@ public final class MainScreen
                 break;
             case 11:
                 if (helpText != null) {
-                    helpText.release();
+                    helpText.clear();
                 }
                 if (infoText != null) {
-                    infoText.release();
+                    infoText.clear();
                 }
                 helpText = null;
                 infoText = null;
@@ -581,7 +581,7 @@ public final class MainScreen
                 drawStartScene(g);
                 break;
             case 6:
-                stageScreen.processInput();
+                stageScreen.advanceScreen();
                 stageScreen.update();
                 stageScreen.handleMenuKeys();
                 stageScreen.handleKey(GameCanvas.currentKey);
@@ -606,7 +606,7 @@ public final class MainScreen
     }
 
     private void drawPressStart() {
-        if (StageScreen.checkKey6()) {
+        if (game.GameCanvas.checkKey6()) {
             return;
         }
         GameCanvas.fillBackground(0);
@@ -634,7 +634,7 @@ public final class MainScreen
     }
 
     private void updateIntro() {
-        if (StageScreen.checkKey6()) {
+        if (game.GameCanvas.checkKey6()) {
             return;
         }
         if (introState < 3) {
@@ -658,7 +658,7 @@ public final class MainScreen
     }
 
     private void drawBackdropFrame(Graphics g, boolean flag, int value) {
-        if (StageScreen.checkKey8()) {
+        if (game.GameCanvas.checkKey8()) {
             return;
         }
         drawBackdrop(g);
@@ -690,14 +690,14 @@ public final class MainScreen
             case 104: // 'h'
                 currentOption = GameCanvas.nextIndex(currentOption, 5, false);
                 GameCanvas.musicVolume = 100 * currentOption / maxOption;
-                GameCanvas.playSound(moveSound, false);
+                GameCanvas.playMusic(moveSound, false);
                 break;
             case -3:
             case 52: // '4'
             case 102: // 'f'
                 currentOption = GameCanvas.previousIndex(currentOption, 5, false);
                 GameCanvas.musicVolume = 100 * currentOption / maxOption;
-                GameCanvas.playSound(moveSound, false);
+                GameCanvas.playMusic(moveSound, false);
                 break;
         }
     }
@@ -769,9 +769,9 @@ public final class MainScreen
         TileDrawer.fillArea(0, 95, 128, 56, 1850475);
         TileDrawer.tileHorizontal(smallSheet.loadImage(26), 0, 86, 128);
         TileDrawer.tileHorizontal(smallSheet.loadImage(26), 0, 151, 128);
-        TileDrawer.drawOutlinedString(g, dialogQuestion, 64, 111, 17, 11599614, 17020);
-        TileDrawer.drawOutlinedString(g, "是", 5, 146, 36, 11599614, 17020);
-        TileDrawer.drawOutlinedString(g, "否", 123, 146, 40, 11599614, 17020);
+        drawOutlinedText(g, dialogQuestion, 64, 111, 17, 11599614, 17020);
+        drawOutlinedText(g, "是", 5, 146, 36, 11599614, 17020);
+        drawOutlinedText(g, "否", 123, 146, 40, 11599614, 17020);
     }
 
     public final void showTimedMessage(String s, int i) {
@@ -791,7 +791,7 @@ public final class MainScreen
         messageTimer = 1;
         dialogContent = s;
         messageResult = -1;
-        dialogLineLens = TextTable.splitLines(dialogContent, 200, 6);
+        dialogLineLens = TextTable.wrapLines(dialogContent, 200, 6);
         if (dialogDelay == -1) {
             messagePersistent = true;
         }
@@ -803,10 +803,10 @@ public final class MainScreen
         dialogDelay = 10;
         messageResult = -1;
         messagePersistent = false;
-        if (stageScreen.hintStep < 4) {
-            stageScreen.hintStep++;
+        if (stageScreen.camY < 4) {
+            stageScreen.camY++;
         }
-        stageScreen.pending = false;
+        stageScreen.ended = false;
     }
 
     private void drawTextDialog(Graphics g) {
@@ -911,7 +911,7 @@ public final class MainScreen
             if (pageId >= 5) {
                 switch (GameCanvas.lastKey) {
                     case -4: case 54: case 104:
-                        GameCanvas.playSound(confirmSound, false);
+                        GameCanvas.playMusic(confirmSound, false);
                         pageId++;
                         if (pageId > 6) {
                             pageId = 5;
@@ -920,7 +920,7 @@ public final class MainScreen
                         break;
 
                     case -3: case 52: case 102:
-                        GameCanvas.playSound(confirmSound, false);
+                        GameCanvas.playMusic(confirmSound, false);
                         pageId--;
                         if (pageId < 5) {
                             pageId = 6;
@@ -947,7 +947,7 @@ public final class MainScreen
     }
 
     public final void drawSoftKeys(Graphics g, int k) {
-        if (StageScreen.checkKey6()) {
+        if (game.GameCanvas.checkKey6()) {
             return;
         }
         g.setColor(16777215);
@@ -1041,7 +1041,7 @@ public final class MainScreen
             case 53: // '5'
             case 103: // 'g'
                 act = menuIndex;
-                GameCanvas.playSound(moveSound, false);
+                GameCanvas.playMusic(moveSound, false);
                 break;
             case -2:
             case 56: // '8'
@@ -1050,7 +1050,7 @@ public final class MainScreen
                     cursorDir = 1;
                     cursorAnim = 1;
                 }
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 break;
             case -1:
             case 50: // '2'
@@ -1059,7 +1059,7 @@ public final class MainScreen
                     cursorDir = -1;
                     cursorAnim = 1;
                 }
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 break;
             default:
                 break;
@@ -1137,13 +1137,13 @@ public final class MainScreen
             case -5:
             case 53: // '5'
             case 103: // 'g'
-                GameCanvas.playSound(moveSound, false);
+                GameCanvas.playMusic(moveSound, false);
                 pick = stageMenuIndex;
                 break;
             case -2:
             case 56: // '8'
             case 98: // 'b'
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
                     cursorAnim = 1;
@@ -1152,7 +1152,7 @@ public final class MainScreen
             case -1:
             case 50: // '2'
             case 116: // 't'
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
                     cursorAnim = 1;
@@ -1222,12 +1222,12 @@ public final class MainScreen
                 case -6:
                     if (pendingAction == 4) {
                         hideDialog();
-                        stageScreen.resetGame();
+                        stageScreen.reset();
                         GameCanvas.requestStop();
                         return;
                     }
                     if (pendingAction == 3) {
-                        stageScreen.resetGame();
+                        stageScreen.reset();
                         requestScreen(2);
                         break;
                     }
@@ -1253,7 +1253,7 @@ public final class MainScreen
             case -2:
             case 56: // '8'
             case 98: // 'b'
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = 1;
                     cursorAnim = 1;
@@ -1262,7 +1262,7 @@ public final class MainScreen
             case -1:
             case 50: // '2'
             case 116: // 't'
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
                     cursorAnim = 1;
@@ -1277,7 +1277,7 @@ public final class MainScreen
             case 1:
                 currentOption = GameCanvas.musicVolume == 0 ? savedOption > 0 ? savedOption : 2 : 0;
                 GameCanvas.musicVolume = 100 * currentOption / maxOption;
-                GameCanvas.playSound(moveSound, false);
+                GameCanvas.playMusic(moveSound, false);
                 break;
             case 2:
                 requestScreen(3);
@@ -1305,9 +1305,9 @@ public final class MainScreen
         GameCanvas.stopMusic();
         if (MapController.phase2Done || MapController.phase3Done || MapController.phase1Done || bossDefeated) {
             GameCanvas.playLooping(loadSound("boss"));
-        } else if (StageScreen.stageIndex == 2 && StageScreen.roundIndex == 3) {
+        } else if (game.GameCanvas.cameraOffsetY == 2 && game.GameCanvas.cameraY == 3) {
             GameCanvas.playLooping(loadSound("boss"));
-        } else if (StageScreen.stageIndex <= 2) {
+        } else if (game.GameCanvas.cameraOffsetY <= 2) {
             GameCanvas.playLooping(loadSound("bg_01"));
         } else {
             GameCanvas.playLooping(loadSound("bg_02"));
@@ -1330,19 +1330,19 @@ public final class MainScreen
             case -5:
             case 53: // '5'
             case 103: // 'g'
-                GameCanvas.playSound(moveSound, false);
+                GameCanvas.playMusic(moveSound, false);
                 sel = levelCursor;
                 break;
             case -2:
             case 56: // '8'
             case 98: // 'b'
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 levelCursor = GameCanvas.nextIndex(levelCursor, v, true);
                 break;
             case -1:
             case 50: // '2'
             case 116: // 't'
-                GameCanvas.playSound(confirmSound, false);
+                GameCanvas.playMusic(confirmSound, false);
                 levelCursor = GameCanvas.previousIndex(levelCursor, v, true);
                 break;
         }
@@ -1370,7 +1370,7 @@ public final class MainScreen
     public final void startStageOption(int type) {
         switch (type) {
             case 1:
-                stageScreen.prepareStage(0);
+                stageScreen.selectOption2(0);
                 break;
         }
     }
@@ -1397,11 +1397,11 @@ public final class MainScreen
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(0);
         requestScreen(6);
-        lastStage = StageScreen.stageIndex + 1;
-        stageScreen.hintStep = 0;
+        lastStage = game.GameCanvas.cameraOffsetY + 1;
+        stageScreen.camY = 0;
         menu = false;
         if (!menu) {
-            stageScreen.hintStep = 11;
+            stageScreen.camY = 11;
         }
     }
 
@@ -1413,7 +1413,7 @@ public final class MainScreen
         requestScreen(6);
         menu = false;
         if (!menu) {
-            stageScreen.hintStep = 11;
+            stageScreen.camY = 11;
         }
     }
 
@@ -1425,7 +1425,7 @@ public final class MainScreen
         requestScreen(6);
         menu = false;
         if (!menu) {
-            stageScreen.hintStep = 11;
+            stageScreen.camY = 11;
         }
     }
 

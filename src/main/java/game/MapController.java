@@ -3,7 +3,6 @@ package game;
 import com.dralatec.bin.BinData;
 import com.dralatec.group.base.ArchiveSource;
 import com.dralatec.group.map.MapView;
-import com.dralatec.pub.Tools;
 import app.npc.NpcBase;
 
 public final class MapController implements ArchiveSource {
@@ -113,10 +112,10 @@ public final class MapController implements ArchiveSource {
                 if (GameCanvas.cameraOffsetY > 0) {
                     for (int row = 6; row < 9; row++) {
                         for (int col = 231; col < 237; col++) {
-                            NpcBase.roleSet.clearTile(col, row);
+                            NpcBase.roleSet.setFrame(col, row);
                         }
                         for (int col = 117; col < 123; col++) {
-                            NpcBase.roleSet.clearTile(col, row);
+                            NpcBase.roleSet.setFrame(col, row);
                         }
                     }
                 }
@@ -367,7 +366,7 @@ public final class MapController implements ArchiveSource {
                 if (up) {
                     GameCanvas.battleStage = GameCanvas.player.facing == 0 ? 5 : -5;
                     GameCanvas.chapterIndex = -16;
-                    Tools.currentKey = 268435455;
+                    com.dralatec.pub.GameCanvas.currentKey = 268435455;
                     GameCanvas.player.onStateChange(5, GameCanvas.player.facing);
                     return;
                 }
@@ -783,10 +782,10 @@ public final class MapController implements ArchiveSource {
         int range = 60;
         if (!game.isActive()) {
             if (game.enemyLaunch[index] == 0) {
-                game.enemyMoved[index] = Tools.randomInRange(0, 128) + scrollX;
-                game.enemyAlert[index] = Tools.randomInRange(0, 160) + scrollY;
-                game.enemyLaunch[index] = Tools.randomInRange(0, 40);
-                game.enemyFlags[index] = Tools.randomInRange(60, 120);
+                game.enemyMoved[index] = com.dralatec.pub.GameCanvas.randomInRange(0, 128) + scrollX;
+                game.enemyAlert[index] = com.dralatec.pub.GameCanvas.randomInRange(0, 160) + scrollY;
+                game.enemyLaunch[index] = com.dralatec.pub.GameCanvas.randomInRange(0, 40);
+                game.enemyFlags[index] = com.dralatec.pub.GameCanvas.randomInRange(60, 120);
             }
             game.enemyLaunch[index]++;
             if (game.enemyLaunch[index] >= 50) {

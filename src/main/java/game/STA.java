@@ -13,8 +13,8 @@ public class STA extends MIDlet {
     {
         if(startCount == 0)
         {
-            StartScreen startScreen = new StartScreen(this, 0);
-            startScreen.start();
+            GameCanvas startScreen = new GameCanvas(this, 0);
+            startScreen.start2();
             startCount++;
         }else
         {

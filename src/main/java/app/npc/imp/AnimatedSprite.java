@@ -449,32 +449,32 @@ public final class AnimatedSprite extends NpcBase {
                 if (state == 12) {
                     shiftY = 5;
                 }
-                gameSprite.setFrame(spriteIndex);
+                roleSet.findSlot(spriteIndex);
                 // mirrored frames are anchored from the opposite side
                 if (dir == 2) {
-                    offsetX = -(gameSprite.getFrameWidth() - gameSprite.getFrameOffsetX()) + gameSprite
-                            .getFrameWidth() / 2;
-                    offsetY = -gameSprite.getFrameOffsetY() + gameSprite.getFrameHeight() / 2;
+                    offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet
+                            .getWidth() / 2;
+                    offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
                     if (toScreen) {
-                        gameSprite.draw(MapController.worldToScreenX(x)
-                                        - (gameSprite.getFrameWidth() - gameSprite.getFrameOffsetX()) + shiftX,
-                                MapController.worldToScreenY(y) - gameSprite.getFrameOffsetY()
+                        roleSet.drawTransformed(MapController.worldToScreenX(x)
+                                        - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX,
+                                MapController.worldToScreenY(y) - roleSet.getOffsetY()
                                         + shiftY, 20, dir, option);
                     } else {
-                        gameSprite.draw(x
-                                - (gameSprite.getFrameWidth() - gameSprite.getFrameOffsetX()) + shiftX, y
-                                - gameSprite.getFrameOffsetY() + shiftY, 20, dir, option);
+                        roleSet.drawTransformed(x
+                                - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX, y
+                                - roleSet.getOffsetY() + shiftY, 20, dir, option);
                     }
                 } else {
-                    offsetX = -gameSprite.getFrameOffsetX() + gameSprite.getFrameWidth() / 2;
-                    offsetY = -gameSprite.getFrameOffsetY() + gameSprite.getFrameHeight() / 2;
+                    offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
+                    offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
                     if (toScreen) {
-                        gameSprite.draw(MapController.worldToScreenX(x)
-                                - gameSprite.getFrameOffsetX() + shiftX, MapController.worldToScreenY(y)
-                                - gameSprite.getFrameOffsetY() + shiftY, 20, dir, option);
+                        roleSet.drawTransformed(MapController.worldToScreenX(x)
+                                - roleSet.getOffsetX() + shiftX, MapController.worldToScreenY(y)
+                                - roleSet.getOffsetY() + shiftY, 20, dir, option);
                     } else {
-                        gameSprite.draw(x - gameSprite.getFrameOffsetX() + shiftX, y
-                                - gameSprite.getFrameOffsetY() + shiftY, 20, dir, option);
+                        roleSet.drawTransformed(x - roleSet.getOffsetX() + shiftX, y
+                                - roleSet.getOffsetY() + shiftY, 20, dir, option);
                     }
                 }
                 break;

@@ -6,8 +6,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import game.Platform;
-
 public final class AudioPlayer
 {
 
@@ -19,7 +17,7 @@ public final class AudioPlayer
 						Class loaderClass = ownerClass;
 						Object before = null;
 						Object after = null;
-						InputStream inputstream = Platform.loadResource(loaderClass, s1);
+						InputStream inputstream = game.GameCanvas.loadResource(loaderClass, s1);
 						// The first byte of the resource selects the audio format
 						switch(inputstream.read())
 						{

@@ -12,7 +12,6 @@ import javax.microedition.rms.RecordStore;
 
 import game.GameScreen;
 import game.MainScreen;
-import game.Platform;
 import game.STA;
 
 public final class GameCanvas extends Canvas
@@ -35,7 +34,7 @@ public final class GameCanvas extends Canvas
 						Object before = null;
 						long l = 0L;
 						Object after = null;
-						random = new Random(Platform.currentTimeMillis());
+						random = new Random(game.GameCanvas.currentTimeMillis());
 						setForeground(true);
 						getWidth();
 						getHeight();
@@ -78,7 +77,7 @@ public final class GameCanvas extends Canvas
 								Object before = null;
 								long l = 0L;
 								Object after = null;
-								long l1 = Platform.currentTimeMillis() + 60L;
+								long l1 = game.GameCanvas.currentTimeMillis() + 60L;
 								repaint();
 								serviceRepaints();
 								while(true)
@@ -86,7 +85,7 @@ public final class GameCanvas extends Canvas
 									Object waitBefore = null;
 									long waitTicks = 0L;
 									Object waitAfter = null;
-									if(l1 > Platform.currentTimeMillis()) {
+									if(l1 > game.GameCanvas.currentTimeMillis()) {
 										java.lang.Thread.yield();
 									}
 									else 
@@ -178,7 +177,7 @@ public final class GameCanvas extends Canvas
 						}
 						if(GameScreen.loadPercent < 0)
 						{
-									sceneManager.applyPendingScreen();
+									sceneManager.switchScreen();
 									lastKey = pendingKey;
 									pendingKey = 0x0fffffff;
 									for(int i = 0; i < 20; i++)

@@ -3,11 +3,9 @@ package com.dralatec.group.map;
 import javax.microedition.lcdui.Graphics;
 
 import com.dralatec.bin.BinData;
-import com.dralatec.functions.ImageTools;
 import com.dralatec.group.base.ArchiveSource;
 import com.dralatec.pub.GameCanvas;
 
-import game.GameState;
 import game.MapController;
 import app.npc.NpcBase;
 
@@ -119,7 +117,7 @@ public final class MapView {
     
     private void readLayerInfo() {
         Object unused = null;
-        if (GameState.checkKey6()) {
+        if (game.GameCanvas.checkKey6()) {
             return;
         }
         // entries with bit 15 set reference a separate tile layer
@@ -192,7 +190,7 @@ public final class MapView {
     
     public final int[] getViewInfo() {
         Object unused = null;
-        if (GameState.checkKey6()) {
+        if (game.GameCanvas.checkKey6()) {
             return null;
         }
         return new int[] {bgColor, tileWidth, tileHeight,
@@ -234,7 +232,7 @@ public final class MapView {
             switch (mapData.actions[index]) {
                 case 1: {
                     archive.loadImage(tile);
-                    ImageTools.drawTransformed(archive.image,
+                    GameCanvas.drawImage(archive.image,
                        canvas.getScreenX(x + mapData.offsetX[index]),
                        canvas.getScreenY(y + mapData.offsetY[index]),
                        mapData.tileIds[index] >> 12 & 7);
@@ -242,7 +240,7 @@ public final class MapView {
                 }
                 case 2: {
                     archive.loadImage(tile);
-                    ImageTools.drawTransformed(archive.image,
+                    GameCanvas.drawImage(archive.image,
                        canvas.getScreenX(x + mapData.offsetX[index]),
                        canvas.getScreenY(y + mapData.offsetY[index]),
                        mapData.tileIds[index] >> 12 & 7);
@@ -251,8 +249,8 @@ public final class MapView {
                 case 3: {
                     // animated tile: frame advances every second call
                     if (NpcBase.roleSet != null) {
-                        NpcBase.roleSet.setFrame(73 + mapData.frames[index] / 2);
-                        NpcBase.roleSet.draw(canvas.getScreenX(x + mapData.offsetX[index]) - NpcBase.roleSet.getOffsetX() + 6, canvas.getScreenY(y + mapData.offsetY[index]) - NpcBase.roleSet.getOffsetY() + 20, 0);
+                        NpcBase.roleSet.findSlot(73 + mapData.frames[index] / 2);
+                        NpcBase.roleSet.drawFrame(canvas.getScreenX(x + mapData.offsetX[index]) - NpcBase.roleSet.getOffsetX() + 6, canvas.getScreenY(y + mapData.offsetY[index]) - NpcBase.roleSet.getOffsetY() + 20, 0);
                     }
                     ++mapData.frames[index];
                     if (mapData.frames[index] / 2 > 3) {
@@ -262,7 +260,7 @@ public final class MapView {
                 }
                 default: {
                     archive.loadImage(tile);
-                    ImageTools.drawTransformed(archive.image,
+                    GameCanvas.drawImage(archive.image,
                        canvas.getScreenX(x + mapData.offsetX[index]),
                        canvas.getScreenY(y + mapData.offsetY[index]),
                        mapData.tileIds[index] >> 12 & 7);
@@ -300,7 +298,7 @@ public final class MapView {
     
     public final int getCellId(int index) {
         Object unused = null;
-        if (GameState.checkKey6()) {
+        if (game.GameCanvas.checkKey6()) {
             return 0;
         }
         if (index >= 0 && index < mapData.gridSize) {

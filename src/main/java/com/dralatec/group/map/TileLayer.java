@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 import com.dralatec.bin.BinData;
-import com.dralatec.functions.ImageTools;
 import com.dralatec.group.base.ArchiveSource;
 import com.dralatec.pub.GameCanvas;
 
@@ -93,7 +92,7 @@ public class TileLayer {
                                        archive.getImageWidth(tile),
                                        archive.getImageHeight(tile))) {
                         archive.loadImage(tile);
-                        ImageTools.drawTransformed(archive.image,
+                        GameCanvas.drawImage(archive.image,
                            canvas.getScreenX(x + offsetX[i]),
                            canvas.getScreenY(y + offsetY[i]),
                            tileIds[i] >> 12 & 7);
