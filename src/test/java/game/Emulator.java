@@ -43,12 +43,15 @@ public final class Emulator {
     private static NoUiDisplayComponent display = new NoUiDisplayComponent();
     private static volatile int frames;
     private static volatile BufferedImage lastFrame;
+    private static volatile Throwable failure;
     public static final List<String> requestedUrls = new ArrayList<String>();
 
     private ClassLoader loader;
 
     private static synchronized Common common() {
         if (common == null) {
+            // an exception in the game's paint ends the emulator's event thread: report it
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure = e);
             display.addDisplayRepaintListener(image -> {
                 lastFrame = (BufferedImage) ((J2SEMutableImage) image).getImage();
                 frames++;
@@ -228,6 +231,9 @@ public final class Emulator {
         int until = frames + n;
         long deadline = System.currentTimeMillis() + 10000 + 200L * n;
         while (frames < until) {
+            if (failure != null) {
+                throw new AssertionError("the game failed", failure);
+            }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("the game loop stopped drawing");
             }
