@@ -241,14 +241,17 @@ public final class Emulator {
         }
     }
 
-    /** Waits, frame by frame, until the condition holds; fails after the timeout. */
+    /** Waits until the condition holds; fails after the timeout or when the game fails. */
     public static void until(String what, int seconds, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
+            if (failure != null) {
+                throw new AssertionError("the game failed", failure);
+            }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            frames(1);
+            Thread.sleep(5);
         }
     }
 
