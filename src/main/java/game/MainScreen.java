@@ -1399,7 +1399,7 @@ public final class MainScreen
         requestScreen(6);
         lastStage = game.GameCanvas.cameraOffsetY + 1;
         stageScreen.camY = 0;
-        menu = false;
+        menu = true;
         if (!menu) {
             stageScreen.camY = 11;
         }
