@@ -43,9 +43,10 @@ def text_table(lines):
     return struct.pack('>H', len(lines)) + bytes(len(s) for s in lines) + struct.pack('>i', len(body)) + body
 
 
-def wav_sound():
-    """Format byte 0 (audio/x-wav), then 0.2 s of silence: 8000 Hz, 8-bit unsigned mono PCM."""
-    samples = b'\x80' * 1600
+def wav_sound(n):
+    """Format byte 0 (audio/x-wav), then n samples (about 0.2 s) of silence: 8000 Hz, 8-bit unsigned mono PCM.
+    Each sound gets its own length, so that tests can tell them apart."""
+    samples = b'\x80' * n
     fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
     body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(samples)) + samples
     return b'\0' + b'RIFF' + struct.pack('<I', len(body)) + body
@@ -187,7 +188,7 @@ FILES = {
     'exit.png': png(128, 160, 0x303030),
 }
 FILES.update({name + '.png': png(64, 32, rgb) for name, rgb in ROOT.items()})
-FILES.update({name + '.b': wav_sound() for name in SOUNDS})
+FILES.update({name + '.b': wav_sound(1600 + 8 * i) for i, name in enumerate(SOUNDS)})
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
