@@ -125,7 +125,10 @@ public class StageTest {
         until("time out", () -> e.stageScreen() == 9);
         press('5');
         assertEquals("only the soft keys act", 9, e.stageScreen());
-        press(LEFT_SOFT);
+        Emulator.keyDown(LEFT_SOFT);
+        until("the stage's intro again", () -> e.stageScreen() == 1);
+        Emulator.keyUp(LEFT_SOFT);
+        assertEquals("its band slides in again", 0, i(e.stage(), "lastAction"));
         until("the stage again", () -> e.stageScreen() == 2);
         assertEquals(1, e.i("game.GameCanvas", "cameraOffsetY"));
         assertTrue(((Number) e.get("game.GameCanvas", "clockBank")).longValue() < 10000);
