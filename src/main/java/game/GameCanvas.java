@@ -1087,9 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean hitTest(int i, int j, int k, int l, int i1)
     {
-        if (itemX[i1] + 10 > i && itemX[i1] - 10 < i + k)
+        if (itemY[i1] + 10 > i && itemY[i1] - 10 < i + k)
         {
-            if (itemY[i1] > j && itemY[i1] - 29 < j + l)
+            if (effectY[i1] > j && effectY[i1] - 29 < j + l)
             {
                 return true;
             }
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean checkHit(int i, int j, int k, int l, int j1)
     {
-        if (itemX[j1] > i && itemX[j1] < i + k)
+        if (itemY[j1] > i && itemY[j1] < i + k)
         {
-            if (itemY[j1] - 10 > j && itemY[j1] - 10 < j + l)
+            if (effectY[j1] - 10 > j && effectY[j1] - 10 < j + l)
             {
                 return true;
             }
