@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     flashing = false;
                     fadeLevel = 0;
-                    setEnemySize(13);
+                    loadLevel(13);
                 }
                 return;
             }
