@@ -106,6 +106,7 @@ EXTRA_CELLS = {  # (row, first col, last col, value)
     6: [(1, 14, 14, 5), (2, 14, 14, 5), (3, 14, 14, 5)],
     11: [(13, 71, 81, 0), (6, 71, 75, 0), (5, 77, 81, 0)],  # arena lanes and the challenge start (1229,216)
 }
+PITS = {2: range(78, 84)}   # floor columns left out: a pit left of map 2's start, where the player can fall
 
 
 def map_layout(m):
@@ -125,7 +126,7 @@ def map_layout(m):
 def map_entries(m):
     L = map_layout(m)
     cols, rows = L['cols'], L['rows']
-    cells = {L['floor'] * cols + c: 0 for c in range(cols)}
+    cells = {L['floor'] * cols + c: 0 for c in range(cols) if c not in PITS.get(m, ())}
     for row, c0, c1, value in EXTRA_CELLS.get(m, []):
         cells.update({row * cols + c: value for c in range(c0, c1 + 1)})
     grid = struct.pack('>bHHH', 1, cols, rows, len(cells)) + b''.join(
