@@ -1,0 +1,333 @@
+package game;
+
+import static game.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The fighting jobs behind the licence check: challenge mode (J9), ninja skills (J16), item boxes (J17),
+ * enemies and lives (J18), the boss, arena and final boss (J21), the results, game-over and ending panels (J23).
+ */
+public class FightTest {
+
+    private Emulator e;
+
+    private void menu() throws Exception {
+        e = Emulator.start();
+        e.toMenu();
+    }
+
+    /** Main menu item n, moved to with the down key as the player does. */
+    private void menuItem(int n) throws Exception {
+        while (i(e.main(), "menuIndex") != n) {
+            press(DOWN);
+            until("the menu cursor", () -> i(e.main(), "cursorAnim") == 0);
+        }
+        press('5');
+    }
+
+    /** Map level/pos at its start, the calls MainScreen.startStage makes, then its intro until play. */
+    private void startMap(int level, int pos) throws Exception {
+        Object stage = e.stage();
+        call(stage, "moveCursor", level, pos);
+        call(stage, "resetForPhase", 0);
+        call(stage, "selectOption", 1);
+        call(e.main(), "requestScreen", 6);
+        untilPlay();
+    }
+
+    private void untilPlay() throws Exception {
+        until("the stage intro", () -> e.screen() == 6 && e.stageScreen() == 1);
+        until("play", () -> e.stageScreen() == 2);
+    }
+
+    private int stage(String field) throws Exception {
+        return i(e.stage(), field);
+    }
+
+    private int player(String field) throws Exception {
+        return i(e.player(), field);
+    }
+
+    private boolean flag(int n) throws Exception {
+        return ((boolean[]) get(e.player(), "flags"))[n];
+    }
+
+    private int[] items(String field) throws Exception {
+        return (int[]) get(e.stage(), field);
+    }
+
+    private Object enemy(int n) throws Exception {
+        Object[] enemies = (Object[]) get(e.stage(), "enemies");
+        return enemies == null ? null : enemies[n];
+    }
+
+    private int kills() throws Exception {
+        return e.i("game.GameCanvas", "cameraOffsetX");
+    }
+
+    private String message() throws Exception {
+        return i(e.main(), "messageTimer") > 0 ? (String) get(e.main(), "dialogContent") : null;
+    }
+
+    private int saved(int key) throws Exception {
+        Class<?> device = e.type("com.dralatec.pub.GameCanvas");
+        invoke(null, device, "loadRecord");
+        return (Integer) invoke(null, device, "readSaveValue", key, 0);
+    }
+
+    private void land() throws Exception {
+        keyDown('8');
+        until("the player standing", () -> player("state") == 2);
+        keyUp('8');
+    }
+
+    /** Walks to the map's item box, slashes it and walks over the item it drops. */
+    private void openBoxAndPickUp() throws Exception {
+        int box = items("itemY")[0];
+        while (player("x") < box - 60) {
+            press('6');
+        }
+        press('5');
+        until("the box broken", () -> items("attackValues")[0] == 3);
+        Object objects = Emulator.get(e.get("game.MapController", "currentMap"), "mapData");
+        assertFalse("the box is hidden", ((boolean[]) Emulator.get(objects, "enabled"))[items("itemX")[0]]);
+        until("the item lying on the floor", () -> items("attackValues")[0] == 1);
+        keyDown('6');
+        until("the item picked up", () -> items("attackValues")[0] == 2);
+        keyUp('6');
+    }
+
+    @Test
+    public void challengeModeFromTheMenu() throws Exception {
+        menu();
+        e.set("game.MainScreen", "allCleared", false); // the record store outlives a test: a save not finished
+        menuItem(2);
+        until("the message", () -> message() != null);
+        assertEquals("通关后方可进入！", message());
+        assertEquals("still the main menu", 2, e.screen());
+        frames(25);
+
+        e.set("game.MainScreen", "allCleared", true);
+        call(e.main(), "saveProgress");
+        menuItem(2);
+        untilPlay();
+        assertTrue("challenge mode", (Boolean) e.get("game.MainScreen", "bossDefeated"));
+        assertEquals("the arena map 11", 4, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(2, e.i("game.GameCanvas", "cameraY"));
+        assertEquals("one life", 1, stage("comboCount"));
+        assertEquals(1229, player("x"));
+        Object map = get(e.stage(), "stage");
+        assertEquals("scroll locked to the arena", 1128, i(map, "scrollMinX"));
+        assertEquals(1320, i(map, "scrollMaxX"));
+
+        // slashing without pause: enemies keep coming past the story arena's ten
+        long clock = (Long) e.get("game.GameCanvas", "clockBank");
+        until("twelve kills", 90, () -> {
+            press('5');
+            return kills() >= 12;
+        });
+        assertEquals("still playing", 2, e.stageScreen());
+        assertEquals("no clock in challenge mode", clock, (long) (Long) e.get("game.GameCanvas", "clockBank"));
+
+        int done = kills();
+        set(e.stage(), "hitPoints", 1); // the next hit ends the run
+        until("the rank panel", 60, () -> e.stageScreen() == 8);
+        assertTrue(kills() >= done);
+        press('5');
+        assertEquals("only the soft keys act", 8, e.stageScreen());
+        press(LEFT_SOFT); // 继续挑战
+        untilPlay();
+        assertTrue("challenge mode again", (Boolean) e.get("game.MainScreen", "bossDefeated"));
+        assertEquals(0, kills());
+        assertEquals(1, stage("comboCount"));
+        assertEquals(1229, player("x"));
+    }
+
+    @Test
+    public void ninjaSkillPaidInPower() throws Exception {
+        menu();
+        call(e.main(), "startStage", 2); // stage 3, map 4: a fire wheel in the box
+        untilPlay();
+        openBoxAndPickUp();
+        assertEquals("fire wheel chosen", 2, stage("direction"));
+        frames(12);
+
+        press('8');
+        assertEquals("忍力不足！", message());
+        assertFalse(flag(4));
+        assertEquals(0, stage("bonusCounter"));
+        frames(25);
+
+        set(e.stage(), "bonusCounter", 10); // power, as the ninja items give it
+        keyDown('8');
+        until("the skill", () -> player("state") == 16);
+        keyUp('8');
+        assertTrue("the wheels fly", flag(4));
+        assertEquals("paid 5 power", 5, stage("bonusCounter"));
+        until("the wheels gone", () -> !flag(4));
+        assertEquals(5, stage("bonusCounter"));
+    }
+
+    @Test
+    public void spinSlashOnlyWhileJumping() throws Exception {
+        menu();
+        startMap(2, 2); // map 6: a spin slash in the box
+        land();
+        openBoxAndPickUp();
+        assertEquals("spin slash chosen", 4, stage("direction"));
+        set(e.stage(), "bonusCounter", 10); // power, as the ninja items give it
+        frames(12);
+
+        press('8');
+        assertEquals("跳跃中方可发动！", message());
+        assertFalse(flag(1));
+        assertEquals("nothing paid", 10, stage("bonusCounter"));
+        frames(25);
+
+        press('2');
+        until("in the air", () -> player("state") == 5);
+        press('8');
+        assertTrue("spinning", flag(1));
+        assertEquals(5, stage("bonusCounter"));
+        until("landed", () -> player("state") != 5);
+        assertFalse("the spin ends on landing", flag(1));
+    }
+
+    @Test
+    public void itemBoxGivesPower() throws Exception {
+        menu();
+        call(e.main(), "startStage", 1); // stage 2, map 1: blue ninja (+10 power) in the box
+        untilPlay();
+        assertEquals(0, stage("bonusCounter"));
+        openBoxAndPickUp();
+        assertEquals("dropped to the floor", 140, items("effectY")[0]);
+        assertEquals(10, stage("bonusCounter"));
+        assertEquals("the power bar blinks", 4, stage("focusIndex"));
+    }
+
+    @Test
+    public void enemyHitsCostHpThenALife() throws Exception {
+        menu();
+        startMap(1, 2); // map 3: a walker (kind 9) ahead
+        land();
+        set(e.stage(), "bonusCounter", 8);
+        keyDown('6');
+        until("an enemy", () -> enemy(0) != null);
+        keyUp('6');
+        assertEquals("the map's spawn point: kind 9", 9, i(enemy(0), "kind"));
+        set(e.stage(), "hitPoints", 2); // two hits left
+        until("a hit", () -> stage("hitPoints") == 1);
+        until("the last hit point", () -> stage("hitPoints") <= 0);
+        until("down", () -> player("state") == 10);
+        assertEquals(3, stage("comboCount"));
+
+        until("the map again", () -> e.stageScreen() == 1);
+        assertEquals("a life lost", 2, stage("comboCount"));
+        assertEquals(10, stage("hitPoints"));
+        assertEquals("power halved", 4, stage("bonusCounter"));
+        untilPlay();
+        assertEquals("the same map", 1, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(2, e.i("game.GameCanvas", "cameraY"));
+        assertEquals("at its start", 76, player("x"));
+    }
+
+    @Test
+    public void bossAndArenaLeadOn() throws Exception {
+        menu();
+        startMap(2, 3); // map 7: the boss
+        assertTrue((Boolean) e.get("game.MapController", "phase2Done"));
+        assertEquals("the boss", 14, i(enemy(0), "kind"));
+        assertEquals(10, i(enemy(0), "timeout"));
+        until("the boss beaten", 60, () -> {
+            press('5');
+            return i(enemy(0), "state") == 5;
+        });
+        assertEquals(0, i(enemy(0), "timeout"));
+        assertTrue(stage("bonusScore") >= 2000);
+        until("the agent story of stage 4", 60, () -> e.stageScreen() == 5);
+        assertEquals(3, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
+
+        startMap(4, 2); // map 11: the arena
+        land();
+        set(e.player(), "x", 1150); // skip the walk to the arena
+        keyDown('6');
+        until("the arena", () -> (Boolean) e.get("game.MapController", "phase1Done"));
+        keyUp('6');
+        Object map = get(e.stage(), "stage");
+        assertEquals(1128, i(map, "scrollMinX"));
+        assertEquals(1320, i(map, "scrollMaxX"));
+        until("ten kills", 60, () -> {
+            press('5');
+            return kills() >= 10;
+        });
+        assertEquals(10, kills());
+        until("the victory pose", () -> player("state") == 9 || player("state") == 11);
+        until("stage 6", () -> e.stageScreen() == 1);
+        assertEquals(5, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
+        untilPlay();
+    }
+
+    @Test
+    public void lastLifeLostInAPit() throws Exception {
+        menu();
+        startMap(1, 1); // map 2: a pit left of the start
+        int best = (Integer) e.get("game.MainScreen", "savedScore");
+        set(e.stage(), "comboCount", 1); // the last life, and a score above the best
+        set(e.stage(), "bonusScore", best + 1500);
+        land();
+        keyDown('4');
+        until("the fall", () -> e.stageScreen() == 12);
+        keyUp('4');
+        until("game over", () -> e.stageScreen() == 8);
+        assertEquals(0, stage("comboCount"));
+        press('5');
+        press(FIRE);
+        assertEquals("only the soft keys act", 8, e.stageScreen());
+
+        press(LEFT_SOFT); // 继续挑战
+        assertEquals("the high score", best + 1500, e.i("game.MainScreen", "savedScore"));
+        assertEquals("saved", best + 1500, saved(132));
+        untilPlay();
+        assertEquals("stage 2 from its first map", 1, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
+        assertEquals(3, stage("comboCount"));
+        assertEquals(0, stage("bonusScore"));
+    }
+
+    @Test
+    public void finalBossEndingUnlocksChallengeMode() throws Exception {
+        menu();
+        e.set("game.MainScreen", "allCleared", false); // a save not finished
+        startMap(5, 3); // map 15: the final boss
+        set(e.player(), "x", 1980); // skip the walk to the temple
+        keyDown('6');
+        until("the cut-in", () -> e.stageScreen() == 6);
+        keyUp('6');
+        assertEquals("the final boss", 13, i(enemy(0), "kind"));
+        until("the fight", () -> e.stageScreen() == 2);
+        until("the final boss beaten", 60, () -> {
+            if (Math.abs(i(enemy(0), "x") - player("x")) > 50) {
+                hold('4', 1);
+            } else {
+                press('5');
+            }
+            return i(enemy(0), "state") == 5;
+        });
+        until("the ending", 60, () -> e.stageScreen() == 7);
+        press(RIGHT_SOFT); // 跳过
+        until("the results", () -> e.stageScreen() == 8);
+        int score = stage("bonusScore");
+        assertTrue((Boolean) e.get("game.MainScreen", "allCleared"));
+        assertEquals("saved", 1, saved(193));
+        press(LEFT_SOFT);
+        press('5');
+        assertEquals("only 返回菜单 after the ending", 8, e.stageScreen());
+        press(RIGHT_SOFT);
+        until("the main menu", () -> e.screen() == 2);
+        assertTrue("the high score", e.i("game.MainScreen", "savedScore") >= score);
+    }
+}
