@@ -241,18 +241,24 @@ public final class Emulator {
         }
     }
 
-    /** Waits until the condition holds; fails after the timeout or when the game fails. */
+    /**
+     * Waits until the condition holds, read between two frames (or every 100 ms when none is drawn, as when the
+     * MIDlet has ended); fails after the timeout or when the game fails.
+     */
     public static void until(String what, int seconds, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.call()) {
+        do {
             if (failure != null) {
                 throw new AssertionError("the game failed", failure);
             }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(5);
-        }
+            int f = frames;
+            for (int k = 0; k < 20 && frames == f; k++) {
+                Thread.sleep(5);
+            }
+        } while (!condition.call());
     }
 
     public static void until(String what, Callable<Boolean> condition) throws Exception {
