@@ -91,9 +91,23 @@ public class StageTest {
         assertEquals("stage 2's time", 310, i(e.stage(), "timeLimit"));
     }
 
+    /** Pixels of a colour on a row of the last frame. */
+    private static int pixels(int y, int rgb) {
+        int n = 0;
+        for (int x = 0; x < 128; x++) {
+            n += (Emulator.screenImage().getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void playerWalksJumpsSlashesAndTheCameraFollows() throws Exception {
         stage(1);
+        Emulator.set(e.stage(), "hitPoints", 5);
+        Emulator.set(e.stage(), "bonusCounter", 50);
+        frames(2);
+        assertEquals("the HUD's HP bar", 21, pixels(6, 0xC04040));
+        assertEquals("the HUD's power bar", 16, pixels(15, 0x4080C0));
         hold('6', 12);
         assertTrue(player("x") > 120);
         assertTrue("the camera follows", e.i("game.MapController", "scrollX") > 0);
