@@ -64,7 +64,7 @@ public final class BinData {
         return entry >= 0 && entry < count ? offsets[entry] : data.length;
     }
 
-    public final DataInputStream openStream(int entry, boolean buffered) throws Exception {
+    public final DataInputStream openStream(int entry, boolean flag) throws Exception {
         return new DataInputStream(new ByteArrayInputStream(data, offsets[entry], offsets[entry + 1] - offsets[entry]));
     }
 
