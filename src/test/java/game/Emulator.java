@@ -289,6 +289,35 @@ public final class Emulator {
         frames(2);
     }
 
+    /** The text of the message box while one is shown, else null. */
+    public String message() throws Exception {
+        return i(main(), "messageTimer") > 0 ? (String) get(main(), "dialogContent") : null;
+    }
+
+    public int player(String field) throws Exception {
+        return i(player(), field);
+    }
+
+    /** From the main menu: moves the cursor down to an item and confirms it. */
+    public void menuItem(int item) throws Exception {
+        while (i(main(), "menuIndex") != item) {
+            press(DOWN);
+            until("the menu cursor", () -> i(main(), "cursorAnim") == 0);
+        }
+        keyDown(FIRE);
+        keyUp(FIRE);
+    }
+
+    /** From the main menu: a new game, its story skipped, up to the first frame of play on stage 1-1. */
+    public void newGame() throws Exception {
+        press(FIRE);
+        until("the game sub-menu", () -> screen() == 7);
+        press(FIRE);
+        until("the opening story", () -> stageScreen() == 4);
+        press(RIGHT_SOFT);
+        until("play", () -> stageScreen() == 2);
+    }
+
     /** From the start: the logos, the sound question answered yes, loading, the title. */
     public void toTitle() throws Exception {
         until("the sound question", () -> i(main(), "splashStep") == 0);

@@ -18,15 +18,6 @@ public class FightTest {
         e.toMenu();
     }
 
-    /** Main menu item n, moved to with the down key as the player does. */
-    private void menuItem(int n) throws Exception {
-        while (i(e.main(), "menuIndex") != n) {
-            press(DOWN);
-            until("the menu cursor", () -> i(e.main(), "cursorAnim") == 0);
-        }
-        press('5');
-    }
-
     /** Map level/pos at its start, the calls MainScreen.startStage makes, then its intro until play. */
     private void startMap(int level, int pos) throws Exception {
         Object stage = e.stage();
@@ -46,10 +37,6 @@ public class FightTest {
         return i(e.stage(), field);
     }
 
-    private int player(String field) throws Exception {
-        return i(e.player(), field);
-    }
-
     private boolean flag(int n) throws Exception {
         return ((boolean[]) get(e.player(), "flags"))[n];
     }
@@ -67,10 +54,6 @@ public class FightTest {
         return e.i("game.GameCanvas", "cameraOffsetX");
     }
 
-    private String message() throws Exception {
-        return i(e.main(), "messageTimer") > 0 ? (String) get(e.main(), "dialogContent") : null;
-    }
-
     private int saved(int key) throws Exception {
         Class<?> device = e.type("com.dralatec.pub.GameCanvas");
         invoke(null, device, "loadRecord");
@@ -79,14 +62,14 @@ public class FightTest {
 
     private void land() throws Exception {
         keyDown('8');
-        until("the player standing", () -> player("state") == 2);
+        until("the player standing", () -> e.player("state") == 2);
         keyUp('8');
     }
 
     /** Walks to the map's item box, slashes it and walks over the item it drops. */
     private void openBoxAndPickUp() throws Exception {
         int box = items("itemY")[0];
-        while (player("x") < box - 60) {
+        while (e.player("x") < box - 60) {
             press('6');
         }
         press('5');
@@ -103,21 +86,21 @@ public class FightTest {
     public void challengeModeFromTheMenu() throws Exception {
         menu();
         e.set("game.MainScreen", "allCleared", false); // the record store outlives a test: a save not finished
-        menuItem(2);
-        until("the message", () -> message() != null);
-        assertEquals("通关后方可进入！", message());
+        e.menuItem(2);
+        until("the message", () -> e.message() != null);
+        assertEquals("通关后方可进入！", e.message());
         assertEquals("still the main menu", 2, e.screen());
         frames(25);
 
         e.set("game.MainScreen", "allCleared", true);
         call(e.main(), "saveProgress");
-        menuItem(2);
+        e.menuItem(2);
         untilPlay();
         assertTrue("challenge mode", (Boolean) e.get("game.MainScreen", "bossDefeated"));
         assertEquals("the arena map 11", 4, e.i("game.GameCanvas", "cameraOffsetY"));
         assertEquals(2, e.i("game.GameCanvas", "cameraY"));
         assertEquals("one life", 1, stage("comboCount"));
-        assertEquals(1229, player("x"));
+        assertEquals(1229, e.player("x"));
         Object map = get(e.stage(), "stage");
         assertEquals("scroll locked to the arena", 1128, i(map, "scrollMinX"));
         assertEquals(1320, i(map, "scrollMaxX"));
@@ -142,7 +125,7 @@ public class FightTest {
         assertTrue("challenge mode again", (Boolean) e.get("game.MainScreen", "bossDefeated"));
         assertEquals(0, kills());
         assertEquals(1, stage("comboCount"));
-        assertEquals(1229, player("x"));
+        assertEquals(1229, e.player("x"));
     }
 
     @Test
@@ -155,14 +138,14 @@ public class FightTest {
         frames(12);
 
         press('8');
-        assertEquals("忍力不足！", message());
+        assertEquals("忍力不足！", e.message());
         assertFalse(flag(4));
         assertEquals(0, stage("bonusCounter"));
         frames(25);
 
         set(e.stage(), "bonusCounter", 10); // power, as the ninja items give it
         keyDown('8');
-        until("the skill", () -> player("state") == 16);
+        until("the skill", () -> e.player("state") == 16);
         keyUp('8');
         assertTrue("the wheels fly", flag(4));
         assertEquals("paid 5 power", 5, stage("bonusCounter"));
@@ -181,17 +164,17 @@ public class FightTest {
         frames(12);
 
         press('8');
-        assertEquals("跳跃中方可发动！", message());
+        assertEquals("跳跃中方可发动！", e.message());
         assertFalse(flag(1));
         assertEquals("nothing paid", 10, stage("bonusCounter"));
         frames(25);
 
         press('2');
-        until("in the air", () -> player("state") == 5);
+        until("in the air", () -> e.player("state") == 5);
         press('8');
         assertTrue("spinning", flag(1));
         assertEquals(5, stage("bonusCounter"));
-        until("landed", () -> player("state") != 5);
+        until("landed", () -> e.player("state") != 5);
         assertFalse("the spin ends on landing", flag(1));
     }
 
@@ -220,7 +203,7 @@ public class FightTest {
         set(e.stage(), "hitPoints", 2); // two hits left
         until("a hit", () -> stage("hitPoints") == 1);
         until("the last hit point", () -> stage("hitPoints") <= 0);
-        until("down", () -> player("state") == 10);
+        until("down", () -> e.player("state") == 10);
         assertEquals(3, stage("comboCount"));
 
         until("the map again", () -> e.stageScreen() == 1);
@@ -230,7 +213,7 @@ public class FightTest {
         untilPlay();
         assertEquals("the same map", 1, e.i("game.GameCanvas", "cameraOffsetY"));
         assertEquals(2, e.i("game.GameCanvas", "cameraY"));
-        assertEquals("at its start", 76, player("x"));
+        assertEquals("at its start", 76, e.player("x"));
     }
 
     @Test
@@ -264,7 +247,7 @@ public class FightTest {
             return kills() >= 10;
         });
         assertEquals(10, kills());
-        until("the victory pose", () -> player("state") == 9 || player("state") == 11);
+        until("the victory pose", () -> e.player("state") == 9 || e.player("state") == 11);
         until("stage 6", () -> e.stageScreen() == 1);
         assertEquals(5, e.i("game.GameCanvas", "cameraOffsetY"));
         assertEquals(0, e.i("game.GameCanvas", "cameraY"));
@@ -310,7 +293,7 @@ public class FightTest {
         assertEquals("the final boss", 13, i(enemy(0), "kind"));
         until("the fight", () -> e.stageScreen() == 2);
         until("the final boss beaten", 60, () -> {
-            if (Math.abs(i(enemy(0), "x") - player("x")) > 50) {
+            if (Math.abs(i(enemy(0), "x") - e.player("x")) > 50) {
                 hold('4', 1);
             } else {
                 press('5');

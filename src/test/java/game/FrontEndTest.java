@@ -11,7 +11,6 @@ import static game.Emulator.frames;
 import static game.Emulator.hold;
 import static game.Emulator.i;
 import static game.Emulator.keyDown;
-import static game.Emulator.keyUp;
 import static game.Emulator.press;
 import static game.Emulator.until;
 import static org.junit.Assert.assertEquals;
@@ -25,22 +24,6 @@ import org.junit.Test;
 public class FrontEndTest {
 
     private Emulator e;
-
-    /** From the main menu: moves the cursor down to an item and confirms it. */
-    private void choose(int item) throws Exception {
-        for (int k = 0; k < item; k++) {
-            press(DOWN);
-            until("the cursor", () -> i(e.main(), "cursorAnim") == 0);
-        }
-        assertEquals(item, i(e.main(), "menuIndex"));
-        keyDown(FIRE);
-        frames(2);
-        keyUp(FIRE);
-    }
-
-    private String message() throws Exception {
-        return i(e.main(), "messageTimer") > 0 ? (String) Emulator.get(e.main(), "dialogContent") : null;
-    }
 
     @Test
     public void logosThenTheSoundQuestionOnlyItsKeysAnswer() throws Exception {
@@ -105,20 +88,20 @@ public class FrontEndTest {
         press(RIGHT_SOFT);
         frames(3);
         assertEquals(2, e.screen());
-        assertNull(message());
+        assertNull(e.message());
     }
 
     @Test
     public void continueNeedsASavedStage() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        choose(0);
+        e.menuItem(0);
         until("the game sub-menu", () -> e.screen() == 7);
         press(DOWN);
         until("the cursor", () -> i(e.main(), "cursorAnim") == 0);
         press(FIRE);
-        assertEquals("目前不能继续游戏！", message());
-        until("the message ends", () -> message() == null);
+        assertEquals("目前不能继续游戏！", e.message());
+        until("the message ends", () -> e.message() == null);
 
         e.set("game.MainScreen", "lastStage", 2);
         press(FIRE);
@@ -131,9 +114,10 @@ public class FrontEndTest {
     public void levelSelectListsTheUnlockedStages() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        choose(1);
-        assertEquals("目前没有可选关卡！", message());
-        until("the message ends", () -> message() == null);
+        e.menuItem(1);
+        until("the message", () -> e.message() != null);
+        assertEquals("目前没有可选关卡！", e.message());
+        until("the message ends", () -> e.message() == null);
 
         boolean[] unlocked = (boolean[]) e.get("game.MainScreen", "unlockedStages");
         unlocked[0] = unlocked[1] = true;
@@ -153,8 +137,9 @@ public class FrontEndTest {
     public void challengeModeOpensOnlyAfterTheGameIsFinished() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        choose(2);
-        assertEquals("通关后方可进入！", message());
+        e.menuItem(2);
+        until("the message", () -> e.message() != null);
+        assertEquals("通关后方可进入！", e.message());
         assertEquals(2, e.screen());
     }
 
@@ -163,7 +148,7 @@ public class FrontEndTest {
         e = Emulator.start();
         e.toMenu();
         Emulator.requestedUrls.clear();
-        choose(3);
+        e.menuItem(3);
         until("the MIDlet ends", () -> Emulator.currentMidlet() == null);
         assertEquals(1, Emulator.requestedUrls.size());
         assertTrue(Emulator.requestedUrls.get(0).startsWith("http://go.i139.cn/gcomm1/portal/spchannel.do"));
@@ -173,7 +158,7 @@ public class FrontEndTest {
     public void volumeStepsBetweenNoneAndFullAndASoftKeySavesIt() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        choose(4);
+        e.menuItem(4);
         until("the volume page", () -> e.screen() == 11 && i(e.main(), "pageId") == 4 && i(e.main(), "bannerY") == 5);
         press(RIGHT);
         assertEquals(3, e.i("game.MainScreen", "currentOption"));
@@ -197,7 +182,7 @@ public class FrontEndTest {
     public void helpAndAboutScrollWithinTheirTextsAndPageLeftAndRight() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        choose(5);
+        e.menuItem(5);
         until("the help page", () -> e.screen() == 11 && i(e.main(), "pageId") == 5 && i(e.main(), "bannerY") == 5);
         Object help = Emulator.get(e.main(), "currentText");
         int lines = i(help, "lineCount");
@@ -220,7 +205,7 @@ public class FrontEndTest {
     public void exitAsksFirstThenShowsThePromoAndEnds() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        choose(7);
+        e.menuItem(7);
         until("the exit question", () -> e.screen() == 126);
         press(RIGHT_SOFT);
         until("back to the menu", () -> e.screen() == 2);

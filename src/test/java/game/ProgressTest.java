@@ -32,11 +32,7 @@ public class ProgressTest {
 
     /** From the main menu: new game, the story skipped, the tutorial declined, stage 1-1 in play. */
     private static void toPlay(Emulator e) throws Exception {
-        press(FIRE);
-        until("the game sub-menu", () -> e.screen() == 7);
-        press(FIRE);
-        until("the opening story", () -> e.stageScreen() == 4);
-        press(RIGHT_SOFT);
+        e.newGame();
         until("the tutorial question", () -> Boolean.TRUE.equals(get(e.main(), "dialogVisible")));
         press('0');
         frames(2);

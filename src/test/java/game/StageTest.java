@@ -21,28 +21,14 @@ public class StageTest {
 
     private Emulator e;
 
-    private int player(String field) throws Exception {
-        return i(e.player(), field);
-    }
-
     private Object map() throws Exception {
         return e.get("game.MapController", "currentMap");
     }
 
-    private String message() throws Exception {
-        return i(e.main(), "messageTimer") > 0 ? (String) Emulator.get(e.main(), "dialogContent") : null;
-    }
-
-    /** A new game from the menu, the story skipped, up to the first frame of play on stage 1-1. */
     private void newGame() throws Exception {
         e = Emulator.start();
         e.toMenu();
-        press(FIRE);
-        until("the game sub-menu", () -> e.screen() == 7);
-        press(FIRE);
-        until("the opening story", () -> e.stageScreen() == 4);
-        press(RIGHT_SOFT);
-        until("play", () -> e.stageScreen() == 2);
+        e.newGame();
     }
 
     /** Stage index (0..5) at its first map, as the level list starts it, up to play. */
@@ -85,9 +71,9 @@ public class StageTest {
         assertEquals("no option menu during the intro", 1, e.stageScreen());
         until("play", () -> e.stageScreen() == 2);
         assertEquals("map 1", 528, i(map(), "pixelWidth"));
-        assertEquals(40, player("x"));
-        assertEquals(134, player("y"));
-        assertEquals(2, player("state"));
+        assertEquals(40, e.player("x"));
+        assertEquals(134, e.player("y"));
+        assertEquals(2, e.player("state"));
         assertEquals("stage 2's time", 310, i(e.stage(), "timeLimit"));
     }
 
@@ -109,24 +95,24 @@ public class StageTest {
         assertEquals("the HUD's HP bar", 21, pixels(6, 0xC04040));
         assertEquals("the HUD's power bar", 16, pixels(15, 0x4080C0));
         hold('6', 12);
-        assertTrue(player("x") > 120);
+        assertTrue(e.player("x") > 120);
         assertTrue("the camera follows", e.i("game.MapController", "scrollX") > 0);
         press('5');
-        assertEquals("a slash", 7, player("state"));
+        assertEquals("a slash", 7, e.player("state"));
         frames(10);
-        int y = player("y");
+        int y = e.player("y");
         press('2');
         frames(2);
-        assertTrue("in the air", player("y") < y);
-        until("landed", () -> player("state") == 2);
-        assertEquals(y, player("y"));
-        int x = player("x");
+        assertTrue("in the air", e.player("y") < y);
+        until("landed", () -> e.player("state") == 2);
+        assertEquals(y, e.player("y"));
+        int x = e.player("x");
         int scrollX = e.i("game.MapController", "scrollX");
         hold(RIGHT, 4);
         assertTrue("the arrows look ahead", e.i("game.MapController", "scrollX") > scrollX);
-        assertEquals(x, player("x"));
+        assertEquals(x, e.player("x"));
         hold('4', 40);
-        assertTrue("walking into the map's edge is refused", player("x") >= 19);
+        assertTrue("walking into the map's edge is refused", e.player("x") >= 19);
     }
 
     @Test
@@ -162,7 +148,7 @@ public class StageTest {
         assertEquals("the exit reached", 1, e.i("game.GameCanvas", "cameraY"));
         until("the next map", () -> e.stageScreen() == 2);
         assertEquals("map 2", 1968, i(map(), "pixelWidth"));
-        assertEquals(1484, player("x"));
+        assertEquals(1484, e.player("x"));
 
         Emulator.call(e.stage(), "loadLevel", 9);
         until("the agent story", () -> e.stageScreen() == 5);
@@ -223,26 +209,26 @@ public class StageTest {
         until("the question", () -> Boolean.TRUE.equals(Emulator.get(e.main(), "dialogVisible")));
         assertEquals("是否开启教程？", Emulator.get(e.main(), "dialogQuestion"));
         press(LEFT_SOFT);
-        until("the first hint", () -> "按4、6键行走".equals(message()));
+        until("the first hint", () -> "按4、6键行走".equals(e.message()));
         long clock = ((Number) e.get("game.GameCanvas", "clockBank")).longValue();
         frames(10);
         assertEquals("play waits", clock, ((Number) e.get("game.GameCanvas", "clockBank")).longValue());
         press('5');
-        until("the next hint", () -> "按1、2、3键跳跃".equals(message()));
+        until("the next hint", () -> "按1、2、3键跳跃".equals(e.message()));
         press('5');
-        until("the next hint", () -> "按方向键浏览地图".equals(message()));
+        until("the next hint", () -> "按方向键浏览地图".equals(e.message()));
         press('5');
         frames(3);
         assertFalse("play goes on", Boolean.TRUE.equals(Emulator.get(e.stage(), "ended")));
-        int x = player("x");
+        int x = e.player("x");
         hold('6', 5);
-        assertTrue(player("x") > x);
+        assertTrue(e.player("x") > x);
 
         newGame();
         until("the question", () -> Boolean.TRUE.equals(Emulator.get(e.main(), "dialogVisible")));
         press('0');
         frames(10);
-        assertEquals("no hints", null, message());
+        assertEquals("no hints", null, e.message());
         assertEquals(11, i(e.stage(), "camY"));
     }
 }
