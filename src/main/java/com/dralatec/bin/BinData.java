@@ -46,13 +46,14 @@ public final class BinData {
             bytes.write(buffer, 0, n);
         }
         in.close();
-        DataInputStream header = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        byte[] archive = bytes.toByteArray();
+        DataInputStream header = new DataInputStream(new ByteArrayInputStream(archive));
         count = header.readUnsignedShort();
         offsets = new int[count + 1];
         for (int i = 0; i <= count; i++) {
             offsets[i] = 2 + 4 * (count + 1) + header.readInt();
         }
-        data = bytes.toByteArray();
+        data = archive;
     }
 
     public final byte[] getData() {
