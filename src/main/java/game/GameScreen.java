@@ -106,7 +106,7 @@ public final class GameScreen
         GameCanvas.graphics.fillRect(0, 0, 128, 160);
         GameCanvas.graphics.setColor(0xffffff);
         GameCanvas.graphics.drawString("\u6E38\u620F\u6682\u505C\u4E2D...", 64, 74, 17);
-        MainScreen.drawLeftText("\u7EE7\u7EED\u6E38\u620F", 0xfffff);
+        MainScreen.drawLeftText("\u7EE7\u7EED\u6E38\u620F", 0xffffff);
     }
 
     private void drawTransition()

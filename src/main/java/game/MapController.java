@@ -228,7 +228,7 @@ public final class MapController implements ArchiveSource {
         if (pushY + dy >= 0 && getScreenY(GameCanvas.player.y) - (GameCanvas.player.targetY / 2) >= 0 && GameCanvas.player.y + pushY + dy <= currentMap.pixelHeight) {
             pushY += dy;
         }
-        if (pushY + dy >= 0 || getScreenX(GameCanvas.player.y) + (GameCanvas.player.targetY / 2) > 128 || GameCanvas.player.y + pushY + dy < 0) {
+        if (pushY + dy >= 0 || getScreenY(GameCanvas.player.y) + (GameCanvas.player.targetY / 2) > 160 || GameCanvas.player.y + pushY + dy < 0) {
             return;
         }
         pushY += dy;

@@ -151,6 +151,12 @@ public class FightTest {
         assertEquals("paid 5 power", 5, stage("bonusCounter"));
         until("the wheels gone", () -> !flag(4));
         assertEquals(5, stage("bonusCounter"));
+
+        Class<?> device = e.type("com.dralatec.pub.GameCanvas"); // the wheels circle by the loaded sine table
+        for (int a = 0; a < 360; a++) {
+            assertEquals("sine " + a, 1024 * Math.sin(Math.toRadians(a)), (Integer) invoke(null, device, "sineOf", a), 1);
+            assertEquals("cosine " + a, 1024 * Math.cos(Math.toRadians(a)), (Integer) invoke(null, device, "cosOf", a), 1);
+        }
     }
 
     @Test

@@ -428,13 +428,13 @@ public final class GameCanvas extends Canvas
 												return sineTable[i];
 
 									case 1:
-												return -sineTable[180 - i];
+												return sineTable[180 - i];
 
 									case 2:
 												return -sineTable[i - 180];
 
 									case 3:
-												return sineTable[360 - i];
+												return -sineTable[360 - i];
 						}
 						return 0;
 			}
@@ -448,13 +448,13 @@ public final class GameCanvas extends Canvas
 												return sineTable[90 - i];
 
 									case 1:
-												return sineTable[i - 90];
+												return -sineTable[i - 90];
 
 									case 2:
 												return -sineTable[270 - i];
 
 									case 3:
-												return -sineTable[i - 270];
+												return sineTable[i - 270];
 						}
 						return 0;
 			}

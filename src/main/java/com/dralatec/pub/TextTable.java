@@ -16,7 +16,7 @@ public final class TextTable
 
 						int size;
 						byte data[] = new byte[size = datainputstream.readInt()];
-						datainputstream.read(data, 0, size);
+						datainputstream.readFully(data, 0, size);
 						String s = new String(data, 0, size, "UTF-8");
 						lines = new String[lineCount];
 						for(int j = 0; j < lineCount; j++)

@@ -139,6 +139,7 @@ public final class MapData extends TileLayer{
             canvas.repaintLayer(i);
         }
         stream.close();
+        archiveData.release();
     }
     
     public final void renderTiles(int x, int y) {

@@ -180,8 +180,8 @@ public final class ScrollBuffer {
         int index;
         if ((index = indexOf(baseX, baseY)) < tileCols * tileRows && index >= 0) {
             owner.paintCell(bufferGraphics, x, y, index);
-            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         }
+        bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
     }
     
 }

@@ -178,6 +178,7 @@ public class TileLayer {
             e.printStackTrace();
             String s = new StringBuffer().append(e1.getMessage()).append(" index:")
                     .append(index).toString();
+            throw new Exception(s);
         }
     }
     

@@ -40,8 +40,8 @@ public final class RoleFrame
 												case 0:
 															switch(l)
 															{
-																		case -62:
-																		case -61:
+																		case 194:
+																		case 195:
 																					j = -1;
 																					break;
 															}
@@ -50,9 +50,9 @@ public final class RoleFrame
 												case 1:
 															switch(l)
 															{
-																		case -116:
-																		case -103:
-																		case -102:
+																		case 140:
+																		case 153:
+																		case 154:
 																					j = -1;
 																					break;
 															}
@@ -61,7 +61,7 @@ public final class RoleFrame
 												case 2:
 															switch(l)
 															{
-																		case -20:
+																		case 236:
 																					j = -1;
 																					break;
 															}
@@ -107,8 +107,8 @@ public final class RoleFrame
 												case 0:
 															switch(i2)
 															{
-																		case -62:
-																		case -61:
+																		case 194:
+																		case 195:
 																					l1 = -1;
 																					break;
 															}
@@ -117,9 +117,9 @@ public final class RoleFrame
 												case 1:
 															switch(i2)
 															{
-																		case -116:
-																		case -103:
-																		case -102:
+																		case 140:
+																		case 153:
+																		case 154:
 																					l1 = -1;
 																					break;
 															}
@@ -128,7 +128,7 @@ public final class RoleFrame
 												case 2:
 															switch(i2)
 															{
-																		case -20:
+																		case 236:
 																					l1 = -1;
 																					break;
 															}
