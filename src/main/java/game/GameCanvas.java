@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean deferScreenChange = true;
     private int clearDone = 0;
     /** 纵向速度（负值向上） */
-    public static int chapterIndex;
+    public static int velocityY;
     /** 横向速度 */
-    public static int battleStage;
+    public static int velocityX;
     /** 起跳力度 */
-    public static int bestTime = 0;
+    public static int jumpPower = 0;
     private int actionCount;
     private int attackTimer;
     private int bonusTicks;
@@ -59,43 +59,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean ended;
     /** 进入关卡的方式：1 为先播放开场画面，0 为直接进入 */
     private int dialogIndex = 0;
-    public static int cameraOffsetX;
+    public static int killCount;
     /** 正在闪烁的 HUD 项（-1 表示无） */
-    private int focusIndex = -1;
+    private int hudHighlight = -1;
     /** HUD 闪烁计数 */
-    private int damageTaken = 0;
+    private int hudBlinkTimer = 0;
     /** 分数滚动动画中当前显示的值 */
-    private int healedAmount = 0;
+    private int displayedScore = 0;
     /** 提示图闪烁计数 */
-    private int blinkCounter = 0;
+    private int hintTimer = 0;
     /** 开场画面阶段：0 为色带展开，1 为进度条 */
-    private int lastAction = 0;
+    private int introPhase = 0;
     /** 开场画面色带的偏移 */
-    private int moveCooldown = 10;
+    private int bandOffset = 10;
     /** 进度条动画帧（0/1） */
-    private int frameToggle = 0;
-    public static int cameraOffsetY;
-    public static int cameraY;
+    private int barFrame = 0;
+    public static int currentLevel;
+    public static int currentRound;
     /** 开场进度（0-100） */
-    private int animStep = 0;
+    private int introProgress = 0;
     /** 各关卡的限时（秒） */
-    private int[] stepCosts = new int[] { 360, 310, 260, 310, 270, 360 };
+    private int[] timeLimits = new int[] { 360, 310, 260, 310, 270, 360 };
     private static int[] offsets = new int[] { 51, 52, 55, 59, 60, 63 };
-    public static boolean actionTaken = true;
+    public static boolean walkEnabled = true;
     public static int effectMode = 0;
-    public static boolean pending = true;
-    public static boolean failed;
+    public static boolean bumpEnabled = true;
+    public static boolean ladderJump;
     /** 对白场景图片 */
     private static BinData spriteSheet = null;
     /** 对白帧计数 */
-    private int menuDelay;
+    private int dialogFrameTimer;
     private int frameTimer = 0;
     private int[] stepDurations = new int[] { 20, 10, 10, 10, 10, 10, 10, 20, 20, 8, 9, 40, 40 };
     private int idleTicks = 0;
     private static int introStep = 20;
     /** 对白文字，每页两行 */
-    private String[] lineKeys = new String[] { "...父亲他", "与某人决斗被打败了", "为什么而战.然后战死", "我却不得而知", "在父亲死后第二天", "我在父亲的房间", "发现了给我的信", "龙儿：", "父亲这就去决斗", "如果我一去不归", "你要将我们隼家", "", "家传的龙之剑带上", "去找美国的考古学者", "沃尔特.史密斯", "", "坚强的活下去", "", "父亲", "", "我一定会为你报仇", "" };
-    private int[] lineSpeakers = new int[] { 
+    private String[] storyLines = new String[] { "...父亲他", "与某人决斗被打败了", "为什么而战.然后战死", "我却不得而知", "在父亲死后第二天", "我在父亲的房间", "发现了给我的信", "龙儿：", "父亲这就去决斗", "如果我一去不归", "你要将我们隼家", "", "家传的龙之剑带上", "去找美国的考古学者", "沃尔特.史密斯", "", "坚强的活下去", "", "父亲", "", "我一定会为你报仇", "" };
+    private int[] storyScenes = new int[] { 
         11, 11, 11, 11, 
         1, 1, 1, 1, 1, 1, 1, 1, 
         2, 2, 2, 2, 2, 2, 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int curtainHeight = 0;
     private int curtainTicks = 0;
     public static boolean dead;
-    public static boolean debugMode;
+    public static boolean dying;
     public static int coins = 0;
     public static boolean busy2;
     public static boolean ready = true;
@@ -176,12 +176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int arcVelY = 0;
     private int blackoutHeight = 5;
     private int introStep2 = 0;
-    private int comboCount = 3;
-    private int hitPoints = 1;
-    private int bonusCounter = 100;
-    private int bonusScore;
+    private int lives = 3;
+    private int health = 1;
+    private int power = 100;
+    private int score;
     private int timeLimit = 180;
-    private int direction = -1;
+    private int selectedSkill = -1;
     private int[] cursorTableW = new int[] { 
         67, 350, 60, 202, 2227, 376, 115, 376, 
         62, 350, 355, 40, 355, 40, 203, 250, 
@@ -350,34 +350,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void reset() {
-        chapterIndex = 0;
-        battleStage = 0;
-        cameraOffsetY = 0;
-        cameraY = 0;
-        animStep = 0;
-        actionTaken = true;
+        velocityY = 0;
+        velocityX = 0;
+        currentLevel = 0;
+        currentRound = 0;
+        introProgress = 0;
+        walkEnabled = true;
         effectMode = 0;
-        pending = true;
+        bumpEnabled = true;
         app.optionIndex = 0;
-        menuDelay = 0;
+        dialogFrameTimer = 0;
         frameTimer = 0;
         idleTicks = 0;
         animFrame3 = 0;
         camX = 0;
-        focusIndex = -1;
-        damageTaken = 0;
-        healedAmount = 0;
-        lastAction = 0;
-        moveCooldown = 10;
-        frameToggle = 0;
-        cameraOffsetY = 0;
-        cameraY = 0;
-        animStep = 0;
-        actionTaken = true;
+        hudHighlight = -1;
+        hudBlinkTimer = 0;
+        displayedScore = 0;
+        introPhase = 0;
+        bandOffset = 10;
+        barFrame = 0;
+        currentLevel = 0;
+        currentRound = 0;
+        introProgress = 0;
+        walkEnabled = true;
         effectMode = 0;
-        pending = true;
-        failed = false;
-        menuDelay = 0;
+        bumpEnabled = true;
+        ladderJump = false;
+        dialogFrameTimer = 0;
         frameTimer = 0;
         idleTicks = 0;
         introStep = 20;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attackTimer = 0;
         animFrame3 = 0;
         camX = 0;
-        cameraOffsetX = 0;
+        killCount = 0;
         if (MainScreen.coverSheet != null) {
             MainScreen.coverSheet.release();
         }
@@ -498,10 +498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         com.dralatec.pub.GameCanvas.pressedBits = 0;
         switch (screenId) {
             case 1:
-                lastAction = 0;
-                moveCooldown = 10;
-                frameToggle = 0;
-                animStep = 0;
+                introPhase = 0;
+                bandOffset = 10;
+                barFrame = 0;
+                introProgress = 0;
                 clearDone = 0;
                 break;
             case 2:
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 frameTimer = 0;
-                menuDelay = 0;
+                dialogFrameTimer = 0;
                 break;
             case 7:
                 com.dralatec.pub.GameCanvas.playLooping(MainScreen.loadSound("jq_2"));
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastScreenId != 2 && lastScreenId != 12) {
                     com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("end"), false);
                 }
-                if (!MainScreen.bossDefeated && comboCount > 0) {
+                if (!MainScreen.bossDefeated && lives > 0) {
                     MainScreen.allCleared = true;
                     app.saveProgress();
                 }
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteSheet = null;
                     npcs = null;
                     frameTimer = 0;
-                    menuDelay = 0;
+                    dialogFrameTimer = 0;
                     System.gc();
                 }
                 if (lastScreenId == 8) {
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The opening story starts over from its first scene.
     private void resetCover() {
-        menuDelay = 0;
+        dialogFrameTimer = 0;
         frameTimer = 0;
         mapScrollX = 0;
     }
@@ -628,42 +628,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 2:
                 switch (key) {
-                    // '8' or 'b': use the selected skill, paid from bonusCounter
+                    // '8' or 'b': use the selected skill, paid from power
                     case 56:
                     case 98:
-                        if (allEffectsIdle() && direction >= 0) {
-                            switch (direction) {
+                        if (allEffectsIdle() && selectedSkill >= 0) {
+                            switch (selectedSkill) {
                                 case 0:
-                                    if (bonusCounter >= 3) {
+                                    if (power >= 3) {
                                         if (player.state == 2) {
                                             player.onStateChange(15, player.facing);
                                         }
                                         player.setFlag(2, true);
-                                        bonusCounter -= 3;
+                                        power -= 3;
                                         playAttackStep(player.facing);
                                     } else {
                                         app.showTimedMessage("忍力不足！", 20);
                                     }
                                     break;
                                 case 1:
-                                    if (bonusCounter >= 5) {
+                                    if (power >= 5) {
                                         if (player.state == 2) {
                                             player.onStateChange(15, player.facing);
                                         }
                                         player.setFlag(3, true);
-                                        bonusCounter -= 5;
+                                        power -= 5;
                                         playDefendStep(player.facing);
                                     } else {
                                         app.showTimedMessage("忍力不足！", 20);
                                     }
                                     break;
                                 case 2:
-                                    if (bonusCounter >= 5) {
+                                    if (power >= 5) {
                                         if (player.state == 2) {
                                             player.onStateChange(16, player.facing);
                                         }
                                         player.setFlag(4, true);
-                                        bonusCounter -= 5;
+                                        power -= 5;
                                         int rotDir = player.facing == 1 ? -1 : 1;
                                         setupOrbit(rotDir, player.state == player.state);
                                     } else {
@@ -671,10 +671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 4:
-                                    if (bonusCounter >= 5) {
+                                    if (power >= 5) {
                                         if (player.state == 5) {
                                             player.setFlag(1, true);
-                                            bonusCounter -= 5;
+                                            power -= 5;
                                         } else {
                                             app.showTimedMessage("跳跃中方可发动！", 20);
                                         }
@@ -796,28 +796,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 49:
                     case 114:
                         GameCanvas.dead = false;
-                        GameCanvas.failed = false;
-                        GameCanvas.battleStage = -5;
+                        GameCanvas.ladderJump = false;
+                        GameCanvas.velocityX = -5;
                         setJumpPower(16);
-                        GameCanvas.chapterIndex = -16;
+                        GameCanvas.velocityY = -16;
                         player.onStateChange(3, 1);
                         break;
 
                     case 50:
                     case 116:
-                        GameCanvas.battleStage = 0;
+                        GameCanvas.velocityX = 0;
                         setJumpPower(16);
-                        GameCanvas.chapterIndex = -16;
+                        GameCanvas.velocityY = -16;
                         player.onStateChange(3, player.facing);
                         break;
 
                     case 51:
                     case 121:
                         GameCanvas.dead = false;
-                        GameCanvas.failed = false;
-                        GameCanvas.battleStage = 5;
+                        GameCanvas.ladderJump = false;
+                        GameCanvas.velocityX = 5;
                         setJumpPower(16);
-                        GameCanvas.chapterIndex = -16;
+                        GameCanvas.velocityY = -16;
                         player.onStateChange(3, 0);
                         break;
                 }
@@ -845,14 +845,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -4:
                     case 54:
                     case 104:
-                        if (GameCanvas.battleStage < 0)
+                        if (GameCanvas.velocityX < 0)
                         {
-                            GameCanvas.battleStage = 0;
+                            GameCanvas.velocityX = 0;
                             return;
                         }
-                        if (GameCanvas.battleStage == 0)
+                        if (GameCanvas.velocityX == 0)
                         {
-                            GameCanvas.battleStage = 5;
+                            GameCanvas.velocityX = 5;
                             player.facing = 0;
                         }
                         break;
@@ -860,14 +860,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -3:
                     case 52:
                     case 102:
-                        if (GameCanvas.battleStage > 0)
+                        if (GameCanvas.velocityX > 0)
                         {
-                            GameCanvas.battleStage = 0;
+                            GameCanvas.velocityX = 0;
                             return;
                         }
-                        if (GameCanvas.battleStage == 0)
+                        if (GameCanvas.velocityX == 0)
                         {
-                            GameCanvas.battleStage = -5;
+                            GameCanvas.velocityX = -5;
                             player.facing = 1;
                             return;
                         }
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (player.frame >= 1)
                 {
-                    player.y -= bestTime;
+                    player.y -= jumpPower;
                 }
                 break;
 
@@ -1013,29 +1013,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                GameCanvas.chapterIndex += 2;
-                if (GameCanvas.chapterIndex >= 2 && GameCanvas.failed)
+                GameCanvas.velocityY += 2;
+                if (GameCanvas.velocityY >= 2 && GameCanvas.ladderJump)
                 {
-                    battleStage /= 2;
-                    GameCanvas.failed = false;
+                    velocityX /= 2;
+                    GameCanvas.ladderJump = false;
                 }
-                if (GameCanvas.chapterIndex > 10)
+                if (GameCanvas.velocityY > 10)
                 {
-                    GameCanvas.chapterIndex = 10;
+                    GameCanvas.velocityY = 10;
                 }
 
                 if (stage.updatePlayerMotion())
                 {
-                    GameCanvas.failed = false;
+                    GameCanvas.ladderJump = false;
                 }
                 else
                 {
                     if (player.state != 5)
                     {
-                        GameCanvas.failed = false;
+                        GameCanvas.ladderJump = false;
                     }
-                    player.y += GameCanvas.chapterIndex;
-                    player.x += GameCanvas.battleStage;
+                    player.y += GameCanvas.velocityY;
+                    player.x += GameCanvas.velocityX;
                 }
                 break;
 
@@ -1043,10 +1043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 8:
-                GameCanvas.chapterIndex += 2;
-                if (GameCanvas.chapterIndex > 10)
+                GameCanvas.velocityY += 2;
+                if (GameCanvas.velocityY > 10)
                 {
-                    GameCanvas.chapterIndex = 10;
+                    GameCanvas.velocityY = 10;
                 }
 
                 if (stage.updatePlayerMotion())
@@ -1054,8 +1054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                player.y += GameCanvas.chapterIndex;
-                player.x += GameCanvas.battleStage;
+                player.y += GameCanvas.velocityY;
+                player.x += GameCanvas.velocityX;
                 break;
 
             case 14:
@@ -1418,30 +1418,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 6:
             case 9:
-                bonusScore += 100;
+                score += 100;
                 break;
 
             case 3:
             case 7:
             case 11:
-                bonusScore += 200;
+                score += 200;
                 break;
 
             case 4:
-                bonusScore += 200;
+                score += 200;
                 break;
 
             case 5:
             case 12:
-                bonusScore += 200;
+                score += 200;
                 break;
 
             case 8:
-                bonusScore += 500;
+                score += 500;
                 break;
 
             case 10:
-                bonusScore += 500;
+                score += 500;
                 break;
         }
         switch (enemies[i].kind)
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tickBonusTimer();
                 if (enemies[i].timeout <= 0)
                 {
-                    bonusScore += 2000;
+                    score += 2000;
                     enemies[i].onStateChange(5, enemies[i].facing);
                     busy = true;
                 }
@@ -1461,8 +1461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[i].onStateChange(5, enemies[i].facing);
                 if (MapController.phase1Done)
                 {
-                    cameraOffsetX++;
-                    if (cameraOffsetX >= 10)
+                    killCount++;
+                    if (killCount >= 10)
                     {
                         player.setFlag(3, false);
                         player.setFlag(0, false);
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (MainScreen.bossDefeated)
                 {
-                    cameraOffsetX++;
+                    killCount++;
                     if (com.dralatec.pub.GameCanvas.randomInRange(0, 10) <= 1)
                     {
                         addEffect(enemies[i].x, enemies[i].y);
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.player.state == 11 || GameCanvas.player.state == 9)
         {
-            if (MapController.phase1Done && GameCanvas.cameraOffsetX >= 10)
+            if (MapController.phase1Done && GameCanvas.killCount >= 10)
             {
                 if (endTicks == 0)
                 {
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawGuide(Graphics graphics) {
-        if (cameraOffsetY > 0) {
+        if (currentLevel > 0) {
             return;
         }
         if (this.paused) {
@@ -1812,9 +1812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animFrame2 = 0;
                 com.dralatec.pub.GameCanvas.currentKey = 268435455;
             }
-            if (MainScreen.extraFlag && direction > -1) {
+            if (MainScreen.extraFlag && selectedSkill > -1) {
                 MainScreen.extraFlag = false;
-                if (direction != 4) {
+                if (selectedSkill != 4) {
                     this.paused = true;
                     animFrame2 = 0;
                     com.dralatec.pub.GameCanvas.currentKey = 268435455;
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStartScene(graphics);
                 switch (com.dralatec.pub.GameCanvas.lastKey) {
                     case -7:
-                        menuDelay = 46;
+                        dialogFrameTimer = 46;
                         moveCursor(0, 0);
                         selectOption(1);
                         return;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBattle(graphics);
                 switch (com.dralatec.pub.GameCanvas.lastKey) {
                     case -7:
-                        menuDelay = 27 + (agentLines.length - 12) * 3;
+                        dialogFrameTimer = 27 + (agentLines.length - 12) * 3;
                         selectOption(1);
                         return;
                     default:
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDialogue(graphics);
                 switch (com.dralatec.pub.GameCanvas.lastKey) {
                     case -7:
-                        menuDelay = 21;
+                        dialogFrameTimer = 21;
                         setScreen(8);
                         return;
                     default:
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 8:
-                drawGameOver(graphics, comboCount > 0 && cameraOffsetX < 100);
+                drawGameOver(graphics, lives > 0 && killCount < 100);
                 return;
             case 9:
                 stage.forwardInput(0, 0);
@@ -2114,50 +2114,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawResultPanel(Graphics graphics, boolean z) {
         int i = z ? 2 : 0;
-        int i1 = 23 * ((bonusScore >= MainScreen.savedScore ? 3 : 2) + i) + 10;
+        int i1 = 23 * ((score >= MainScreen.savedScore ? 3 : 2) + i) + 10;
         TileDrawer.fillRect(0, (160 - i1) / 2, 128, i1, 1850475);
         TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i1) / 2 - 9, 128);
         TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i1) / 2 + i1, 128);
         int i2 = 80 - i1 / 2;
         MainScreen.drawOutlinedText(graphics, new StringBuffer().append("最高分：").append(MainScreen.savedScore).toString(), 64, i2 + 10 + 0 + 0,
                 17, 11599614, 17020);
-        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("得分：").append(bonusScore).toString(), 64, i2 + 10 + 23 + 0, 17,
+        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("得分：").append(score).toString(), 64, i2 + 10 + 23 + 0, 17,
                 11599614, 17020);
         MainScreen.drawOutlinedText(graphics,
-                bonusScore > MainScreen.savedScore ? "打破记录！" : bonusScore == MainScreen.savedScore ? "与记录持平！" : "",
+                score > MainScreen.savedScore ? "打破记录！" : score == MainScreen.savedScore ? "与记录持平！" : "",
                 64, i2 + 10 + 46 + 0, 17, 11599614, 17020);
         if (z) {
-            MainScreen.drawOutlinedText(graphics, "欲知后事，", 64, i2 + 10 + 23 * (2 + (bonusScore >= MainScreen.savedScore ? 1 : 0)) + 0, 17,
+            MainScreen.drawOutlinedText(graphics, "欲知后事，", 64, i2 + 10 + 23 * (2 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17,
                     11599614, 17020);
             MainScreen.drawOutlinedText(graphics, "敬请期待续作！", 64,
-                    i2 + 10 + 23 * (3 + (bonusScore >= MainScreen.savedScore ? 1 : 0)) + 0, 17, 11599614, 17020);
+                    i2 + 10 + 23 * (3 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17, 11599614, 17020);
         }
     }
 
     private void updateBestScore() {
-        if (MainScreen.savedScore < bonusScore) {
-            MainScreen.savedScore = bonusScore;
+        if (MainScreen.savedScore < score) {
+            MainScreen.savedScore = score;
             app.saveProgress();
         }
     }
 
     private void drawKillPanel(Graphics graphics) {
-        int i = 23 * (2 + (cameraOffsetX >= 100 ? 1 : 0)) + 10;
+        int i = 23 * (2 + (killCount >= 100 ? 1 : 0)) + 10;
         TileDrawer.fillRect(0, (160 - i) / 2, 128, i, 1850475);
         TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i) / 2 - 9, 128);
         TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i) / 2 + i, 128);
         int i1 = 80 - i / 2;
-        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("杀敌：").append(cameraOffsetX).append("！").toString(), 64,
+        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("杀敌：").append(killCount).append("！").toString(), 64,
                 i1 + 10 + 0 + 0, 17, 11599614, 17020);
         MainScreen.drawOutlinedText(graphics,
                 new StringBuffer().append("评价：")
-                .append(cameraOffsetX <= 24 ? "小忍"
-                : cameraOffsetX <= 50 ? "下忍" :
-                cameraOffsetX <= 75 ? "中忍" :
-                cameraOffsetX <= 99 ? "上忍" :
+                .append(killCount <= 24 ? "小忍"
+                : killCount <= 50 ? "下忍" :
+                killCount <= 75 ? "中忍" :
+                killCount <= 99 ? "上忍" :
                 "超忍").toString(), 64,
                 i1 + 10 + 23 + 0, 17, 11599614, 17020);
-        if (cameraOffsetX >= 100) {
+        if (killCount >= 100) {
             MainScreen.drawOutlinedText(graphics, "你太牛了！", 64, i1 + 10 + 46 + 0, 17, 11599614, 17020);
         }
         MainScreen.drawLeftText("继续挑战", 16777215);
@@ -2323,15 +2323,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 设置要闪烁的 HUD 项并重置闪烁计数。
      */
     private void setPhase(int phase) {
-        this.focusIndex = phase;
-        damageTaken = 0;
+        this.hudHighlight = phase;
+        hudBlinkTimer = 0;
     }
 
     /**
      * 从给定值开始播放分数滚动动画。
      */
     private void startTargetPhase(int value) {
-        this.healedAmount = value;
+        this.displayedScore = value;
         setPhase(2);
     }
 
@@ -2341,29 +2341,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintOverlay(Graphics graphics) {
         MainScreen.smallSheet.select(33);
         graphics.drawImage(MainScreen.smallSheet.image, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (direction >= 0 && (focusIndex != 5 || damageTaken % 2 != 0)) {
-            MainScreen.smallSheet.select(7 + direction);
+        if (selectedSkill >= 0 && (hudHighlight != 5 || hudBlinkTimer % 2 != 0)) {
+            MainScreen.smallSheet.select(7 + selectedSkill);
             graphics.drawImage(MainScreen.smallSheet.image, 10, 9, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (direction != 4 && blinkCounter > 0) {
-            blinkCounter = 0;
+        if (selectedSkill != 4 && hintTimer > 0) {
+            hintTimer = 0;
             hintShown = true;
         }
-        if (!hintShown && direction == 4) {
-            if (direction == 4 && !hintShown) {
+        if (!hintShown && selectedSkill == 4) {
+            if (selectedSkill == 4 && !hintShown) {
                 MainScreen.smallSheet.select(38);
-                TileDrawer.drawTile(MainScreen.smallSheet.image, 44, 31, 0, blinkCounter % 2 * 15, 92, 15, 17);
-                if (blinkCounter > 40) {
-                    blinkCounter = 0;
+                TileDrawer.drawTile(MainScreen.smallSheet.image, 44, 31, 0, hintTimer % 2 * 15, 92, 15, 17);
+                if (hintTimer > 40) {
+                    hintTimer = 0;
                     hintShown = true;
                 }
-                blinkCounter++;
+                hintTimer++;
             }
         }
-        if (focusIndex != 0 || damageTaken % 2 != 0) {
-            applyDamage(comboCount - 1, 0, 20);
+        if (hudHighlight != 0 || hudBlinkTimer % 2 != 0) {
+            applyDamage(lives - 1, 0, 20);
         }
-        if (focusIndex != 1 || damageTaken % 2 != 0) {
+        if (hudHighlight != 1 || hudBlinkTimer % 2 != 0) {
             if (!MainScreen.bossDefeated) {
                 if (timeLimit - (int) clockBank / 1000 < 0) {
                     applyHeal(0, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
@@ -2375,41 +2375,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!MainScreen.bossDefeated) {
-            if (focusIndex != 2) {
-                drawScoreDigits(bonusScore, 85, 2);
+            if (hudHighlight != 2) {
+                drawScoreDigits(score, 85, 2);
             } else {
-                if (healedAmount < bonusScore) {
-                    healedAmount += 100;
-                    if (healedAmount >= bonusScore) {
-                        healedAmount = bonusScore;
+                if (displayedScore < score) {
+                    displayedScore += 100;
+                    if (displayedScore >= score) {
+                        displayedScore = score;
                         setPhase(-1);
                     }
                 }
-                drawScoreDigits(healedAmount, 85, 2);
+                drawScoreDigits(displayedScore, 85, 2);
             }
         }
         if (MapController.phase1Done) {
             MainScreen.smallSheet.select(4);
             graphics.drawImage(MainScreen.smallSheet.image, 66, 16, Graphics.TOP | Graphics.LEFT);
-            drawNumber(10 - cameraOffsetX, 100, 18);
+            drawNumber(10 - killCount, 100, 18);
         } else if (MainScreen.bossDefeated) {
             MainScreen.smallSheet.select(3);
             graphics.drawImage(MainScreen.smallSheet.image, 66, 16, Graphics.TOP | Graphics.LEFT);
-            drawNumber(cameraOffsetX, 100, 18);
-        } else if (cameraOffsetY != 0 && cameraOffsetY != 3) {
-            drawSignedNumber(cameraOffsetY + 1, cameraY + 1, 126, 15, 0);
+            drawNumber(killCount, 100, 18);
+        } else if (currentLevel != 0 && currentLevel != 3) {
+            drawSignedNumber(currentLevel + 1, currentRound + 1, 126, 15, 0);
         } else {
-            drawHud(cameraOffsetY + 1, 126, 15, 0);
+            drawHud(currentLevel + 1, 126, 15, 0);
         }
-        if (focusIndex != 3 || damageTaken % 2 != 0) {
-            drawHealthBar(hitPoints, 21, 2);
+        if (hudHighlight != 3 || hudBlinkTimer % 2 != 0) {
+            drawHealthBar(health, 21, 2);
         }
-        if (focusIndex != 4 || damageTaken % 2 != 0) {
-            drawTimeBar(bonusCounter, 22, 11);
+        if (hudHighlight != 4 || hudBlinkTimer % 2 != 0) {
+            drawTimeBar(power, 22, 11);
         }
-        if (focusIndex >= 0 && focusIndex != 2) {
-            damageTaken++;
-            if (damageTaken > 10) {
+        if (hudHighlight >= 0 && hudHighlight != 2) {
+            hudBlinkTimer++;
+            if (hudBlinkTimer > 10) {
                 setPhase(-1);
             }
         }
@@ -2443,64 +2443,64 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制关卡开场画面：色带展开后显示进度条，同时分步准备关卡，进度满 100 时进入关卡。
      */
     private void paintStage(Graphics graphics) {
-        if (lastAction == 1) {
-            if (animStep <= 50) {
-                animStep += 2;
-                if (animStep > 50) {
-                    animStep = 50;
+        if (introPhase == 1) {
+            if (introProgress <= 50) {
+                introProgress += 2;
+                if (introProgress > 50) {
+                    introProgress = 50;
                 }
-                if (animStep == 50) {
+                if (introProgress == 50) {
                     selectOption2(0);
-                    animStep = 51;
+                    introProgress = 51;
                 }
             } else {
-                if (animStep == 60) {
+                if (introProgress == 60) {
                     drawCursor();
-                    stage.runStage(cameraOffsetY, cameraY, 1);
+                    stage.runStage(currentLevel, currentRound, 1);
                 }
-                if (animStep == 70) {
-                    stage.runStage(cameraOffsetY, cameraY, 2);
+                if (introProgress == 70) {
+                    stage.runStage(currentLevel, currentRound, 2);
                 }
-                if (animStep == 80) {
-                    stage.runStage(cameraOffsetY, cameraY, 3);
+                if (introProgress == 80) {
+                    stage.runStage(currentLevel, currentRound, 3);
                 }
-                if (animStep == 90) {
-                    stage.runStage(cameraOffsetY, cameraY, 4);
+                if (introProgress == 90) {
+                    stage.runStage(currentLevel, currentRound, 4);
                 }
-                if (animStep == 95) {
-                    stage.runStage(cameraOffsetY, cameraY, 5);
+                if (introProgress == 95) {
+                    stage.runStage(currentLevel, currentRound, 5);
                 }
-                animStep++;
+                introProgress++;
             }
         }
         com.dralatec.pub.GameCanvas.fillBackground(0);
         if (!MainScreen.bossDefeated) {
-            if (cameraOffsetY != 0 && cameraOffsetY != 3) {
-                drawSignedNumber(cameraOffsetY + 1, cameraY + 1, 94, moveCooldown - 9 - 20, 0);
+            if (currentLevel != 0 && currentLevel != 3) {
+                drawSignedNumber(currentLevel + 1, currentRound + 1, 94, bandOffset - 9 - 20, 0);
             } else {
-                drawHud(cameraOffsetY + 1, 94, moveCooldown - 9 - 20, 0);
+                drawHud(currentLevel + 1, 94, bandOffset - 9 - 20, 0);
             }
         }
         MainScreen.smallSheet.select(26);
-        TileDrawer.drawBand(MainScreen.smallSheet.image, 0, moveCooldown - 9, 128);
-        TileDrawer.drawBand(MainScreen.smallSheet.image, 0, 160 - moveCooldown, 128);
-        applyDamage(comboCount - 1, 64, 160 - moveCooldown + 20);
+        TileDrawer.drawBand(MainScreen.smallSheet.image, 0, bandOffset - 9, 128);
+        TileDrawer.drawBand(MainScreen.smallSheet.image, 0, 160 - bandOffset, 128);
+        applyDamage(lives - 1, 64, 160 - bandOffset + 20);
         MainScreen.smallSheet.select(25);
-        graphics.drawImage(MainScreen.smallSheet.image, 59, 160 - moveCooldown + 20 - 4, Graphics.TOP | Graphics.RIGHT);
-        if (lastAction == 0) {
-            moveCooldown += 20;
-            if (moveCooldown > 75) {
-                lastAction = 1;
-                moveCooldown = 75;
+        graphics.drawImage(MainScreen.smallSheet.image, 59, 160 - bandOffset + 20 - 4, Graphics.TOP | Graphics.RIGHT);
+        if (introPhase == 0) {
+            bandOffset += 20;
+            if (bandOffset > 75) {
+                introPhase = 1;
+                bandOffset = 75;
                 return;
             }
-        } else if (lastAction == 1) {
-            MainScreen.smallSheet.select(27 + frameToggle % 2);
-            int width = 128 * animStep / 100;
+        } else if (introPhase == 1) {
+            MainScreen.smallSheet.select(27 + barFrame % 2);
+            int width = 128 * introProgress / 100;
             TileDrawer.drawBand(MainScreen.smallSheet.image, 0, 75, width);
-            frameToggle++;
-            frameToggle %= 2;
-            if (animStep >= 100) {
+            barFrame++;
+            barFrame %= 2;
+            if (introProgress >= 100) {
                 finishLevel();
             }
         }
@@ -2511,8 +2511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void finishLevel() {
         setScreen(2);
-        if (cameraY == 0) {
-            timeLimit = stepCosts[cameraOffsetY];
+        if (currentRound == 0) {
+            timeLimit = timeLimits[currentLevel];
             initClock();
             return;
         }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 开始新一轮：没有生命时进入结束画面，否则保存进度并按进入方式切换画面。
      */
     private void resetRound() {
-        if (comboCount <= 0) {
+        if (lives <= 0) {
             setScreen(8);
             return;
         }
@@ -2550,9 +2550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         MapController.phase3Done = false;
         MapController.phase1Done = false;
         if (!MainScreen.bossDefeated) {
-            MainScreen.lastStage = cameraOffsetY + 1;
-            if (!MainScreen.unlockedStages[cameraOffsetY]) {
-                MainScreen.unlockedStages[cameraOffsetY] = true;
+            MainScreen.lastStage = currentLevel + 1;
+            if (!MainScreen.unlockedStages[currentLevel]) {
+                MainScreen.unlockedStages[currentLevel] = true;
             }
             app.saveProgress();
         }
@@ -2561,28 +2561,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stage = new MapController(this);
             }
             setScreen(1);
-            animStep = 0;
+            introProgress = 0;
         }
         if (dialogIndex == 0) {
-            if (cameraOffsetY == 0) {
+            if (currentLevel == 0) {
                 setScreen(4);
-            } else if (cameraOffsetY == 3 && cameraY == 0) {
+            } else if (currentLevel == 3 && currentRound == 0) {
                 setScreen(5);
             } else {
                 selectOption(1);
             }
         }
         prevPosition = 20;
-        debugMode = false;
+        dying = false;
     }
 
     public final void selectOption2(int step) {
         switch (step) {
             case 0:
-                stage.runStage(cameraOffsetY, cameraY, 0);
+                stage.runStage(currentLevel, currentRound, 0);
                 return;
             case 1:
-                stage.runStage(cameraOffsetY, cameraY, 1);
+                stage.runStage(currentLevel, currentRound, 1);
                 break;
             default:
                 break;
@@ -2594,12 +2594,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void moveCursor(int level, int pos) {
-        GameCanvas.cameraOffsetY = level;
-        GameCanvas.cameraY = pos;
+        GameCanvas.currentLevel = level;
+        GameCanvas.currentRound = pos;
     }
 
     public final void resetAnim() {
-        animStep = 51;
+        introProgress = 51;
     }
 
     /**
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setJumpPower(int power) {
-        GameCanvas.bestTime = power;
+        GameCanvas.jumpPower = power;
     }
 
     /**
@@ -2649,8 +2649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 49:
                     case 114:
                         if (player.facing == 0) {
-                            battleStage = -6;
-                            chapterIndex = -16;
+                            velocityX = -6;
+                            velocityY = -16;
                             player.onStateChange(5, 1);
                             break;
                         }
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 51:
                     case 121:
                         if (player.facing == 1) {
-                            chapterIndex = -16;
-                            battleStage = 6;
+                            velocityY = -16;
+                            velocityX = 6;
                             player.onStateChange(5, 0);
                             break;
                         }
@@ -2796,8 +2796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!stage.isClimbing(direction)) {
             return;
         }
-        actionTaken = true;
-        pending = true;
+        walkEnabled = true;
+        bumpEnabled = true;
         if (!stage.tryMovePlayer(direction, player.x, player.y)) {
             if (player.state == 2 && player.facing != direction) {
                 player.onStateChange(2, direction);
@@ -2805,23 +2805,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.state == 1) {
                 player.onStateChange(2, player.facing);
             }
-            if (pending) {
+            if (bumpEnabled) {
                 if (stage.checkLadderAhead() == 1) {
                     bumpCount++;
                     if (bumpCount > 3) {
-                        failed = true;
-                        battleStage = player.facing == 1 ? -5 : 5;
+                        ladderJump = true;
+                        velocityX = player.facing == 1 ? -5 : 5;
                         setJumpPower(8);
-                        chapterIndex = -bestTime;
+                        velocityY = -jumpPower;
                         player.onStateChange(3, player.facing);
                         return;
                     }
                 } else {
                     bumpCount++;
                     if (bumpCount > 5) {
-                        battleStage = player.facing == 1 ? -10 : 10;
+                        velocityX = player.facing == 1 ? -10 : 10;
                         setJumpPower(18);
-                        chapterIndex = -16;
+                        velocityY = -16;
                         player.onStateChange(3, player.facing);
                     }
                 }
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         bumpCount = 0;
-        if (actionTaken) {
+        if (walkEnabled) {
             switch (direction) {
                 case 0:
                 case 1:
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackdrop(graphics, y);
                 spriteSheet.select(1);
                 graphics.drawImage(spriteSheet.image, 64, y + 59, Graphics.BOTTOM | Graphics.HCENTER);
-                if (menuDelay >= 44 && screenId == 4) {
+                if (dialogFrameTimer >= 44 && screenId == 4) {
                     fadeOut(0, y, 128, 159);
                     return;
                 }
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 spriteSheet.select(10);
                 graphics.drawImage(spriteSheet.image, 64, y, Graphics.TOP | Graphics.HCENTER);
-                if (menuDelay == 20 && screenId == 7) {
+                if (dialogFrameTimer == 20 && screenId == 7) {
                     fadeOut(0, y, 128, 159);
                     return;
                 }
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     npcs[i].update();
                 }
-                if (menuDelay == 20) {
+                if (dialogFrameTimer == 20) {
                     fadeOut(0, y, 128, 159);
                 }
                 break;
@@ -2998,8 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制当前对白页：每页两行，每行占一个步骤并逐字显示，最后绘制该页的场景。
      */
     private void drawLines(Graphics graphics, int startFrame, int firstLine, int y) {
-        int page = (menuDelay - startFrame) / 3 + 0;
-        int step = (menuDelay - startFrame) % 3;
+        int page = (dialogFrameTimer - startFrame) / 3 + 0;
+        int step = (dialogFrameTimer - startFrame) % 3;
         int line = firstLine;
         // 各分支依次向下贯穿，后面的行和场景也一并绘制
         switch (step) {
@@ -3008,23 +3008,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (step == 2) {
                     drawTypewriter(64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(lineKeys[line + page * 2 + 1], 64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(storyLines[line + page * 2 + 1], 64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (lineKeys[line + page * 2 + 1].length() == 0) {
+                if (storyLines[line + page * 2 + 1].length() == 0) {
                     lineState = 1;
                 }
             case 1:
                 graphics.setColor(16777215);
                 if (step != 1) {
-                    graphics.drawString(lineKeys[line + page * 2], 64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(storyLines[line + page * 2], 64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawTypewriter(64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (lineKeys[line + page * 2].length() == 0) {
+                if (storyLines[line + page * 2].length() == 0) {
                     lineState = 1;
                 }
             case 0:
-                drawScene(graphics, y, lineSpeakers[line + page * 2]);
+                drawScene(graphics, y, storyScenes[line + page * 2]);
                 if (step == 0) {
                     lineState = 5;
                 }
@@ -3053,26 +3053,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawStartScene(Graphics g) {
 		com.dralatec.pub.GameCanvas.fillBackground(0x000000);
-		if (menuDelay < stepDurations.length) {
-			lineState = stepDurations[menuDelay];
+		if (dialogFrameTimer < stepDurations.length) {
+			lineState = stepDurations[dialogFrameTimer];
 		} else {
 			lineState = 20;
 		}
-		if (menuDelay >= 12 && menuDelay <= 20) {
+		if (dialogFrameTimer >= 12 && dialogFrameTimer <= 20) {
 			drawScene(g, 25, 11);
-			if (menuDelay % 2 != 0) {
+			if (dialogFrameTimer % 2 != 0) {
 				g.setColor(0xffffff);
 				drawTypewriter(64, 94, 17);
 
 			}
 		}
-		if (menuDelay >= 21 && menuDelay <= 47) {
+		if (dialogFrameTimer >= 21 && dialogFrameTimer <= 47) {
 			drawLines(g, 21, 4, 25);
 		}
-		if (menuDelay == 44) {
+		if (dialogFrameTimer == 44) {
 			lineState = 20;
 		}
-		switch (menuDelay) {
+		switch (dialogFrameTimer) {
 		case 0:
 			spriteSheet.select(0);
 			g.drawImage(spriteSheet.image, 64, 25, 17);
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(spriteSheet.image, 44, 25, 20);
 			frameTimer += 5;
 			if (frameTimer > 200) {
-				menuDelay++;
+				dialogFrameTimer++;
 				frameTimer = 0;
 			}
 			return;
@@ -3184,54 +3184,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameTimer++;
 		if (frameTimer > lineState) {
 			frameTimer = 0;
-			menuDelay++;
-			if (menuDelay == 12) {
+			dialogFrameTimer++;
+			if (dialogFrameTimer == 12) {
 				if ((GameCanvas.currentTimeMillis() - startTime) < 19000L) {
-					menuDelay--;
+					dialogFrameTimer--;
 					return;
 				}
 			}
-			if ((logCount < 3) && (menuDelay == 9)) {
-				menuDelay = 7;
+			if ((logCount < 3) && (dialogFrameTimer == 9)) {
+				dialogFrameTimer = 7;
 				logCount++;
 				npcs[0].onStateChange(2, 1);
 				npcs[1].onStateChange(2, 1);
 			}
-			advanceScene(menuDelay);
-			if (menuDelay > 47) {
+			advanceScene(dialogFrameTimer);
+			if (dialogFrameTimer > 47) {
 				if ((GameCanvas.currentTimeMillis() - startTime) >= 46000L) {
 					moveCursor(0, 0);
 					selectOption(1);
 					return;
 				}
-				menuDelay = 47;
+				dialogFrameTimer = 47;
 			}
 		}
 	}
 
-	private void advanceScene(int menuDelay) {
-		if (this.menuDelay == 12) {
+	private void advanceScene(int dialogFrameTimer) {
+		if (this.dialogFrameTimer == 12) {
 			com.dralatec.pub.GameCanvas.stopMusic();
 			com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("letter"), false);
 			startTime = currentTimeMillis();
 		}
-		if (this.menuDelay >= 12 && this.menuDelay <= 20
+		if (this.dialogFrameTimer >= 12 && this.dialogFrameTimer <= 20
 		// 字幕
-				&& this.menuDelay % 2 != 0) {
-			setText(lineKeys[(this.menuDelay - 13) / 2], 1);
+				&& this.dialogFrameTimer % 2 != 0) {
+			setText(storyLines[(this.dialogFrameTimer - 13) / 2], 1);
 		}
-		if (this.menuDelay >= 21 && this.menuDelay <= 47) {
+		if (this.dialogFrameTimer >= 21 && this.dialogFrameTimer <= 47) {
 			// 对话旁白
-			int frame = (this.menuDelay - 21) / 3 + 0;
-			int line = (this.menuDelay - 21) % 3;
+			int frame = (this.dialogFrameTimer - 21) / 3 + 0;
+			int line = (this.dialogFrameTimer - 21) % 3;
 			if (line == 1) {
-				this.setText(lineKeys[4 + frame * 2], 1);
+				this.setText(storyLines[4 + frame * 2], 1);
 			}
 			if (line == 2) {
-				this.setText(lineKeys[4 + frame * 2 + 1], 1);
+				this.setText(storyLines[4 + frame * 2 + 1], 1);
 			}
 		}
-		switch (menuDelay) {
+		switch (dialogFrameTimer) {
 		case 9:
 			npcs[0].x = 154;
 			npcs[1].x = -26;
@@ -3254,37 +3254,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawDialogue(Graphics g) {
 		com.dralatec.pub.GameCanvas.fillBackground(0x000000);
 		lineState = 20;
-		if (menuDelay == 0) {
+		if (dialogFrameTimer == 0) {
 			lineState = 10;
 		}
-		if (menuDelay == 21) {
+		if (dialogFrameTimer == 21) {
 			lineState = 20;
-		} else if (menuDelay % 3 == 0) {
+		} else if (dialogFrameTimer % 3 == 0) {
 			lineState = 10;
 		}
-		if (menuDelay > 0 && menuDelay <= 20) {
+		if (dialogFrameTimer > 0 && dialogFrameTimer <= 20) {
 			drawScene(g, 25, 4);
-			switch (menuDelay % 3) {
+			switch (dialogFrameTimer % 3) {
 			case 2:
 				g.setColor(0xFFFFFF);
-				if (menuDelay % 3 == 2) {
+				if (dialogFrameTimer % 3 == 2) {
 					drawTypewriter(64, 112, 17);
 				} else {
-					g.drawString(bossLines[menuDelay / 3 * 2 + 1], 64, 112,
+					g.drawString(bossLines[dialogFrameTimer / 3 * 2 + 1], 64, 112,
 							17);
 				}
-				if (bossLines[menuDelay / 3 * 2 + 1].length() == 0) {
+				if (bossLines[dialogFrameTimer / 3 * 2 + 1].length() == 0) {
 					lineState = 1;
 				}
 				// fall through: the first line is drawn as well
 			case 1:
 				g.setColor(16777215);
-				if (menuDelay % 3 == 1) {
+				if (dialogFrameTimer % 3 == 1) {
 					drawTypewriter(64, 94, 17);
 				} else {
-					g.drawString(bossLines[menuDelay / 3 * 2], 64, 94, 17);
+					g.drawString(bossLines[dialogFrameTimer / 3 * 2], 64, 94, 17);
 				}
-				if (bossLines[menuDelay / 3 * 2].length() == 0) {
+				if (bossLines[dialogFrameTimer / 3 * 2].length() == 0) {
 					lineState = 1;
 				}
 				break;
@@ -3292,41 +3292,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lineState = 5;
 				break;
 			}
-		} else if (menuDelay > 20) {
+		} else if (dialogFrameTimer > 20) {
 			drawScene(g, 25, 3);
 			g.setColor(0xFFFFFF);
 			drawTypewriter(64, 94, 17);
 		}
-		if (menuDelay == 20) {
+		if (dialogFrameTimer == 20) {
 			lineState = 20;
 		}
 		frameTimer++;
 		if (frameTimer > lineState) {
 			frameTimer = 0;
-			menuDelay++;
+			dialogFrameTimer++;
 			showDialogueText();
-			if (menuDelay > 21) {
+			if (dialogFrameTimer > 21) {
 				setScreen(8);
 			}
 		}
 	}
 
 	private void showDialogueText() {
-		if ((menuDelay > 0) && (menuDelay <= 20)) {
-			switch (menuDelay % 3) {
+		if ((dialogFrameTimer > 0) && (dialogFrameTimer <= 20)) {
+			switch (dialogFrameTimer % 3) {
 			default:
 				break;
 			case 1:
-				setText(bossLines[(menuDelay / 3 * 2)], 1);
+				setText(bossLines[(dialogFrameTimer / 3 * 2)], 1);
 				break;
 			case 2:
-				setText(bossLines[(menuDelay / 3 * 2 + 1)], 1);
+				setText(bossLines[(dialogFrameTimer / 3 * 2 + 1)], 1);
 				break;
 			}
-		} else if (menuDelay > 20) {
+		} else if (dialogFrameTimer > 20) {
 			setText("......", 1);
 		}
-		if (menuDelay == 19) {
+		if (dialogFrameTimer == 19) {
 			loadAssets();
 		}
 	}
@@ -3361,15 +3361,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameTimer += extra;
 		if (frameTimer > ticks) {
 			frameTimer = 0;
-			menuDelay++;
+			dialogFrameTimer++;
 			playSceneSound();
 		}
 	}
 
 	private void drawCharacterLine(Graphics g, int base, int linesPerCharacter,
 			int backdrop, int top) {
-		int frame = (menuDelay - base) / 3 + 0;
-		int line = (menuDelay - base) % 3;
+		int frame = (dialogFrameTimer - base) / 3 + 0;
+		int line = (dialogFrameTimer - base) % 3;
 		int offset = linesPerCharacter;
 		switch (line) {
 		case 2:
@@ -3418,18 +3418,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawBattle(Graphics g) {
 		com.dralatec.pub.GameCanvas.fillBackground(0x000000);
 		lineState = 20;
-		if (menuDelay >= 2 && menuDelay <= 7) {
+		if (dialogFrameTimer >= 2 && dialogFrameTimer <= 7) {
 			drawCharacterLine(g, 2, 0, 3, 25);
 		}
-		if (menuDelay >= 10 && menuDelay <= 18) {
+		if (dialogFrameTimer >= 10 && dialogFrameTimer <= 18) {
 			drawCharacterLine(g, 10, 4, 6, 25);
 		}
-		if (menuDelay >= 24 && menuDelay <= 25) {
-			int t = (menuDelay - 24) / 3;
-			switch ((menuDelay - 24) % 3) {
+		if (dialogFrameTimer >= 24 && dialogFrameTimer <= 25) {
+			int t = (dialogFrameTimer - 24) / 3;
+			switch ((dialogFrameTimer - 24) % 3) {
 			case 1:
 				g.setColor(0xFFFFFF);
-				if (((menuDelay - 24) % 3) == 1) {
+				if (((dialogFrameTimer - 24) % 3) == 1) {
 					drawTypewriter(textX(agentSpeakers[10 + t * 2 + 1]), 112,
 							textY(agentSpeakers[10 + t * 2 + 1]));
 				} else {
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// fall through
 			case 0:
 				g.setColor(0xFFFFFF);
-				if (((menuDelay - 24) % 3) == 0) {
+				if (((dialogFrameTimer - 24) % 3) == 0) {
 					drawTypewriter(textX(agentSpeakers[10 + t * 2]), 94,
 							textY(agentSpeakers[10 + t * 2]));
 				} else {
@@ -3451,25 +3451,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScene(g, 25, 9);
 			}
 		}
-		if (menuDelay >= 27 && menuDelay < 112) {
+		if (dialogFrameTimer >= 27 && dialogFrameTimer < 112) {
 			drawCharacterLine(g, 27, 12, 10, 25);
-			if (menuDelay >= 43 && menuDelay <= 50) {
+			if (dialogFrameTimer >= 43 && dialogFrameTimer <= 50) {
 				g.setClip(0, 54 - curtainHeight, 128, curtainHeight * 2);
 				spriteSheet.select(9);
 				g.drawImage(spriteSheet.image, 64, 54, 3);
 				g.setClip(0, 0, 128, 160);
-				if (menuDelay <= 47) {
+				if (dialogFrameTimer <= 47) {
 					if (curtainHeight < 29) {
 						curtainHeight += 5;
 					}
-				} else if (menuDelay <= 50) {
+				} else if (dialogFrameTimer <= 50) {
 					if (curtainHeight > 0) {
 						curtainHeight -= 5;
 					}
 				}
 			}
 		}
-		switch (menuDelay) {
+		switch (dialogFrameTimer) {
 		case 0:
 			drawScene(g, 25, 5);
 			g.setColor(0x000000);
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (frameTimer > 10) {
 					frameTimer = 0;
-					menuDelay++;
+					dialogFrameTimer++;
 					playSceneSound();
 				}
 			}
@@ -3543,17 +3543,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameTimer++;
 		if (frameTimer > lineState) {
 			frameTimer = 0;
-			menuDelay++;
+			dialogFrameTimer++;
 			playSceneSound();
-			if (menuDelay >= 112) {
+			if (dialogFrameTimer >= 112) {
 				selectOption(1);
 			}
 		}
 	}
 
 	private void playLines(int base, int linesPerCharacter) {
-		int frame = (menuDelay - base) / 3 + 0;
-		int line = (menuDelay - base) % 3;
+		int frame = (dialogFrameTimer - base) / 3 + 0;
+		int line = (dialogFrameTimer - base) % 3;
 		if (line == 1) {
 			setText(agentLines[linesPerCharacter + frame * 2], 1);
 		}
@@ -3563,15 +3563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void playSceneSound() {
-		if (menuDelay >= 2 && menuDelay <= 7) {
+		if (dialogFrameTimer >= 2 && dialogFrameTimer <= 7) {
 			playLines(2, 0);
 		}
-		if (menuDelay >= 10 && menuDelay <= 18) {
+		if (dialogFrameTimer >= 10 && dialogFrameTimer <= 18) {
 			playLines(10, 4);
 		}
-		if (menuDelay >= 24 && menuDelay <= 25) {
-			int t = (menuDelay - 24) / 3;
-			switch ((menuDelay - 24) % 3) {
+		if (dialogFrameTimer >= 24 && dialogFrameTimer <= 25) {
+			int t = (dialogFrameTimer - 24) / 3;
+			switch ((dialogFrameTimer - 24) % 3) {
 			case 0:
 				setText(agentLines[10 + t * 2], 1);
 				break;
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (menuDelay >= 27 && menuDelay < 112) {
+		if (dialogFrameTimer >= 27 && dialogFrameTimer < 112) {
 			playLines(27, 12);
 		}
 	}
@@ -3597,13 +3597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fallStartY = player.y;
 			if (player.state == 14) {
 				dead = true;
-				battleStage = player.facing == 1 ? 5 : -5;
+				velocityX = player.facing == 1 ? 5 : -5;
 				player.y -= 4;
-				chapterIndex = 1;
+				velocityY = 1;
 			} else {
 				dead = false;
 			}
-			canContinue = battleStage != 0;
+			canContinue = velocityX != 0;
 			break;
 		case 12:
 			// fall through
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			if (dead) {
-				if (hitPoints <= 0) {
+				if (health <= 0) {
 					com.dralatec.pub.GameCanvas.stopMusic();
 					com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("end"), false);
 					player.onStateChange(10, y1);
@@ -3640,10 +3640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14:
 			hurtTimer = 0;
 			player.y -= 24;
-			if (--hitPoints <= 0) {
-				debugMode = true;
+			if (--health <= 0) {
+				dying = true;
 			} else {
-				debugMode = false;
+				dying = false;
 			}
 			break;
 		default:
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isDead() {
-		return hitPoints <= 0;
+		return health <= 0;
 	}
 
 	public final void initEffects() {
@@ -3741,32 +3741,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 		case 2:
 		case 4:
-			direction = effectTypes2[idx];
+			selectedSkill = effectTypes2[idx];
 			setPhase(5);
 			break;
 		case 3:
 			startRoundTimer();
 			break;
 		case 5:
-			bonusCounter += 10;
+			power += 10;
 			setPhase(4);
 			break;
 		case 6:
-			bonusCounter += 5;
+			power += 5;
 			setPhase(4);
 			break;
 		case 7:
-			startTargetPhase(bonusScore);
-			bonusScore += 500;
+			startTargetPhase(score);
+			score += 500;
 			break;
 		case 8:
-			startTargetPhase(bonusScore);
-			bonusScore += 1000;
+			startTargetPhase(score);
+			score += 1000;
 			break;
 		case 9:
-			hitPoints += 3;
-			if (hitPoints > 10) {
-				hitPoints = 10;
+			health += 3;
+			if (health > 10) {
+				health = 10;
 			}
 			setPhase(3);
 			break;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.aimY -= 30;
 		}
 		if (player.state == 5) {
-			if (chapterIndex >= 0) {
+			if (velocityY >= 0) {
 				this.aimY += 10;
 			} else {
 				this.aimY -= 10;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(1229, 216, 2, 0);
 			return;
 		}
-		int cell = getOffset(cameraOffsetY, cameraY);
+		int cell = getOffset(currentLevel, currentRound);
 		drawFrame((this.cursorTableW[cell * 2] * 16) / 24, (this.cursorTableW[(cell * 2) + 1] * 16) / 24, this.cursorDelay[cell], this.cursorStep[cell]);
 	}
 
@@ -4286,21 +4286,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void setStage(int stageIndex) {
 		MainScreen.bossDefeated = false;
-		cameraOffsetX = 0;
+		killCount = 0;
 		switch (stageIndex) {
 			case 0:
-				moveCursor(cameraOffsetY, 0);
+				moveCursor(currentLevel, 0);
 				return;
 			case 1:
-				cameraOffsetX = 0;
+				killCount = 0;
 				MainScreen.bossDefeated = true;
 				moveCursor(4, 2);
 				return;
 			case 2:
-				moveCursor(cameraOffsetY, 0);
+				moveCursor(currentLevel, 0);
 				return;
 			case 3:
-				moveCursor(cameraOffsetY, cameraY);
+				moveCursor(currentLevel, currentRound);
 				return;
 			default:
 				return;
@@ -4316,27 +4316,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setFlag(1, false);
 		}
 		this.busy = false;
-		cameraOffsetX = 0;
+		killCount = 0;
 		MapController.phase2Done = false;
 		MapController.phase3Done = false;
 		MapController.phase1Done = false;
 		this.endTicks = 0;
 		switch (phase) {
 			case 0:
-				this.comboCount = 3;
-				this.hitPoints = 10;
-				this.bonusCounter = 0;
-				this.direction = -1;
+				this.lives = 3;
+				this.health = 10;
+				this.power = 0;
+				this.selectedSkill = -1;
 				if (MainScreen.bossDefeated) {
-					this.comboCount = 1;
+					this.lives = 1;
 				}
-				this.bonusScore = 0;
+				this.score = 0;
 				initClock();
 				return;
 			case 1:
-				this.hitPoints = 10;
-				this.bonusCounter /= 2;
-				this.direction = -1;
+				this.health = 10;
+				this.power /= 2;
+				this.selectedSkill = -1;
 				return;
 			case 2:
 				if (player != null) {
@@ -4346,14 +4346,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.setFlag(4, false);
 					player.setFlag(1, false);
 				}
-				cameraOffsetX = 0;
+				killCount = 0;
 				MapController.phase2Done = false;
 				MapController.phase3Done = false;
 				MapController.phase1Done = false;
-				if (cameraY == 0) {
-					this.hitPoints = 10;
-					this.bonusCounter = 0;
-					this.direction = -1;
+				if (currentRound == 0) {
+					this.health = 10;
+					this.power = 0;
+					this.selectedSkill = -1;
 					return;
 				}
 				return;
@@ -4363,17 +4363,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void reduceTimer(int amount) {//体力系
-		this.hitPoints -= amount;
-		if (this.hitPoints <= 0) {
+		this.health -= amount;
+		if (this.health <= 0) {
 			loseLife();
 		}
 	}
 
 	private void loseLife() {
-		this.comboCount--;
-		if (this.comboCount <= 0) {
+		this.lives--;
+		if (this.lives <= 0) {
 			if (!MainScreen.bossDefeated) {
-				moveCursor(cameraOffsetY, 0);
+				moveCursor(currentLevel, 0);
 			}
 			setScreen(8);
 			return;
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					count++;
 				}
 			}
-			if (count + cameraOffsetX >= 10) {
+			if (count + killCount >= 10) {
 				return;
 			}
 			if (count < 3) {

@@ -1305,9 +1305,9 @@ public final class MainScreen
         GameCanvas.stopMusic();
         if (MapController.phase2Done || MapController.phase3Done || MapController.phase1Done || bossDefeated) {
             GameCanvas.playLooping(loadSound("boss"));
-        } else if (game.GameCanvas.cameraOffsetY == 2 && game.GameCanvas.cameraY == 3) {
+        } else if (game.GameCanvas.currentLevel == 2 && game.GameCanvas.currentRound == 3) {
             GameCanvas.playLooping(loadSound("boss"));
-        } else if (game.GameCanvas.cameraOffsetY <= 2) {
+        } else if (game.GameCanvas.currentLevel <= 2) {
             GameCanvas.playLooping(loadSound("bg_01"));
         } else {
             GameCanvas.playLooping(loadSound("bg_02"));
@@ -1397,7 +1397,7 @@ public final class MainScreen
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(0);
         requestScreen(6);
-        lastStage = game.GameCanvas.cameraOffsetY + 1;
+        lastStage = game.GameCanvas.currentLevel + 1;
         stageScreen.camY = 0;
         menu = true;
         if (!menu) {

@@ -109,7 +109,7 @@ public final class MapController implements ArchiveSource {
                 releaseFrames(1);
                 return;
             case 5:
-                if (GameCanvas.cameraOffsetY > 0) {
+                if (GameCanvas.currentLevel > 0) {
                     for (int row = 6; row < 9; row++) {
                         for (int col = 231; col < 237; col++) {
                             NpcBase.roleSet.setFrame(col, row);
@@ -236,19 +236,19 @@ public final class MapController implements ArchiveSource {
 
     private void scrollToPlayer(int dx, int dy, boolean applyX, boolean applyY) {
         // one-time scripted camera locks for specific stages
-        if (!phase1Done && !MainScreen.bossDefeated && GameCanvas.cameraOffsetY == 4 && GameCanvas.cameraY == 2 && GameCanvas.player.x > 1177 && GameCanvas.player.x < 1258) {
+        if (!phase1Done && !MainScreen.bossDefeated && GameCanvas.currentLevel == 4 && GameCanvas.currentRound == 2 && GameCanvas.player.x > 1177 && GameCanvas.player.x < 1258) {
             scrollMinX = 1128;
             scrollMaxX = 1320;
             phase1Done = true;
             game.clearEnemies();
             game.app.playBackgroundMusic();
         }
-        if (!phase2Done && GameCanvas.cameraOffsetY == 2 && GameCanvas.cameraY == 3) {
+        if (!phase2Done && GameCanvas.currentLevel == 2 && GameCanvas.currentRound == 3) {
             phase2Done = true;
             game.clearEnemies();
             game.spawnEnemyAt(14, 0, 57, 166);
         }
-        if (!phase3Done && GameCanvas.cameraOffsetY == 5 && GameCanvas.cameraY == 3 && GameCanvas.player.x > 1988 && GameCanvas.player.x < 2051) {
+        if (!phase3Done && GameCanvas.currentLevel == 5 && GameCanvas.currentRound == 3 && GameCanvas.player.x > 1988 && GameCanvas.player.x < 2051) {
             scrollMinX = 1892;
             scrollMaxX = 2127;
             phase3Done = true;
@@ -322,14 +322,14 @@ public final class MapController implements ArchiveSource {
 
     public final void handleBounce(int kind) {
         if (kind >= 2) {
-            GameCanvas.chapterIndex = -5;
-            GameCanvas.battleStage = GameCanvas.player.facing == 1 ? -5 : 5;
+            GameCanvas.velocityY = -5;
+            GameCanvas.velocityX = GameCanvas.player.facing == 1 ? -5 : 5;
             GameCanvas.player.onStateChange(5, GameCanvas.player.facing);
             return;
         }
         if (GameCanvas.player.y - 16 <= 0) {
-            GameCanvas.chapterIndex = 0;
-            GameCanvas.battleStage = GameCanvas.player.facing == 1 ? 5 : -5;
+            GameCanvas.velocityY = 0;
+            GameCanvas.velocityX = GameCanvas.player.facing == 1 ? 5 : -5;
             GameCanvas.player.onStateChange(5, GameCanvas.player.facing == 1 ? 0 : 1);
             return;
         }
@@ -342,8 +342,8 @@ public final class MapController implements ArchiveSource {
     public final void stepVertical(boolean up) {
         int delta = up ? -2 : 2;
         if (GameCanvas.player.y + delta <= 0) {
-            GameCanvas.chapterIndex = -5;
-            GameCanvas.battleStage = GameCanvas.player.facing == 1 ? 5 : -5;
+            GameCanvas.velocityY = -5;
+            GameCanvas.velocityX = GameCanvas.player.facing == 1 ? 5 : -5;
             GameCanvas.player.onStateChange(5, GameCanvas.player.facing == 1 ? 0 : 1);
             return;
         }
@@ -364,14 +364,14 @@ public final class MapController implements ArchiveSource {
             case 12:
                 // moving up into a blocking tile knocks the player back down
                 if (up) {
-                    GameCanvas.battleStage = GameCanvas.player.facing == 0 ? 5 : -5;
-                    GameCanvas.chapterIndex = -16;
+                    GameCanvas.velocityX = GameCanvas.player.facing == 0 ? 5 : -5;
+                    GameCanvas.velocityY = -16;
                     com.dralatec.pub.GameCanvas.currentKey = 268435455;
                     GameCanvas.player.onStateChange(5, GameCanvas.player.facing);
                     return;
                 }
-                GameCanvas.battleStage = 0;
-                GameCanvas.chapterIndex = 0;
+                GameCanvas.velocityX = 0;
+                GameCanvas.velocityY = 0;
                 switch (cellType) {
                     case -1:
                         if (GameCanvas.player.state == 12) {
@@ -407,39 +407,39 @@ public final class MapController implements ArchiveSource {
     }
 
     public final boolean updatePlayerMotion() {
-        if (GameCanvas.player.x + GameCanvas.battleStage <= 0 || GameCanvas.player.x + GameCanvas.battleStage >= currentMap.pixelWidth || isOutOfRange(GameCanvas.player.x + GameCanvas.battleStage, GameCanvas.player.targetX)) {
-            GameCanvas.battleStage = 0;
+        if (GameCanvas.player.x + GameCanvas.velocityX <= 0 || GameCanvas.player.x + GameCanvas.velocityX >= currentMap.pixelWidth || isOutOfRange(GameCanvas.player.x + GameCanvas.velocityX, GameCanvas.player.targetX)) {
+            GameCanvas.velocityX = 0;
         }
-        if (GameCanvas.player.y + GameCanvas.chapterIndex <= 0) {
-            GameCanvas.chapterIndex = 0;
+        if (GameCanvas.player.y + GameCanvas.velocityY <= 0) {
+            GameCanvas.velocityY = 0;
             GameCanvas.player.y = 30;
             return false;
         }
-        if (GameCanvas.player.y + GameCanvas.chapterIndex >= currentMap.pixelHeight) {
+        if (GameCanvas.player.y + GameCanvas.velocityY >= currentMap.pixelHeight) {
             if (GameCanvas.player.y - currentMap.pixelHeight > 30) {
                 game.setScreenDeferred(12, true);
             }
             return false;
         }
-        int cell = currentMap.cellIndexAt(GameCanvas.player.x + GameCanvas.battleStage, GameCanvas.player.y + GameCanvas.chapterIndex);
+        int cell = currentMap.cellIndexAt(GameCanvas.player.x + GameCanvas.velocityX, GameCanvas.player.y + GameCanvas.velocityY);
         int cellType;
         switch (cellType = currentMap.getCellValue(cell)) {
             case 0:
             case 1:
-                GameCanvas.player.x = GameCanvas.player.x + GameCanvas.battleStage;
-                GameCanvas.player.y = GameCanvas.player.y + GameCanvas.chapterIndex;
+                GameCanvas.player.x = GameCanvas.player.x + GameCanvas.velocityX;
+                GameCanvas.player.y = GameCanvas.player.y + GameCanvas.velocityY;
                 applyTile(cell, 0, false, false);
                 GameCanvas.player.onStateChange(4, GameCanvas.player.facing);
                 return true;
             case 2:
-                if (GameCanvas.player.facing == 0 && GameCanvas.debugMode) {
-                    GameCanvas.battleStage = 0;
+                if (GameCanvas.player.facing == 0 && GameCanvas.dying) {
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth + currentMap.tileWidth) + 8;
                     if (currentMap.getCellValue(cell + 1) == 7) {
                         return applyTile(cell + 1, 0, false, false);
                     }
                     return false;
-                } else if (GameCanvas.player.facing != 1 || (!GameCanvas.canContinue && GameCanvas.battleStage >= 0)) {
+                } else if (GameCanvas.player.facing != 1 || (!GameCanvas.canContinue && GameCanvas.velocityX >= 0)) {
                     break;
                 } else {
                     applyTile(cell, 0, false, false);
@@ -448,14 +448,14 @@ public final class MapController implements ArchiveSource {
                     return true;
                 }
             case 3:
-                if (GameCanvas.player.facing == 1 && GameCanvas.debugMode) {
-                    GameCanvas.battleStage = 0;
+                if (GameCanvas.player.facing == 1 && GameCanvas.dying) {
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                     if (currentMap.getCellValue(cell - 1) == 6) {
                         return applyTile(cell - 1, 0, false, false);
                     }
                 }
-                if (GameCanvas.player.facing != 0 || (!GameCanvas.canContinue && GameCanvas.battleStage <= 0)) {
+                if (GameCanvas.player.facing != 0 || (!GameCanvas.canContinue && GameCanvas.velocityX <= 0)) {
                     break;
                 } else {
                     applyTile(cell, 0, false, false);
@@ -464,8 +464,8 @@ public final class MapController implements ArchiveSource {
                     return true;
                 }
             case 4:
-                if (GameCanvas.player.facing == 1 && GameCanvas.debugMode) {
-                    GameCanvas.battleStage = 0;
+                if (GameCanvas.player.facing == 1 && GameCanvas.dying) {
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                     if (currentMap.getCellValue(cell - 1) == 6) {
                         return applyTile(cell - 1, 0, false, false);
@@ -481,14 +481,14 @@ public final class MapController implements ArchiveSource {
                 }
             case 5:
             case 13:
-                if (GameCanvas.player.facing == 1 && GameCanvas.debugMode) {
-                    GameCanvas.battleStage = 0;
+                if (GameCanvas.player.facing == 1 && GameCanvas.dying) {
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                     if (currentMap.getCellValue(cell - 1) == 6) {
                         return applyTile(cell - 1, 0, false, false);
                     }
                 }
-                if (GameCanvas.player.facing != 0 || (cellType != 5 && !GameCanvas.canContinue && GameCanvas.battleStage <= 0)) {
+                if (GameCanvas.player.facing != 0 || (cellType != 5 && !GameCanvas.canContinue && GameCanvas.velocityX <= 0)) {
                     break;
                 } else {
                     applyTile(cell, 0, false, false);
@@ -508,8 +508,8 @@ public final class MapController implements ArchiveSource {
                 if (applyTile(cell, 0, false, false)) {
                     return true;
                 }
-                if (GameCanvas.battleStage != 0) {
-                    GameCanvas.battleStage = 0;
+                if (GameCanvas.velocityX != 0) {
+                    GameCanvas.velocityX = 0;
                     updatePlayerMotion();
                     break;
                 }
@@ -518,8 +518,8 @@ public final class MapController implements ArchiveSource {
                 if (applyTile(cell, 0, false, false)) {
                     return true;
                 }
-                if (GameCanvas.battleStage != 0) {
-                    GameCanvas.battleStage = 0;
+                if (GameCanvas.velocityX != 0) {
+                    GameCanvas.velocityX = 0;
                     updatePlayerMotion();
                     break;
                 }
@@ -529,8 +529,8 @@ public final class MapController implements ArchiveSource {
                 GameCanvas.player.onStateChange(4, GameCanvas.player.facing);
                 return true;
             case 11:
-                if (GameCanvas.chapterIndex < 0) {
-                    GameCanvas.chapterIndex = 0;
+                if (GameCanvas.velocityY < 0) {
+                    GameCanvas.velocityY = 0;
                     break;
                 }
                 break;
@@ -551,13 +551,13 @@ public final class MapController implements ArchiveSource {
             case 2:
                 if (GameCanvas.player.facing != 1) {
                     break;
-                } else if (!GameCanvas.debugMode) {
+                } else if (!GameCanvas.dying) {
                     applyTile(cell, 0, false, false);
                     GameCanvas.player.onStateChange(6, 1);
                     GameCanvas.player.y = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     return 0;
                 } else {
-                    GameCanvas.battleStage = 0;
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth + currentMap.tileWidth) + 8;
                     if (currentMap.getCellValue(cell + 1) == 7) {
                         return applyTile(cell + 1, 0, false, false) ? 0 : -1;
@@ -567,13 +567,13 @@ public final class MapController implements ArchiveSource {
             case 3:
                 if (GameCanvas.player.facing != 0) {
                     break;
-                } else if (!GameCanvas.debugMode) {
+                } else if (!GameCanvas.dying) {
                     applyTile(cell, 0, false, false);
                     GameCanvas.player.onStateChange(6, 0);
                     GameCanvas.player.y = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     return 0;
                 } else {
-                    GameCanvas.battleStage = 0;
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                     if (currentMap.getCellValue(cell - 1) == 6) {
                         return applyTile(cell - 1, 0, false, false) ? 0 : -1;
@@ -583,13 +583,13 @@ public final class MapController implements ArchiveSource {
             case 4:
                 if (GameCanvas.player.facing != 0) {
                     break;
-                } else if (!GameCanvas.debugMode) {
+                } else if (!GameCanvas.dying) {
                     applyTile(cell, 0, false, false);
                     GameCanvas.player.onStateChange(12, 0);
                     GameCanvas.player.y = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     return 0;
                 } else {
-                    GameCanvas.battleStage = 0;
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                     if (currentMap.getCellValue(cell - 1) == 6) {
                         return applyTile(cell - 1, 0, false, false) ? 0 : -1;
@@ -600,13 +600,13 @@ public final class MapController implements ArchiveSource {
             case 13:
                 if (GameCanvas.player.facing != 0) {
                     break;
-                } else if (!GameCanvas.debugMode) {
+                } else if (!GameCanvas.dying) {
                     applyTile(cell, 0, false, false);
                     GameCanvas.player.onStateChange(cellType == 5 ? 12 : 6, 0);
                     GameCanvas.player.y = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     return 0;
                 } else {
-                    GameCanvas.battleStage = 0;
+                    GameCanvas.velocityX = 0;
                     GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                     if (currentMap.getCellValue(cell - 1) == 6) {
                         return applyTile(cell - 1, 0, false, false) ? 0 : -1;
@@ -614,22 +614,22 @@ public final class MapController implements ArchiveSource {
                     return -1;
                 }
             case 8:
-                if (!GameCanvas.debugMode) {
+                if (!GameCanvas.dying) {
                     applyTile(cell, 0, false, false);
                     return -1;
                 }
-                GameCanvas.battleStage = 0;
+                GameCanvas.velocityX = 0;
                 GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth) - 8;
                 if (currentMap.getCellValue(cell - 1) == 6) {
                     return applyTile(cell - 1, 0, false, false) ? 0 : -1;
                 }
                 return -1;
             case 9:
-                if (!GameCanvas.debugMode) {
+                if (!GameCanvas.dying) {
                     applyTile(cell, 0, false, false);
                     return -1;
                 }
-                GameCanvas.battleStage = 0;
+                GameCanvas.velocityX = 0;
                 GameCanvas.player.x = (cell % currentMap.tileCols * currentMap.tileWidth + currentMap.tileWidth) + 8;
                 if (currentMap.getCellValue(cell + 1) == 7) {
                     return applyTile(cell + 1, 0, false, false) ? 0 : -1;
@@ -956,17 +956,17 @@ public final class MapController implements ArchiveSource {
                 break;
         }
         if (isOutOfView(probeX, probeY, GameCanvas.player.targetX, GameCanvas.player.targetY, true)) {
-            GameCanvas.pending = false;
+            GameCanvas.bumpEnabled = false;
             return false;
         }
         int targetCell;
         if ((targetCell = currentMap.cellIndexAt(probeX, probeY)) < 0) {
-            GameCanvas.pending = false;
+            GameCanvas.bumpEnabled = false;
             return false;
         }
         int playerCell = currentMap.cellIndexAt(GameCanvas.player.x, GameCanvas.player.y);
         if (currentMap.getCellId(playerCell) == 19) {
-            GameCanvas.pending = false;
+            GameCanvas.bumpEnabled = false;
         }
         if (playerCell >= 0) {
             int playerCellType;
@@ -1003,7 +1003,7 @@ public final class MapController implements ArchiveSource {
             }
             if (GameCanvas.player.width != targetCell) {
                 if (currentMap.getCellId(targetCell) == 19) {
-                    GameCanvas.pending = false;
+                    GameCanvas.bumpEnabled = false;
                 }
                 int targetCellType;
                 switch (targetCellType = currentMap.getCellValue(targetCell)) {

@@ -51,7 +51,7 @@ public class FightTest {
     }
 
     private int kills() throws Exception {
-        return e.i("game.GameCanvas", "cameraOffsetX");
+        return e.i("game.GameCanvas", "killCount");
     }
 
     private int saved(int key) throws Exception {
@@ -97,9 +97,9 @@ public class FightTest {
         e.menuItem(2);
         untilPlay();
         assertTrue("challenge mode", (Boolean) e.get("game.MainScreen", "bossDefeated"));
-        assertEquals("the arena map 11", 4, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals(2, e.i("game.GameCanvas", "cameraY"));
-        assertEquals("one life", 1, stage("comboCount"));
+        assertEquals("the arena map 11", 4, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals(2, e.i("game.GameCanvas", "currentRound"));
+        assertEquals("one life", 1, stage("lives"));
         assertEquals(1229, e.player("x"));
         Object map = get(e.stage(), "stage");
         assertEquals("scroll locked to the arena", 1128, i(map, "scrollMinX"));
@@ -115,7 +115,7 @@ public class FightTest {
         assertEquals("no clock in challenge mode", clock, (long) (Long) e.get("game.GameCanvas", "clockBank"));
 
         int done = kills();
-        set(e.stage(), "hitPoints", 1); // the next hit ends the run
+        set(e.stage(), "health", 1); // the next hit ends the run
         until("the rank panel", 60, () -> e.stageScreen() == 8);
         assertTrue(kills() >= done);
         press('5');
@@ -124,7 +124,7 @@ public class FightTest {
         untilPlay();
         assertTrue("challenge mode again", (Boolean) e.get("game.MainScreen", "bossDefeated"));
         assertEquals(0, kills());
-        assertEquals(1, stage("comboCount"));
+        assertEquals(1, stage("lives"));
         assertEquals(1229, e.player("x"));
     }
 
@@ -134,23 +134,23 @@ public class FightTest {
         call(e.main(), "startStage", 2); // stage 3, map 4: a fire wheel in the box
         untilPlay();
         openBoxAndPickUp();
-        assertEquals("fire wheel chosen", 2, stage("direction"));
+        assertEquals("fire wheel chosen", 2, stage("selectedSkill"));
         frames(12);
 
         press('8');
         assertEquals("忍力不足！", e.message());
         assertFalse(flag(4));
-        assertEquals(0, stage("bonusCounter"));
+        assertEquals(0, stage("power"));
         frames(25);
 
-        set(e.stage(), "bonusCounter", 10); // power, as the ninja items give it
+        set(e.stage(), "power", 10); // power, as the ninja items give it
         keyDown('8');
         until("the skill", () -> e.player("state") == 16);
         keyUp('8');
         assertTrue("the wheels fly", flag(4));
-        assertEquals("paid 5 power", 5, stage("bonusCounter"));
+        assertEquals("paid 5 power", 5, stage("power"));
         until("the wheels gone", () -> !flag(4));
-        assertEquals(5, stage("bonusCounter"));
+        assertEquals(5, stage("power"));
 
         Class<?> device = e.type("com.dralatec.pub.GameCanvas"); // the wheels circle by the loaded sine table
         for (int a = 0; a < 360; a++) {
@@ -165,21 +165,21 @@ public class FightTest {
         startMap(2, 2); // map 6: a spin slash in the box
         land();
         openBoxAndPickUp();
-        assertEquals("spin slash chosen", 4, stage("direction"));
-        set(e.stage(), "bonusCounter", 10); // power, as the ninja items give it
+        assertEquals("spin slash chosen", 4, stage("selectedSkill"));
+        set(e.stage(), "power", 10); // power, as the ninja items give it
         frames(12);
 
         press('8');
         assertEquals("跳跃中方可发动！", e.message());
         assertFalse(flag(1));
-        assertEquals("nothing paid", 10, stage("bonusCounter"));
+        assertEquals("nothing paid", 10, stage("power"));
         frames(25);
 
         press('2');
         until("in the air", () -> e.player("state") == 5);
         press('8');
         assertTrue("spinning", flag(1));
-        assertEquals(5, stage("bonusCounter"));
+        assertEquals(5, stage("power"));
         until("landed", () -> e.player("state") != 5);
         assertFalse("the spin ends on landing", flag(1));
     }
@@ -189,11 +189,11 @@ public class FightTest {
         menu();
         call(e.main(), "startStage", 1); // stage 2, map 1: blue ninja (+10 power) in the box
         untilPlay();
-        assertEquals(0, stage("bonusCounter"));
+        assertEquals(0, stage("power"));
         openBoxAndPickUp();
         assertEquals("dropped to the floor", 140, items("effectY")[0]);
-        assertEquals(10, stage("bonusCounter"));
-        assertEquals("the power bar blinks", 4, stage("focusIndex"));
+        assertEquals(10, stage("power"));
+        assertEquals("the power bar blinks", 4, stage("hudHighlight"));
     }
 
     @Test
@@ -201,24 +201,24 @@ public class FightTest {
         menu();
         startMap(1, 2); // map 3: a walker (kind 9) ahead
         land();
-        set(e.stage(), "bonusCounter", 8);
+        set(e.stage(), "power", 8);
         keyDown('6');
         until("an enemy", () -> enemy(0) != null);
         keyUp('6');
         assertEquals("the map's spawn point: kind 9", 9, i(enemy(0), "kind"));
-        set(e.stage(), "hitPoints", 2); // two hits left
-        until("a hit", () -> stage("hitPoints") == 1);
-        until("the last hit point", () -> stage("hitPoints") <= 0);
+        set(e.stage(), "health", 2); // two hits left
+        until("a hit", () -> stage("health") == 1);
+        until("the last hit point", () -> stage("health") <= 0);
         until("down", () -> e.player("state") == 10);
-        assertEquals(3, stage("comboCount"));
+        assertEquals(3, stage("lives"));
 
         until("the map again", () -> e.stageScreen() == 1);
-        assertEquals("a life lost", 2, stage("comboCount"));
-        assertEquals(10, stage("hitPoints"));
-        assertEquals("power halved", 4, stage("bonusCounter"));
+        assertEquals("a life lost", 2, stage("lives"));
+        assertEquals(10, stage("health"));
+        assertEquals("power halved", 4, stage("power"));
         untilPlay();
-        assertEquals("the same map", 1, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals(2, e.i("game.GameCanvas", "cameraY"));
+        assertEquals("the same map", 1, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals(2, e.i("game.GameCanvas", "currentRound"));
         assertEquals("at its start", 76, e.player("x"));
     }
 
@@ -234,10 +234,10 @@ public class FightTest {
             return i(enemy(0), "state") == 5;
         });
         assertEquals(0, i(enemy(0), "timeout"));
-        assertTrue(stage("bonusScore") >= 2000);
+        assertTrue(stage("score") >= 2000);
         until("the agent story of stage 4", 60, () -> e.stageScreen() == 5);
-        assertEquals(3, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
+        assertEquals(3, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals(0, e.i("game.GameCanvas", "currentRound"));
 
         startMap(4, 2); // map 11: the arena
         land();
@@ -255,8 +255,8 @@ public class FightTest {
         assertEquals(10, kills());
         until("the victory pose", () -> e.player("state") == 9 || e.player("state") == 11);
         until("stage 6", () -> e.stageScreen() == 1);
-        assertEquals(5, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
+        assertEquals(5, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals(0, e.i("game.GameCanvas", "currentRound"));
         untilPlay();
     }
 
@@ -265,14 +265,14 @@ public class FightTest {
         menu();
         startMap(1, 1); // map 2: a pit left of the start
         int best = (Integer) e.get("game.MainScreen", "savedScore");
-        set(e.stage(), "comboCount", 1); // the last life, and a score above the best
-        set(e.stage(), "bonusScore", best + 1500);
+        set(e.stage(), "lives", 1); // the last life, and a score above the best
+        set(e.stage(), "score", best + 1500);
         land();
         keyDown('4');
         until("the fall", () -> e.stageScreen() == 12);
         keyUp('4');
         until("game over", () -> e.stageScreen() == 8);
-        assertEquals(0, stage("comboCount"));
+        assertEquals(0, stage("lives"));
         press('5');
         press(FIRE);
         assertEquals("only the soft keys act", 8, e.stageScreen());
@@ -281,10 +281,10 @@ public class FightTest {
         assertEquals("the high score", best + 1500, e.i("game.MainScreen", "savedScore"));
         assertEquals("saved", best + 1500, saved(132));
         untilPlay();
-        assertEquals("stage 2 from its first map", 1, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
-        assertEquals(3, stage("comboCount"));
-        assertEquals(0, stage("bonusScore"));
+        assertEquals("stage 2 from its first map", 1, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals(0, e.i("game.GameCanvas", "currentRound"));
+        assertEquals(3, stage("lives"));
+        assertEquals(0, stage("score"));
     }
 
     @Test
@@ -309,7 +309,7 @@ public class FightTest {
         until("the ending", 60, () -> e.stageScreen() == 7);
         press(RIGHT_SOFT); // 跳过
         until("the results", () -> e.stageScreen() == 8);
-        int score = stage("bonusScore");
+        int score = stage("score");
         assertTrue((Boolean) e.get("game.MainScreen", "allCleared"));
         assertEquals("saved", 1, saved(193));
         press(LEFT_SOFT);

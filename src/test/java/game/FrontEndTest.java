@@ -106,8 +106,8 @@ public class FrontEndTest {
         e.set("game.MainScreen", "lastStage", 2);
         press(FIRE);
         until("the stage intro", () -> e.screen() == 6 && e.stageScreen() == 1);
-        assertEquals("stage 2", 1, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals("its first map", 0, e.i("game.GameCanvas", "cameraY"));
+        assertEquals("stage 2", 1, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals("its first map", 0, e.i("game.GameCanvas", "currentRound"));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class FrontEndTest {
         press(DOWN);
         press(FIRE);
         until("the chosen stage", () -> e.screen() == 6 && e.stageScreen() == 1);
-        assertEquals(1, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(1, e.i("game.GameCanvas", "currentLevel"));
     }
 
     @Test

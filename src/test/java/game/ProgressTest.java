@@ -51,7 +51,7 @@ public class ProgressTest {
         assertArrayEquals(new byte[14], store.getRecord(1));
         store.closeRecordStore();
         toPlay(e); // the round start saves stage 1 as reached and unlocked
-        set(e.stage(), "bonusScore", 123456);
+        set(e.stage(), "score", 123456);
         call(e.stage(), "setScreen", 8); // the results, with lives left, as after the final boss: game cleared
         until("the results", () -> e.stageScreen() == 8);
         press(RIGHT_SOFT); // back to the menu, keeping the high score

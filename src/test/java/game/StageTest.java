@@ -52,13 +52,13 @@ public class StageTest {
         until("the game sub-menu", () -> e.screen() == 7);
         press(FIRE);
         until("the opening story", () -> e.stageScreen() == 4);
-        until("the letter, told letter by letter", 40, () -> i(e.stage(), "menuDelay") >= 14);
+        until("the letter, told letter by letter", 40, () -> i(e.stage(), "dialogFrameTimer") >= 14);
         assertEquals("...父亲他", e.get("game.GameCanvas", "introTxt"));
         assertTrue(e.i("game.GameCanvas", "revealedChars") > 0);
         press(RIGHT_SOFT);
         until("stage 1-1", () -> e.stageScreen() == 1);
-        assertEquals(0, e.i("game.GameCanvas", "cameraOffsetY"));
-        assertEquals(0, e.i("game.GameCanvas", "cameraY"));
+        assertEquals(0, e.i("game.GameCanvas", "currentLevel"));
+        assertEquals(0, e.i("game.GameCanvas", "currentRound"));
     }
 
     @Test
@@ -89,8 +89,8 @@ public class StageTest {
     @Test
     public void playerWalksJumpsSlashesAndTheCameraFollows() throws Exception {
         stage(1);
-        Emulator.set(e.stage(), "hitPoints", 5);
-        Emulator.set(e.stage(), "bonusCounter", 50);
+        Emulator.set(e.stage(), "health", 5);
+        Emulator.set(e.stage(), "power", 50);
         frames(2);
         assertEquals("the HUD's HP bar", 21, pixels(6, 0xC04040));
         assertEquals("the HUD's power bar", 16, pixels(15, 0x4080C0));
@@ -128,9 +128,9 @@ public class StageTest {
         Emulator.keyDown(LEFT_SOFT);
         until("the stage's intro again", () -> e.stageScreen() == 1);
         Emulator.keyUp(LEFT_SOFT);
-        assertEquals("its band slides in again", 0, i(e.stage(), "lastAction"));
+        assertEquals("its band slides in again", 0, i(e.stage(), "introPhase"));
         until("the stage again", () -> e.stageScreen() == 2);
-        assertEquals(1, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(1, e.i("game.GameCanvas", "currentLevel"));
         assertTrue(((Number) e.get("game.GameCanvas", "clockBank")).longValue() < 10000);
         e.set("game.GameCanvas", "clockBank", 309000L);
         until("time out", () -> e.stageScreen() == 9);
@@ -141,22 +141,22 @@ public class StageTest {
     @Test
     public void theExitOfAMapLeadsToTheNextAndStageFourTellsTheAgentStory() throws Exception {
         stage(1);
-        for (int k = 0; k < 60 && e.i("game.GameCanvas", "cameraY") == 0; k++) {
+        for (int k = 0; k < 60 && e.i("game.GameCanvas", "currentRound") == 0; k++) {
             hold('6', 3);
             press('5');
         }
-        assertEquals("the exit reached", 1, e.i("game.GameCanvas", "cameraY"));
+        assertEquals("the exit reached", 1, e.i("game.GameCanvas", "currentRound"));
         until("the next map", () -> e.stageScreen() == 2);
         assertEquals("map 2", 1968, i(map(), "pixelWidth"));
         assertEquals(1484, e.player("x"));
 
         Emulator.call(e.stage(), "loadLevel", 9);
         until("the agent story", () -> e.stageScreen() == 5);
-        until("its lines", () -> i(e.stage(), "menuDelay") >= 3);
+        until("its lines", () -> i(e.stage(), "dialogFrameTimer") >= 3);
         assertEquals("敌人究竟是", e.get("game.GameCanvas", "introTxt"));
         press(RIGHT_SOFT);
         until("stage 4", () -> e.stageScreen() == 2);
-        assertEquals(3, e.i("game.GameCanvas", "cameraOffsetY"));
+        assertEquals(3, e.i("game.GameCanvas", "currentLevel"));
         assertEquals("map 8", 8512, i(map(), "pixelWidth"));
     }
 

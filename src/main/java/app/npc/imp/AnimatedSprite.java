@@ -439,7 +439,7 @@ public final class AnimatedSprite extends NpcBase {
             case 18:
                 int shiftX = 0;
                 if (state == 6) {
-                    if (GameCanvas.cameraOffsetY < 3) {
+                    if (GameCanvas.currentLevel < 3) {
                         shiftX = dir != 2 ? 2 : -2;
                     } else {
                         shiftX = dir != 2 ? 4 : -4;
