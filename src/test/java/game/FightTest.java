@@ -6,8 +6,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The fighting jobs behind the licence check: challenge mode (J9), ninja skills (J16), item boxes (J17),
- * enemies and lives (J18), the boss, arena and final boss (J21), the results, game-over and ending panels (J23).
+ * The fighting behind the licence check: challenge mode, ninja skills, item boxes, enemies and lives,
+ * the boss, arena and final boss, the results, game-over and ending panels.
  */
 public class FightTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2-J13: splash, sound question, loading, title, main menu and its items. */
+/** The splash, sound question, loading, title, main menu and its items. */
 public class FrontEndTest {
 
     private Emulator e;

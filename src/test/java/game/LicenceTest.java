@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the licence check at launch. */
+/** The licence check at launch. */
 public class LicenceTest {
 
     @Test

@@ -16,8 +16,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J25 saved progress, J26 system pause and resume, J27 music and sounds. The starts share the emulator's memory
- * record store, so a second start is a restart; the tests run in name order because j25 needs the first start.
+ * Saved progress, system pause and resume, music and sounds. The starts share the emulator's memory
+ * record store, so a second start is a restart; the tests run in name order because the first needs the first start.
  * Sounds are seen through the test sound device, SoundDevice.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -43,7 +43,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void j25ProgressSurvivesARestart() throws Exception {
+    public void t1ProgressSurvivesARestart() throws Exception {
         Emulator e = Emulator.start();
         e.toMenu();
         RecordStore store = RecordStore.openRecordStore("renlong_v2", false);
@@ -79,7 +79,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void j26PauseStopsClockAndMusicUntilLeftSoftKey() throws Exception {
+    public void t2PauseStopsClockAndMusicUntilLeftSoftKey() throws Exception {
         Emulator e = Emulator.start();
         e.toMenu();
         toPlay(e);
@@ -116,7 +116,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void j27EachScreenPlaysItsTrackAndVolumeZeroNone() throws Exception {
+    public void t3EachScreenPlaysItsTrackAndVolumeZeroNone() throws Exception {
         Emulator e = Emulator.start();
         e.toMenu();
         assertTrue(SoundDevice.log.containsAll(Arrays.asList(track("cover") + " loop 1", track("cover") + " start",

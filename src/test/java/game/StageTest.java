@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6, J14, J15, J19, J20, J22, J24: the story, a stage's intro, play, clock, transitions, options, tutorial. */
+/** The story, a stage's intro, play, clock, transitions, options, tutorial. */
 public class StageTest {
 
     private Emulator e;
