@@ -3882,15 +3882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawOrbit(int x, int y, int radius, int count, int index) {
 		int px;
 		int py;
-		int unusedA;//意味のない変数
-		int unusedB;
 		int j;
 		if (this.orbitAngle == null) {
 			this.orbitAngle = new int[3];
 			this.levelValues = new int[3];
 		}
-		unusedA = 0;
-		unusedB = 0;
 		int step = 360 / count;
 		int scale = count == 6 ? 15 : 30;
 		for (j = 0; j < count; j++) {
@@ -5057,7 +5053,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 8: {
-      int step = 0;
       switch (this.enemies[idx].state) {
       case 1:
         if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 6, true)) {
