@@ -3000,7 +3000,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLines(Graphics graphics, int startFrame, int firstLine, int y) {
         int page = (dialogFrameTimer - startFrame) / 3 + 0;
         int step = (dialogFrameTimer - startFrame) % 3;
-        int line = firstLine;
         // 各分支依次向下贯穿，后面的行和场景也一并绘制
         switch (step) {
             case 2:
@@ -3008,23 +3007,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (step == 2) {
                     drawTypewriter(64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(storyLines[line + page * 2 + 1], 64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(storyLines[firstLine + page * 2 + 1], 64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (storyLines[line + page * 2 + 1].length() == 0) {
+                if (storyLines[firstLine + page * 2 + 1].length() == 0) {
                     lineState = 1;
                 }
             case 1:
                 graphics.setColor(16777215);
                 if (step != 1) {
-                    graphics.drawString(storyLines[line + page * 2], 64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(storyLines[firstLine + page * 2], 64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawTypewriter(64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (storyLines[line + page * 2].length() == 0) {
+                if (storyLines[firstLine + page * 2].length() == 0) {
                     lineState = 1;
                 }
             case 0:
-                drawScene(graphics, y, storyScenes[line + page * 2]);
+                drawScene(graphics, y, storyScenes[firstLine + page * 2]);
                 if (step == 0) {
                     lineState = 5;
                 }
@@ -3222,13 +3221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.dialogFrameTimer >= 21 && this.dialogFrameTimer <= 47) {
 			// 对话旁白
-			int frame = (this.dialogFrameTimer - 21) / 3 + 0;
-			int line = (this.dialogFrameTimer - 21) % 3;
-			if (line == 1) {
-				this.setText(storyLines[4 + frame * 2], 1);
+			int page = (this.dialogFrameTimer - 21) / 3 + 0;
+			int step = (this.dialogFrameTimer - 21) % 3;
+			if (step == 1) {
+				this.setText(storyLines[4 + page * 2], 1);
 			}
-			if (line == 2) {
-				this.setText(storyLines[4 + frame * 2 + 1], 1);
+			if (step == 2) {
+				this.setText(storyLines[4 + page * 2 + 1], 1);
 			}
 		}
 		switch (dialogFrameTimer) {
@@ -3366,49 +3365,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawCharacterLine(Graphics g, int base, int linesPerCharacter,
-			int backdrop, int top) {
-		int frame = (dialogFrameTimer - base) / 3 + 0;
-		int line = (dialogFrameTimer - base) % 3;
-		int offset = linesPerCharacter;
-		switch (line) {
+	private void drawCharacterLine(Graphics g, int startFrame, int firstLine,
+			int scene, int top) {
+		int page = (dialogFrameTimer - startFrame) / 3 + 0;
+		int step = (dialogFrameTimer - startFrame) % 3;
+		switch (step) {
 		case 2:
 			g.setColor(0xFFFFFF);
-			if (line == 2) {
+			if (step == 2) {
 				drawTypewriter(
-						textX(agentSpeakers[offset + frame * 2 + 1]),
+						textX(agentSpeakers[firstLine + page * 2 + 1]),
 						top + 59 + 10 + 8 + 10,
-						textY(agentSpeakers[offset + frame * 2 + 1]));
+						textY(agentSpeakers[firstLine + page * 2 + 1]));
 			} else {
 				g.drawString(
-						agentLines[offset + frame * 2 + 1],
-						textX(agentSpeakers[offset + frame * 2 + 1]),
+						agentLines[firstLine + page * 2 + 1],
+						textX(agentSpeakers[firstLine + page * 2 + 1]),
 						top + 59 + 10 + 8 + 10,
-						textY(agentSpeakers[offset + frame * 2 + 1]));
+						textY(agentSpeakers[firstLine + page * 2 + 1]));
 			}
-			if (agentLines[offset + frame * 2 + 1]
+			if (agentLines[firstLine + page * 2 + 1]
 					.length() == 0) {
 				lineState = 1;
 			}
 			// fall through
 		case 1:
 			g.setColor(0xFFFFFF);
-			if (line == 1) {
-				drawTypewriter(textX(agentSpeakers[offset + frame * 2]), top + 59
-						+ 10, textY(agentSpeakers[offset + frame * 2]));
+			if (step == 1) {
+				drawTypewriter(textX(agentSpeakers[firstLine + page * 2]), top + 59
+						+ 10, textY(agentSpeakers[firstLine + page * 2]));
 			} else {
-				g.drawString(agentLines[offset + frame * 2],
-						textX(agentSpeakers[offset + frame * 2]), top + 59 + 10,
-						textY(agentSpeakers[offset + frame * 2]));
+				g.drawString(agentLines[firstLine + page * 2],
+						textX(agentSpeakers[firstLine + page * 2]), top + 59 + 10,
+						textY(agentSpeakers[firstLine + page * 2]));
 			}
-			if (agentLines[offset + frame * 2]
+			if (agentLines[firstLine + page * 2]
 					.length() == 0) {
 				lineState = 1;
 			}
 			// fall through
 		case 0:
-			drawScene(g, top, backdrop);
-			if (line == 0) {
+			drawScene(g, top, scene);
+			if (step == 0) {
 				lineState = 5;
 			}
 			break;
@@ -3425,28 +3423,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCharacterLine(g, 10, 4, 6, 25);
 		}
 		if (dialogFrameTimer >= 24 && dialogFrameTimer <= 25) {
-			int t = (dialogFrameTimer - 24) / 3;
+			int page = (dialogFrameTimer - 24) / 3;
 			switch ((dialogFrameTimer - 24) % 3) {
 			case 1:
 				g.setColor(0xFFFFFF);
 				if (((dialogFrameTimer - 24) % 3) == 1) {
-					drawTypewriter(textX(agentSpeakers[10 + t * 2 + 1]), 112,
-							textY(agentSpeakers[10 + t * 2 + 1]));
+					drawTypewriter(textX(agentSpeakers[10 + page * 2 + 1]), 112,
+							textY(agentSpeakers[10 + page * 2 + 1]));
 				} else {
-					g.drawString(agentLines[10 + t * 2 + 1],
-							textX(agentSpeakers[10 + t * 2 + 1]), 112,
-							textY(agentSpeakers[10 + t * 2 + 1]));
+					g.drawString(agentLines[10 + page * 2 + 1],
+							textX(agentSpeakers[10 + page * 2 + 1]), 112,
+							textY(agentSpeakers[10 + page * 2 + 1]));
 				}
 				// fall through
 			case 0:
 				g.setColor(0xFFFFFF);
 				if (((dialogFrameTimer - 24) % 3) == 0) {
-					drawTypewriter(textX(agentSpeakers[10 + t * 2]), 94,
-							textY(agentSpeakers[10 + t * 2]));
+					drawTypewriter(textX(agentSpeakers[10 + page * 2]), 94,
+							textY(agentSpeakers[10 + page * 2]));
 				} else {
-					g.drawString(agentLines[10 + t * 2],
-							textX(agentSpeakers[10 + t * 2]), 94,
-							textY(agentSpeakers[10 + t * 2]));
+					g.drawString(agentLines[10 + page * 2],
+							textX(agentSpeakers[10 + page * 2]), 94,
+							textY(agentSpeakers[10 + page * 2]));
 				}
 				drawScene(g, 25, 9);
 			}
@@ -3551,14 +3549,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void playLines(int base, int linesPerCharacter) {
-		int frame = (dialogFrameTimer - base) / 3 + 0;
-		int line = (dialogFrameTimer - base) % 3;
-		if (line == 1) {
-			setText(agentLines[linesPerCharacter + frame * 2], 1);
+	private void playLines(int startFrame, int firstLine) {
+		int page = (dialogFrameTimer - startFrame) / 3 + 0;
+		int step = (dialogFrameTimer - startFrame) % 3;
+		if (step == 1) {
+			setText(agentLines[firstLine + page * 2], 1);
 		}
-		if (line == 2) {
-			setText(agentLines[linesPerCharacter + frame * 2 + 1], 1);
+		if (step == 2) {
+			setText(agentLines[firstLine + page * 2 + 1], 1);
 		}
 	}
 
@@ -3570,13 +3568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playLines(10, 4);
 		}
 		if (dialogFrameTimer >= 24 && dialogFrameTimer <= 25) {
-			int t = (dialogFrameTimer - 24) / 3;
+			int page = (dialogFrameTimer - 24) / 3;
 			switch ((dialogFrameTimer - 24) % 3) {
 			case 0:
-				setText(agentLines[10 + t * 2], 1);
+				setText(agentLines[10 + page * 2], 1);
 				break;
 			case 1:
-				setText(agentLines[10 + t * 2 + 1], 1);
+				setText(agentLines[10 + page * 2 + 1], 1);
 				break;
 			}
 		}
