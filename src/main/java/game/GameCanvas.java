@@ -3330,8 +3330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int textX(int i) {
-		switch (i) {
+	private static int textX(int speaker) {
+		switch (speaker) {
 		case -1:
 			return 10;
 		case 0:
@@ -3343,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int textY(int i) {
-		switch (i) {
+	private static int textY(int speaker) {
+		switch (speaker) {
 		case -1:
 			return 20;
 		case 0:
@@ -3583,11 +3583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean isInRange(int dx, int y1) {
+	public final boolean isInRange(int newState, int dir) {
 		if (player.getFlag(1)) {
 			player.setFlag(1, false);
 		}
-		switch (dx) {
+		switch (newState) {
 		case 5:
 			if (player.state == 18) {
 				busy2 = true;
@@ -3613,19 +3613,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (health <= 0) {
 					com.dralatec.pub.GameCanvas.stopMusic();
 					com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("end"), false);
-					player.onStateChange(10, y1);
+					player.onStateChange(10, dir);
 					return false;
 				} else {
 					dead = false;
-					player.onStateChange(4, y1 == 1 ? 0 : 1);
+					player.onStateChange(4, dir == 1 ? 0 : 1);
 					return false;
 				}
 			} else if (player.y - fallStartY > 72) {
 				// the longer the fall, the higher the value
-				int t;
-				if (((t = (player.y - fallStartY - 72) / 24) >= 0) && (t < 6)) {
+				int fallSteps;
+				if (((fallSteps = (player.y - fallStartY - 72) / 24) >= 0) && (fallSteps < 6)) {
 					camX = 6;
-				} else if ((t >= 6) && (t < 12)) {
+				} else if ((fallSteps >= 6) && (fallSteps < 12)) {
 					camX = 8;
 				} else {
 					camX = 10;
@@ -3666,17 +3666,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void addEffect(int i, int i1) {
+	private void addEffect(int x, int y) {
 		if (attackValues == null) {
 			initEffects();
 		}
-		for (int t = 0; t < attackValues.length; t++) {
-			if (attackValues[t] == 2) {
-				effectTypes2[t] = com.dralatec.pub.GameCanvas.randomInRange(0, 9);
-				itemY[t] = i;
-				effectY[t] = i1;
-				defenseValues[t] = 0;
-				attackValues[t] = 4;
+		for (int slot = 0; slot < attackValues.length; slot++) {
+			if (attackValues[slot] == 2) {
+				effectTypes2[slot] = com.dralatec.pub.GameCanvas.randomInRange(0, 9);
+				itemY[slot] = x;
+				effectY[slot] = y;
+				defenseValues[slot] = 0;
+				attackValues[slot] = 4;
 				return;
 			}
 		}
@@ -3811,19 +3811,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (attackValues[i] == 1) {
 						// small bounce while resting on the ground
-						int t = 0;
+						int bounce = 0;
 						switch (defenseValues[i] / 2) {
 						case 1:
-							t = -1;
+							bounce = -1;
 							break;
 						case 2:
-							t = -2;
+							bounce = -2;
 							break;
 						case 3:
-							t = -1;
+							bounce = -1;
 						}
 						drawEffectFrame(effectTypes2[i], dx + itemY[i], dy
-								+ effectY[i] + t);
+								+ effectY[i] + bounce);
 						NpcBase.roleSet.findSlot(34 + defenseValues[i] / 2);
 						NpcBase.roleSet.drawFrame(
 								MapController.worldToScreenX(dx + itemY[i]
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.orbitAngle[index] += 1;
 	}
 
-	private void setupOrbit(int index, boolean flag) {
+	private void setupOrbit(int direction, boolean flag) {
 		int i;
 		if (this.orbitAngle == null) {
 			this.orbitAngle = new int[3];
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.orbitX = new int[3];
 		this.orbitY = new int[3];
-		this.orbitIndex = index;
+		this.orbitIndex = direction;
 		this.orbitBaseX = player.x + player.offsetX + this.orbitIndex * (player.targetX / 2 + (flag ? 20 : 0));
 		this.orbitBaseY = player.y + player.offsetY;
 		this.orbitStep = 0;
@@ -4217,10 +4217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame((this.cursorTableW[cell * 2] * 16) / 24, (this.cursorTableW[(cell * 2) + 1] * 16) / 24, this.cursorDelay[cell], this.cursorStep[cell]);
 	}
 
-	private void drawCredits(Graphics graphics, boolean flag) {
+	private void drawCredits(Graphics graphics, boolean animate) {
 		MainScreen.smallSheet.setFrame(29);
 		graphics.drawImage(MainScreen.smallSheet.image, 2, 158 - this.iconOffset, 36);
-		if (flag) {
+		if (animate) {
 			this.iconOffset += this.iconDir;
 			if (this.iconOffset > 3 || this.iconOffset < 0) {
 				this.iconDir = -this.iconDir;
@@ -4278,10 +4278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void setStage(int stageIndex) {
+	public final void setStage(int mode) {
 		MainScreen.bossDefeated = false;
 		killCount = 0;
-		switch (stageIndex) {
+		switch (mode) {
 			case 0:
 				moveCursor(currentLevel, 0);
 				return;
@@ -4520,13 +4520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void spawnEnemies(int kind) {
+	private void spawnEnemies(int mode) {
 		int j;
 		int count;
 		if (this.enemies == null) {
 			loadSpawnPoints();
 		}
-		if (kind == 10) {
+		if (mode == 10) {
 			count = 0;
 			for (j = 0; j < this.enemies.length; j++) {
 				if (this.enemies[j] != null) {
@@ -4822,12 +4822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          boolean attacking = true;
+          boolean wandering = true;
           if ((MapController.worldToScreenX(this.enemies[idx].x) >= 20) && (MapController.worldToScreenX(this.enemies[idx].x) < 108) && (Math.abs(this.enemies[idx].y - player.y) <= 20))
           {
             this.enemies[idx].onStateChange(2, this.enemies[idx].facing);
 
-            attacking = false;
+            wandering = false;
           } else {
             if ((this.enemies[idx].x - player.x > 100) && (this.enemies[idx].facing == 0) && (this.enemyHits[idx] >= 10)) {
               this.enemyHits[idx] = 0;
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.enemies[idx].onStateChange(1, this.enemies[idx].facing == 1 ? 0 : 1);
             }
           }
-          if (attacking) this.enemyHits[idx] += 1;
+          if (wandering) this.enemyHits[idx] += 1;
         }
         break;
       case 4:
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 4:
       switch (this.enemies[idx].state) {
       case 1:
-        boolean attacking = true;
+        boolean wandering = true;
         if (!isActive()) {
           if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
             this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
           if (Math.abs(this.enemies[idx].x - player.x) < 60) {
-            attacking = false;
+            wandering = false;
             if (isPlayerInRange(idx))
             {
               if (this.enemyState[idx] == 0) {
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          if (attacking) this.enemyHits[idx] += 1;
+          if (wandering) this.enemyHits[idx] += 1;
         }
 
         break;
@@ -5285,12 +5285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-	private void spawnEffect(int type, int x, int y, int frames) {
+	private void spawnEffect(int type, int x, int y, int facing) {
 		for (int slot = 0; slot < effectTypes.length; slot++) {
 			if (animOffsets[slot] == 0) {
 				effectTypes[slot] = type;
 				animStates[slot] = 0;
-				animFrames[slot] = frames;
+				animFrames[slot] = facing;
 				animOffsets[slot] = 1;
 				effectX[slot] = x;
 				animTicks[slot] = y;
