@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制当前对白页：每页两行，每行占一个步骤并逐字显示，最后绘制该页的场景。
      */
     private void drawLines(Graphics graphics, int startFrame, int firstLine, int y) {
-        int page = (dialogFrameTimer - startFrame) / 3 + 0;
+        int page = (dialogFrameTimer - startFrame) / 3;
         int step = (dialogFrameTimer - startFrame) % 3;
         // 各分支依次向下贯穿，后面的行和场景也一并绘制
         switch (step) {
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.dialogFrameTimer >= 21 && this.dialogFrameTimer <= 47) {
 			// 对话旁白
-			int page = (this.dialogFrameTimer - 21) / 3 + 0;
+			int page = (this.dialogFrameTimer - 21) / 3;
 			int step = (this.dialogFrameTimer - 21) % 3;
 			if (step == 1) {
 				this.setText(storyLines[4 + page * 2], 1);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawCharacterLine(Graphics g, int startFrame, int firstLine,
 			int scene, int top) {
-		int page = (dialogFrameTimer - startFrame) / 3 + 0;
+		int page = (dialogFrameTimer - startFrame) / 3;
 		int step = (dialogFrameTimer - startFrame) % 3;
 		switch (step) {
 		case 2:
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void playLines(int startFrame, int firstLine) {
-		int page = (dialogFrameTimer - startFrame) / 3 + 0;
+		int page = (dialogFrameTimer - startFrame) / 3;
 		int step = (dialogFrameTimer - startFrame) % 3;
 		if (step == 1) {
 			setText(agentLines[firstLine + page * 2], 1);
