@@ -2998,9 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制当前对白页：每页两行，每行占一个步骤并逐字显示，最后绘制该页的场景。
      */
     private void drawLines(Graphics graphics, int startFrame, int firstLine, int y) {
-        int page = (dialogFrameTimer - startFrame) / 3 + 0;
+        int page = (dialogFrameTimer - startFrame) / 3;
         int step = (dialogFrameTimer - startFrame) % 3;
-        int line = firstLine;
         // 各分支依次向下贯穿，后面的行和场景也一并绘制
         switch (step) {
             case 2:
@@ -3008,23 +3007,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (step == 2) {
                     drawTypewriter(64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(storyLines[line + page * 2 + 1], 64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(storyLines[firstLine + page * 2 + 1], 64, y + 59 + 10 + 18, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (storyLines[line + page * 2 + 1].length() == 0) {
+                if (storyLines[firstLine + page * 2 + 1].length() == 0) {
                     lineState = 1;
                 }
             case 1:
                 graphics.setColor(16777215);
                 if (step != 1) {
-                    graphics.drawString(storyLines[line + page * 2], 64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(storyLines[firstLine + page * 2], 64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawTypewriter(64, y + 59 + 10, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (storyLines[line + page * 2].length() == 0) {
+                if (storyLines[firstLine + page * 2].length() == 0) {
                     lineState = 1;
                 }
             case 0:
-                drawScene(graphics, y, storyScenes[line + page * 2]);
+                drawScene(graphics, y, storyScenes[firstLine + page * 2]);
                 if (step == 0) {
                     lineState = 5;
                 }
@@ -3222,13 +3221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.dialogFrameTimer >= 21 && this.dialogFrameTimer <= 47) {
 			// 对话旁白
-			int frame = (this.dialogFrameTimer - 21) / 3 + 0;
-			int line = (this.dialogFrameTimer - 21) % 3;
-			if (line == 1) {
-				this.setText(storyLines[4 + frame * 2], 1);
+			int page = (this.dialogFrameTimer - 21) / 3;
+			int step = (this.dialogFrameTimer - 21) % 3;
+			if (step == 1) {
+				this.setText(storyLines[4 + page * 2], 1);
 			}
-			if (line == 2) {
-				this.setText(storyLines[4 + frame * 2 + 1], 1);
+			if (step == 2) {
+				this.setText(storyLines[4 + page * 2 + 1], 1);
 			}
 		}
 		switch (dialogFrameTimer) {
@@ -3331,8 +3330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int textX(int i) {
-		switch (i) {
+	private static int textX(int speaker) {
+		switch (speaker) {
 		case -1:
 			return 10;
 		case 0:
@@ -3344,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int textY(int i) {
-		switch (i) {
+	private static int textY(int speaker) {
+		switch (speaker) {
 		case -1:
 			return 20;
 		case 0:
@@ -3366,49 +3365,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawCharacterLine(Graphics g, int base, int linesPerCharacter,
-			int backdrop, int top) {
-		int frame = (dialogFrameTimer - base) / 3 + 0;
-		int line = (dialogFrameTimer - base) % 3;
-		int offset = linesPerCharacter;
-		switch (line) {
+	private void drawCharacterLine(Graphics g, int startFrame, int firstLine,
+			int scene, int top) {
+		int page = (dialogFrameTimer - startFrame) / 3;
+		int step = (dialogFrameTimer - startFrame) % 3;
+		switch (step) {
 		case 2:
 			g.setColor(0xFFFFFF);
-			if (line == 2) {
+			if (step == 2) {
 				drawTypewriter(
-						textX(agentSpeakers[offset + frame * 2 + 1]),
+						textX(agentSpeakers[firstLine + page * 2 + 1]),
 						top + 59 + 10 + 8 + 10,
-						textY(agentSpeakers[offset + frame * 2 + 1]));
+						textY(agentSpeakers[firstLine + page * 2 + 1]));
 			} else {
 				g.drawString(
-						agentLines[offset + frame * 2 + 1],
-						textX(agentSpeakers[offset + frame * 2 + 1]),
+						agentLines[firstLine + page * 2 + 1],
+						textX(agentSpeakers[firstLine + page * 2 + 1]),
 						top + 59 + 10 + 8 + 10,
-						textY(agentSpeakers[offset + frame * 2 + 1]));
+						textY(agentSpeakers[firstLine + page * 2 + 1]));
 			}
-			if (agentLines[offset + frame * 2 + 1]
+			if (agentLines[firstLine + page * 2 + 1]
 					.length() == 0) {
 				lineState = 1;
 			}
 			// fall through
 		case 1:
 			g.setColor(0xFFFFFF);
-			if (line == 1) {
-				drawTypewriter(textX(agentSpeakers[offset + frame * 2]), top + 59
-						+ 10, textY(agentSpeakers[offset + frame * 2]));
+			if (step == 1) {
+				drawTypewriter(textX(agentSpeakers[firstLine + page * 2]), top + 59
+						+ 10, textY(agentSpeakers[firstLine + page * 2]));
 			} else {
-				g.drawString(agentLines[offset + frame * 2],
-						textX(agentSpeakers[offset + frame * 2]), top + 59 + 10,
-						textY(agentSpeakers[offset + frame * 2]));
+				g.drawString(agentLines[firstLine + page * 2],
+						textX(agentSpeakers[firstLine + page * 2]), top + 59 + 10,
+						textY(agentSpeakers[firstLine + page * 2]));
 			}
-			if (agentLines[offset + frame * 2]
+			if (agentLines[firstLine + page * 2]
 					.length() == 0) {
 				lineState = 1;
 			}
 			// fall through
 		case 0:
-			drawScene(g, top, backdrop);
-			if (line == 0) {
+			drawScene(g, top, scene);
+			if (step == 0) {
 				lineState = 5;
 			}
 			break;
@@ -3425,28 +3423,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCharacterLine(g, 10, 4, 6, 25);
 		}
 		if (dialogFrameTimer >= 24 && dialogFrameTimer <= 25) {
-			int t = (dialogFrameTimer - 24) / 3;
+			int page = (dialogFrameTimer - 24) / 3;
 			switch ((dialogFrameTimer - 24) % 3) {
 			case 1:
 				g.setColor(0xFFFFFF);
 				if (((dialogFrameTimer - 24) % 3) == 1) {
-					drawTypewriter(textX(agentSpeakers[10 + t * 2 + 1]), 112,
-							textY(agentSpeakers[10 + t * 2 + 1]));
+					drawTypewriter(textX(agentSpeakers[10 + page * 2 + 1]), 112,
+							textY(agentSpeakers[10 + page * 2 + 1]));
 				} else {
-					g.drawString(agentLines[10 + t * 2 + 1],
-							textX(agentSpeakers[10 + t * 2 + 1]), 112,
-							textY(agentSpeakers[10 + t * 2 + 1]));
+					g.drawString(agentLines[10 + page * 2 + 1],
+							textX(agentSpeakers[10 + page * 2 + 1]), 112,
+							textY(agentSpeakers[10 + page * 2 + 1]));
 				}
 				// fall through
 			case 0:
 				g.setColor(0xFFFFFF);
 				if (((dialogFrameTimer - 24) % 3) == 0) {
-					drawTypewriter(textX(agentSpeakers[10 + t * 2]), 94,
-							textY(agentSpeakers[10 + t * 2]));
+					drawTypewriter(textX(agentSpeakers[10 + page * 2]), 94,
+							textY(agentSpeakers[10 + page * 2]));
 				} else {
-					g.drawString(agentLines[10 + t * 2],
-							textX(agentSpeakers[10 + t * 2]), 94,
-							textY(agentSpeakers[10 + t * 2]));
+					g.drawString(agentLines[10 + page * 2],
+							textX(agentSpeakers[10 + page * 2]), 94,
+							textY(agentSpeakers[10 + page * 2]));
 				}
 				drawScene(g, 25, 9);
 			}
@@ -3551,14 +3549,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void playLines(int base, int linesPerCharacter) {
-		int frame = (dialogFrameTimer - base) / 3 + 0;
-		int line = (dialogFrameTimer - base) % 3;
-		if (line == 1) {
-			setText(agentLines[linesPerCharacter + frame * 2], 1);
+	private void playLines(int startFrame, int firstLine) {
+		int page = (dialogFrameTimer - startFrame) / 3;
+		int step = (dialogFrameTimer - startFrame) % 3;
+		if (step == 1) {
+			setText(agentLines[firstLine + page * 2], 1);
 		}
-		if (line == 2) {
-			setText(agentLines[linesPerCharacter + frame * 2 + 1], 1);
+		if (step == 2) {
+			setText(agentLines[firstLine + page * 2 + 1], 1);
 		}
 	}
 
@@ -3570,13 +3568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playLines(10, 4);
 		}
 		if (dialogFrameTimer >= 24 && dialogFrameTimer <= 25) {
-			int t = (dialogFrameTimer - 24) / 3;
+			int page = (dialogFrameTimer - 24) / 3;
 			switch ((dialogFrameTimer - 24) % 3) {
 			case 0:
-				setText(agentLines[10 + t * 2], 1);
+				setText(agentLines[10 + page * 2], 1);
 				break;
 			case 1:
-				setText(agentLines[10 + t * 2 + 1], 1);
+				setText(agentLines[10 + page * 2 + 1], 1);
 				break;
 			}
 		}
@@ -3585,11 +3583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean isInRange(int dx, int y1) {
+	public final boolean isInRange(int newState, int dir) {
 		if (player.getFlag(1)) {
 			player.setFlag(1, false);
 		}
-		switch (dx) {
+		switch (newState) {
 		case 5:
 			if (player.state == 18) {
 				busy2 = true;
@@ -3615,19 +3613,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (health <= 0) {
 					com.dralatec.pub.GameCanvas.stopMusic();
 					com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("end"), false);
-					player.onStateChange(10, y1);
+					player.onStateChange(10, dir);
 					return false;
 				} else {
 					dead = false;
-					player.onStateChange(4, y1 == 1 ? 0 : 1);
+					player.onStateChange(4, dir == 1 ? 0 : 1);
 					return false;
 				}
 			} else if (player.y - fallStartY > 72) {
 				// the longer the fall, the higher the value
-				int t;
-				if (((t = (player.y - fallStartY - 72) / 24) >= 0) && (t < 6)) {
+				int fallSteps;
+				if (((fallSteps = (player.y - fallStartY - 72) / 24) >= 0) && (fallSteps < 6)) {
 					camX = 6;
-				} else if ((t >= 6) && (t < 12)) {
+				} else if ((fallSteps >= 6) && (fallSteps < 12)) {
 					camX = 8;
 				} else {
 					camX = 10;
@@ -3668,17 +3666,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void addEffect(int i, int i1) {
+	private void addEffect(int x, int y) {
 		if (attackValues == null) {
 			initEffects();
 		}
-		for (int t = 0; t < attackValues.length; t++) {
-			if (attackValues[t] == 2) {
-				effectTypes2[t] = com.dralatec.pub.GameCanvas.randomInRange(0, 9);
-				itemY[t] = i;
-				effectY[t] = i1;
-				defenseValues[t] = 0;
-				attackValues[t] = 4;
+		for (int slot = 0; slot < attackValues.length; slot++) {
+			if (attackValues[slot] == 2) {
+				effectTypes2[slot] = com.dralatec.pub.GameCanvas.randomInRange(0, 9);
+				itemY[slot] = x;
+				effectY[slot] = y;
+				defenseValues[slot] = 0;
+				attackValues[slot] = 4;
 				return;
 			}
 		}
@@ -3813,19 +3811,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (attackValues[i] == 1) {
 						// small bounce while resting on the ground
-						int t = 0;
+						int bounce = 0;
 						switch (defenseValues[i] / 2) {
 						case 1:
-							t = -1;
+							bounce = -1;
 							break;
 						case 2:
-							t = -2;
+							bounce = -2;
 							break;
 						case 3:
-							t = -1;
+							bounce = -1;
 						}
 						drawEffectFrame(effectTypes2[i], dx + itemY[i], dy
-								+ effectY[i] + t);
+								+ effectY[i] + bounce);
 						NpcBase.roleSet.findSlot(34 + defenseValues[i] / 2);
 						NpcBase.roleSet.drawFrame(
 								MapController.worldToScreenX(dx + itemY[i]
@@ -3882,15 +3880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawOrbit(int x, int y, int radius, int count, int index) {
 		int px;
 		int py;
-		int unusedA;//意味のない変数
-		int unusedB;
 		int j;
 		if (this.orbitAngle == null) {
 			this.orbitAngle = new int[3];
 			this.levelValues = new int[3];
 		}
-		unusedA = 0;
-		unusedB = 0;
 		int step = 360 / count;
 		int scale = count == 6 ? 15 : 30;
 		for (j = 0; j < count; j++) {
@@ -3907,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.orbitAngle[index] += 1;
 	}
 
-	private void setupOrbit(int index, boolean flag) {
+	private void setupOrbit(int direction, boolean flag) {
 		int i;
 		if (this.orbitAngle == null) {
 			this.orbitAngle = new int[3];
@@ -3919,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.orbitX = new int[3];
 		this.orbitY = new int[3];
-		this.orbitIndex = index;
+		this.orbitIndex = direction;
 		this.orbitBaseX = player.x + player.offsetX + this.orbitIndex * (player.targetX / 2 + (flag ? 20 : 0));
 		this.orbitBaseY = player.y + player.offsetY;
 		this.orbitStep = 0;
@@ -4223,10 +4217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame((this.cursorTableW[cell * 2] * 16) / 24, (this.cursorTableW[(cell * 2) + 1] * 16) / 24, this.cursorDelay[cell], this.cursorStep[cell]);
 	}
 
-	private void drawCredits(Graphics graphics, boolean flag) {
+	private void drawCredits(Graphics graphics, boolean animate) {
 		MainScreen.smallSheet.setFrame(29);
 		graphics.drawImage(MainScreen.smallSheet.image, 2, 158 - this.iconOffset, 36);
-		if (flag) {
+		if (animate) {
 			this.iconOffset += this.iconDir;
 			if (this.iconOffset > 3 || this.iconOffset < 0) {
 				this.iconDir = -this.iconDir;
@@ -4284,10 +4278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void setStage(int stageIndex) {
+	public final void setStage(int mode) {
 		MainScreen.bossDefeated = false;
 		killCount = 0;
-		switch (stageIndex) {
+		switch (mode) {
 			case 0:
 				moveCursor(currentLevel, 0);
 				return;
@@ -4526,13 +4520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void spawnEnemies(int kind) {
+	private void spawnEnemies(int mode) {
 		int j;
 		int count;
 		if (this.enemies == null) {
 			loadSpawnPoints();
 		}
-		if (kind == 10) {
+		if (mode == 10) {
 			count = 0;
 			for (j = 0; j < this.enemies.length; j++) {
 				if (this.enemies[j] != null) {
@@ -4828,12 +4822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          boolean attacking = true;
+          boolean wandering = true;
           if ((MapController.worldToScreenX(this.enemies[idx].x) >= 20) && (MapController.worldToScreenX(this.enemies[idx].x) < 108) && (Math.abs(this.enemies[idx].y - player.y) <= 20))
           {
             this.enemies[idx].onStateChange(2, this.enemies[idx].facing);
 
-            attacking = false;
+            wandering = false;
           } else {
             if ((this.enemies[idx].x - player.x > 100) && (this.enemies[idx].facing == 0) && (this.enemyHits[idx] >= 10)) {
               this.enemyHits[idx] = 0;
@@ -4857,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.enemies[idx].onStateChange(1, this.enemies[idx].facing == 1 ? 0 : 1);
             }
           }
-          if (attacking) this.enemyHits[idx] += 1;
+          if (wandering) this.enemyHits[idx] += 1;
         }
         break;
       case 4:
@@ -4972,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 4:
       switch (this.enemies[idx].state) {
       case 1:
-        boolean attacking = true;
+        boolean wandering = true;
         if (!isActive()) {
           if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
             this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
@@ -4983,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
           if (Math.abs(this.enemies[idx].x - player.x) < 60) {
-            attacking = false;
+            wandering = false;
             if (isPlayerInRange(idx))
             {
               if (this.enemyState[idx] == 0) {
@@ -5041,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          if (attacking) this.enemyHits[idx] += 1;
+          if (wandering) this.enemyHits[idx] += 1;
         }
 
         break;
@@ -5057,7 +5051,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 8: {
-      int step = 0;
       switch (this.enemies[idx].state) {
       case 1:
         if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 6, true)) {
@@ -5292,12 +5285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-	private void spawnEffect(int type, int x, int y, int frames) {
+	private void spawnEffect(int type, int x, int y, int facing) {
 		for (int slot = 0; slot < effectTypes.length; slot++) {
 			if (animOffsets[slot] == 0) {
 				effectTypes[slot] = type;
 				animStates[slot] = 0;
-				animFrames[slot] = frames;
+				animFrames[slot] = facing;
 				animOffsets[slot] = 1;
 				effectX[slot] = x;
 				animTicks[slot] = y;
