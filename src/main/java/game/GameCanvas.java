@@ -343,8 +343,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(MainScreen app) {
-        super();
-        int[] dialogSpeakers = { 96, 83, 71, 59, 47, 36, 27, 18, 11, 4, 0 };
         this.app = app;
         setScreen(0);
     }
@@ -510,9 +508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resumeRoundTimer();
                 break;
             case 4: {
-                Object holder = null;
-                long stamp = 0L;
-                Object spare = null;
                 startTime = currentTimeMillis();
                 logCount = 0;
                 com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("cover"), false);
@@ -1237,7 +1232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                     {
                         int j = Math.abs(GameCanvas.player.x - enemies[i].x);
-                        if (GameCanvas.player.state == 5);
                         if (j <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
                         {
                             switch (enemies[i].kind)
@@ -1825,7 +1819,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (app.messagePersistent && app.messageResult > -1) {
             switch (app.messageResult) {
                 case 1: {
-                    int i = 0;
                     animDivisor = 2;
                     MainScreen.smallSheet.getFrame(-17 + animFrame2 / animDivisor);
                     graphics.drawImage(MainScreen.smallSheet.image, MapController.worldToScreenX(player.x - 10) + animFrame2 / animDivisor * 2, MapController.worldToScreenY(player.y - 45), 24);
@@ -1944,7 +1937,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7: {
                     animDivisor = 2;
-                    int i = 0;
                     MainScreen.smallSheet.getFrame(-19);
                     com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, 64, 100, animFrame2 / animDivisor * 26, 0, 26, 20);
                     graphics.drawImage(MainScreen.smallSheet.getFrame(-14), 64, 140 + animFrame2 / animDivisor * 3, 17);
@@ -2252,8 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawNumber(int i, int i1, int i2) {
-        String s;
-        int length = (s = new StringBuffer().append("").append(i).toString()).length();
+        int length = new StringBuffer().append("").append(i).toString().length();
         int i3 = i1 + (length - 1) * 9;
         for (int i4 = 0; i4 < length; i4++) {
             TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i3, i2, 9 * (i % 10), 0, 9, 11, 20);
