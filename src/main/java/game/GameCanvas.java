@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int key)
     {
         if (ended)
         {
@@ -733,9 +733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (!isDead())
                 {
-                    handleKey3(i);
-                    handleGameKey(i);
-                    moveCursor(i);
+                    handleKey3(key);
+                    handleGameKey(key);
+                    moveCursor(key);
                 }
                 if (com.dralatec.pub.GameCanvas.currentKey != -3 && com.dralatec.pub.GameCanvas.currentKey != -4 && com.dralatec.pub.GameCanvas.currentKey != -2 && com.dralatec.pub.GameCanvas.currentKey != -1 && MapController.isPushing())
                 {
@@ -747,9 +747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void moveCursor(int i)
+    private void moveCursor(int key)
     {
-        switch (i)
+        switch (key)
         {
             case -4:
                 stage.pushView(10, 0);
@@ -769,24 +769,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleGameKey(int i)
+    private void handleGameKey(int key)
     {
         switch (player.state)
         {
             case 1:
             case 2:
-                if (i == 50 || i == 116)
+                if (key == 50 || key == 116)
                 {
                     if (app.isKeyPressed(52) || app.isKeyPressed(102))
                     {
-                        i = 49;
+                        key = 49;
                     }
                     else if (app.isKeyPressed(54) || app.isKeyPressed(104))
                     {
-                        i = 51;
+                        key = 51;
                     }
                 }
-                switch (i)
+                switch (key)
                 {
                     case 49:
                     case 114:
@@ -824,18 +824,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // resolve this key code to whichever side key is currently held
-                if (i == 268435455)
+                if (key == 268435455)
                 {
                     if (app.isKeyPressed(52) || app.isKeyPressed(102))
                     {
-                        i = 52;
+                        key = 52;
                     }
                     else if (app.isKeyPressed(54) || app.isKeyPressed(104))
                     {
-                        i = 54;
+                        key = 54;
                     }
                 }
-                switch (i)
+                switch (key)
                 {
                     case -4:
                     case 54:
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                switch (i)
+                switch (key)
                 {
                     case 49:
                     case 114:
