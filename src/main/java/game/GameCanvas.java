@@ -1057,10 +1057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 player.facing = player.facing != 0 ? 0 : 1;
 
-                int i;
-                if ((i = stage.tryMoveHorizontal(7 * (player.facing == 0 ? 1 : -1))) < 1)
+                int moveResult;
+                if ((moveResult = stage.tryMoveHorizontal(7 * (player.facing == 0 ? 1 : -1))) < 1)
                 {
-                    if (i == -1)
+                    if (moveResult == -1)
                     {
                         player.facing = player.facing != 0 ? 0 : 1;
                         return;
@@ -1080,11 +1080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean hitTest(int i, int j, int k, int l, int i1)
+    private boolean hitTest(int x, int y, int width, int height, int index)
     {
-        if (itemY[i1] + 10 > i && itemY[i1] - 10 < i + k)
+        if (itemY[index] + 10 > x && itemY[index] - 10 < x + width)
         {
-            if (effectY[i1] > j && effectY[i1] - 29 < j + l)
+            if (effectY[index] > y && effectY[index] - 29 < y + height)
             {
                 return true;
             }
@@ -1093,11 +1093,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean checkHit(int i, int j, int k, int l, int j1)
+    private boolean checkHit(int x, int y, int width, int height, int index)
     {
-        if (itemY[j1] > i && itemY[j1] < i + k)
+        if (itemY[index] > x && itemY[index] < x + width)
         {
-            if (effectY[j1] - 10 > j && effectY[j1] - 10 < j + l)
+            if (effectY[index] - 10 > y && effectY[index] - 10 < y + height)
             {
                 return true;
             }
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     default:
                     {
-                        int j = Math.abs(GameCanvas.player.x - enemies[i].x);
-                        if (j <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
+                        int distanceX = Math.abs(GameCanvas.player.x - enemies[i].x);
+                        if (distanceX <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
                         {
                             switch (enemies[i].kind)
                             {
@@ -1256,29 +1256,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (enemies[i].state == 4 && enemies[i].frame > 1)
                 {
                     // attack reach in front of the enemy, by kind
-                    int j1 = 0;
+                    int reach = 0;
                     switch (enemies[i].kind)
                     {
                         case 2:
                         case 6:
                         case 9:
-                            j1 = 50;
+                            reach = 50;
                             break;
 
                         case 3:
                         case 11:
-                            j1 = 0;
+                            reach = 0;
                             break;
 
                         case 4:
-                            j1 = 50;
+                            reach = 50;
                             break;
 
                         case 14:
-                            j1 = 62;
+                            reach = 62;
                             break;
                     }
-                    if (enemies[i].facing == 1 && GameCanvas.player.x >= enemies[i].x - j1 && GameCanvas.player.x < enemies[i].x)
+                    if (enemies[i].facing == 1 && GameCanvas.player.x >= enemies[i].x - reach && GameCanvas.player.x < enemies[i].x)
                     {
                         if (Math.abs(GameCanvas.player.y - enemies[i].y) <= 15)
                         {
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         continue;
                     }
-                    if (enemies[i].facing == 0 && GameCanvas.player.x <= enemies[i].x + j1 && GameCanvas.player.x > enemies[i].x && (Math.abs(GameCanvas.player.y - enemies[i].y) <= 15))
+                    if (enemies[i].facing == 0 && GameCanvas.player.x <= enemies[i].x + reach && GameCanvas.player.x > enemies[i].x && (Math.abs(GameCanvas.player.y - enemies[i].y) <= 15))
                     {
                         if (GameCanvas.player.state == 1)
                         {
@@ -1313,9 +1313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     continue;
                 }
-                int k1 = 18;
-                int l1 = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[k]) <= k1 && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[k]) <= l1)
+                int rangeX = 18;
+                int rangeY = 25;
+                if (Math.abs(GameCanvas.player.x - effectX[k]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[k]) <= rangeY)
                 {
                     GameCanvas.player.onStateChange(14, animFrames[k] == 1 ? 0 : 1);
                     animOffsets[k] = 0;
@@ -1338,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 12:
                         continue;
                 }
-                int l2 = 18;
-                int i2 = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[l]) <= l2 && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[l]) <= i2)
+                int rangeX = 18;
+                int rangeY = 25;
+                if (Math.abs(GameCanvas.player.x - effectX[l]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[l]) <= rangeY)
                 {
                     if (GameCanvas.player.state == 7 || GameCanvas.player.state == 8)
                     {
@@ -1366,14 +1366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkNpcHits();
     }
 
-    private boolean overlapsNpc(int i, int j, int k, int l, int i1)
+    private boolean overlapsNpc(int x, int y, int width, int height, int index)
     {
-        switch (enemies[i1].kind)
+        switch (enemies[index].kind)
         {
             case 12:
-                if (enemies[i1].x + enemies[i1].targetX / 2 - 10 > i && enemies[i1].x - enemies[i1].targetX / 2 + 10 < i + k)
+                if (enemies[index].x + enemies[index].targetX / 2 - 10 > x && enemies[index].x - enemies[index].targetX / 2 + 10 < x + width)
                 {
-                    if (enemies[i1].y + 20 - enemies[i1].targetY / 2 > j && enemies[i1].y + 20 - enemies[i1].targetY / 2 < j + l)
+                    if (enemies[index].y + 20 - enemies[index].targetY / 2 > y && enemies[index].y + 20 - enemies[index].targetY / 2 < y + height)
                     {
                         return true;
                     }
@@ -1381,9 +1381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                if (enemies[i1].x + enemies[i1].targetX / 2 - 10 > i && enemies[i1].x - enemies[i1].targetX / 2 + 10 < i + k)
+                if (enemies[index].x + enemies[index].targetX / 2 - 10 > x && enemies[index].x - enemies[index].targetX / 2 + 10 < x + width)
                 {
-                    if (enemies[i1].y - 10 > j && enemies[i1].y - enemies[i1].targetY + 10 < j + l)
+                    if (enemies[index].y - 10 > y && enemies[index].y - enemies[index].targetY + 10 < y + height)
                     {
                         return true;
                     }
@@ -1404,10 +1404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void collectOrHit(int i)
+    private void collectOrHit(int index)
     {
         // score by enemy kind
-        switch (enemies[i].kind)
+        switch (enemies[index].kind)
         {
             case 2:
             case 6:
@@ -1438,21 +1438,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 score += 500;
                 break;
         }
-        switch (enemies[i].kind)
+        switch (enemies[index].kind)
         {
             case 13:
             case 14:
                 tickBonusTimer();
-                if (enemies[i].timeout <= 0)
+                if (enemies[index].timeout <= 0)
                 {
                     score += 2000;
-                    enemies[i].onStateChange(5, enemies[i].facing);
+                    enemies[index].onStateChange(5, enemies[index].facing);
                     busy = true;
                 }
                 return;
 
             default:
-                enemies[i].onStateChange(5, enemies[i].facing);
+                enemies[index].onStateChange(5, enemies[index].facing);
                 if (MapController.phase1Done)
                 {
                     killCount++;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     killCount++;
                     if (com.dralatec.pub.GameCanvas.randomInRange(0, 10) <= 1)
                     {
-                        addEffect(enemies[i].x, enemies[i].y);
+                        addEffect(enemies[index].x, enemies[index].y);
                     }
                 }
                 break;
@@ -1517,15 +1517,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean overlapsPlatform(int i, int j, int k, int l, int i1)
+    private boolean overlapsPlatform(int x, int y, int width, int height, int index)
     {
-        switch (effectTypes[i1])
+        switch (effectTypes[index])
         {
             case 0:
             case 1:
-                if (effectX[i1] + 8 > i && effectX[i1] - 8 < i + k)
+                if (effectX[index] + 8 > x && effectX[index] - 8 < x + width)
                 {
-                    if (animTicks[i1] + 5 >= j && animTicks[i1] - 5 <= j + l)
+                    if (animTicks[index] + 5 >= y && animTicks[index] - 5 <= y + height)
                     {
                         return true;
                     }
@@ -1533,9 +1533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if (effectX[i1] + 15 > i && effectX[i1] - 15 < i + k)
+                if (effectX[index] + 15 > x && effectX[index] - 15 < x + width)
                 {
-                    if (animTicks[i1] + 15 >= j && animTicks[i1] - 15 <= j + l)
+                    if (animTicks[index] + 15 >= y && animTicks[index] - 15 <= y + height)
                     {
                         return true;
                     }
@@ -1543,9 +1543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                if (effectX[i1] + 7 > i && effectX[i1] - 7 < i + k)
+                if (effectX[index] + 7 > x && effectX[index] - 7 < x + width)
                 {
-                    if (animTicks[i1] + 7 >= j && animTicks[i1] - 7 <= j + l)
+                    if (animTicks[index] + 7 >= y && animTicks[index] - 7 <= y + height)
                     {
                         return true;
                     }
@@ -1553,9 +1553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (effectX[i1] + 10 > i && effectX[i1] - 10 < i + k)
+                if (effectX[index] + 10 > x && effectX[index] - 10 < x + width)
                 {
-                    if (animTicks[i1] + 10 >= j && animTicks[i1] - 10 <= j + l)
+                    if (animTicks[index] + 10 >= y && animTicks[index] - 10 <= y + height)
                     {
                         return true;
                     }
@@ -1566,10 +1566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMenuItem(int i)
+    private void drawMenuItem(int index)
     {
-        animOffsets[i] = 2;
-        animStates[i] = 0;
+        animOffsets[index] = 2;
+        animStates[index] = 0;
     }
 
     private void checkNpcHits()
