@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuFrame(int i)
+    private void drawMenuFrame(int duration)
     {
         if (flashing)
         {
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 com.dralatec.pub.GameCanvas.fillBackground(0xff0000);
             }
             fadeLevel++;
-            if (fadeLevel > i)
+            if (fadeLevel > duration)
             {
                 fadeLevel = 0;
                 flashing = false;
@@ -1834,17 +1834,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY);
-                    int i = MapController.worldToScreenX(player.x) + 5;
-                    int i1 = animFrame2 / animDivisor * 2;
-                    int i2 = animFrame2 / animDivisor * 2;
+                    int screenY = stage.getScreenY(player.y - player.targetY);
+                    int screenX = MapController.worldToScreenX(player.x) + 5;
+                    int offsetX = animFrame2 / animDivisor * 2;
+                    int offsetY = animFrame2 / animDivisor * 2;
                     MainScreen.smallSheet.getFrame(-17 + animFrame2 / animDivisor);
-                    com.dralatec.pub.GameCanvas.drawImage(MainScreen.smallSheet.image, i - 10, j - 37 - i2, 5);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i - 10 - i1, j - i2, 40, 2);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i + 10 + i1, j - i2, 36, 0);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-11), i + 10 + 12, j - 18 - i2, 20);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-9), i - 10 - 12 - i1, j - 18 - i2, 24);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-10), i - 1 + i1, j - 15 - i2, 33);
+                    com.dralatec.pub.GameCanvas.drawImage(MainScreen.smallSheet.image, screenX - 10, screenY - 37 - offsetY, 5);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX - 10 - offsetX, screenY - offsetY, 40, 2);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX + 10 + offsetX, screenY - offsetY, 36, 0);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-11), screenX + 10 + 12, screenY - 18 - offsetY, 20);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-9), screenX - 10 - 12 - offsetX, screenY - 18 - offsetY, 24);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-10), screenX - 1 + offsetX, screenY - 15 - offsetY, 33);
                     animFrame2++;
                     if (animFrame2 / animDivisor > 1) {
                         animFrame2 = 0;
@@ -1854,29 +1854,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY / 2);
-                    int i = MapController.worldToScreenX(player.x) + 5;
-                    int i1 = animFrame2 / animDivisor % 2 * 3;
-                    int i2 = animFrame2 / animDivisor % 2 * 3;
+                    int screenY = stage.getScreenY(player.y - player.targetY / 2);
+                    int screenX = MapController.worldToScreenX(player.x) + 5;
+                    int offsetX = animFrame2 / animDivisor % 2 * 3;
+                    int offsetY = animFrame2 / animDivisor % 2 * 3;
                     switch (animFrame2 / animDivisor) {
                         case 0:
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), i, j, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), screenX, screenY, 3);
                             break;
                         case 1:
                         case 3:
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), i, j, 3);
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), i, j, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), screenX, screenY, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), screenX, screenY, 3);
                             break;
                         case 2:
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), i, j, 3);
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-24), i, j, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), screenX, screenY, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-24), screenX, screenY, 3);
                             break;
                     }
                     MainScreen.smallSheet.getFrame(-16);
-                    graphics.drawImage(MainScreen.smallSheet.image, i, j - player.targetY / 2 - i2, 33);
-                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, i, j + player.targetY / 2 + i2, 17);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i - 35 - i1, j, 10, 6);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i + 35 + i1, j, 6, 5);
+                    graphics.drawImage(MainScreen.smallSheet.image, screenX, screenY - player.targetY / 2 - offsetY, 33);
+                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, screenX, screenY + player.targetY / 2 + offsetY, 17);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX - 35 - offsetX, screenY, 10, 6);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX + 35 + offsetX, screenY, 6, 5);
                     animFrame2++;
                     if (animFrame2 / animDivisor > 3) {
                         animFrame2 = 0;
@@ -1886,19 +1886,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     animDivisor = 2;
-                    int i = stage.getScreenY(player.y - player.targetY) + 40;
-                    int i1 = MapController.worldToScreenX(player.x) + 20;
+                    int screenY = stage.getScreenY(player.y - player.targetY) + 40;
+                    int screenX = MapController.worldToScreenX(player.x) + 20;
                     if (player.facing == 0) {
-                        i1 -= 40;
+                        screenX -= 40;
                     }
-                    int i2 = animFrame2 / animDivisor * 2;
-                    int i3 = animFrame2 / animDivisor * 2;
+                    int offsetX = animFrame2 / animDivisor * 2;
+                    int offsetY = animFrame2 / animDivisor * 2;
                     if (player.facing == 1) {
-                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i1 + 10 + i2, i - i3, 36, 0);
-                        graphics.drawImage(MainScreen.smallSheet.getFrame(-11), i1 + 10 + 12 + i2, i - 18 - i3, 20);
+                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX + 10 + offsetX, screenY - offsetY, 36, 0);
+                        graphics.drawImage(MainScreen.smallSheet.getFrame(-11), screenX + 10 + 12 + offsetX, screenY - 18 - offsetY, 20);
                     } else {
-                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i1 - 10 - i2, i - i3, 40, 2);
-                        graphics.drawImage(MainScreen.smallSheet.getFrame(-9), i1 - 10 - 12 - i2, i - 18 - i3, 24);
+                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX - 10 - offsetX, screenY - offsetY, 40, 2);
+                        graphics.drawImage(MainScreen.smallSheet.getFrame(-9), screenX - 10 - 12 - offsetX, screenY - 18 - offsetY, 24);
                     }
                     animFrame2++;
                     if (animFrame2 / animDivisor > 1) {
@@ -1909,13 +1909,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY);
-                    int l = MapController.worldToScreenX(player.x + (player.facing == 1 ? -1 : 1) * 40);
+                    int screenY = stage.getScreenY(player.y - player.targetY);
+                    int screenX = MapController.worldToScreenX(player.x + (player.facing == 1 ? -1 : 1) * 40);
                     MainScreen.smallSheet.getFrame(-19);
-                    com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, l, j, animFrame2 / animDivisor * 26, 0, 26, 20);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-12), l + 7, j + animFrame2 / animDivisor * 3, 20);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-21), l + 12 + 10, j + 3, 40);
-                    com.dralatec.pub.GameCanvas.drawImageMirrored(MainScreen.smallSheet.getFrame(-21), l + 12 - 10, j + 3, 36);
+                    com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, screenX, screenY, animFrame2 / animDivisor * 26, 0, 26, 20);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-12), screenX + 7, screenY + animFrame2 / animDivisor * 3, 20);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-21), screenX + 12 + 10, screenY + 3, 40);
+                    com.dralatec.pub.GameCanvas.drawImageMirrored(MainScreen.smallSheet.getFrame(-21), screenX + 12 - 10, screenY + 3, 36);
                     animFrame2++;
                     if (animFrame2 / animDivisor > 1) {
                         animFrame2 = 0;
@@ -2104,25 +2104,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawResultPanel(Graphics graphics, boolean z) {
-        int i = z ? 2 : 0;
-        int i1 = 23 * ((score >= MainScreen.savedScore ? 3 : 2) + i) + 10;
-        TileDrawer.fillRect(0, (160 - i1) / 2, 128, i1, 1850475);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i1) / 2 - 9, 128);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i1) / 2 + i1, 128);
-        int i2 = 80 - i1 / 2;
-        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("最高分：").append(MainScreen.savedScore).toString(), 64, i2 + 10 + 0 + 0,
+    private void drawResultPanel(Graphics graphics, boolean gameCompleted) {
+        int extraLines = gameCompleted ? 2 : 0;
+        int panelHeight = 23 * ((score >= MainScreen.savedScore ? 3 : 2) + extraLines) + 10;
+        TileDrawer.fillRect(0, (160 - panelHeight) / 2, 128, panelHeight, 1850475);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 - 9, 128);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 + panelHeight, 128);
+        int panelTop = 80 - panelHeight / 2;
+        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("最高分：").append(MainScreen.savedScore).toString(), 64, panelTop + 10 + 0 + 0,
                 17, 11599614, 17020);
-        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("得分：").append(score).toString(), 64, i2 + 10 + 23 + 0, 17,
+        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("得分：").append(score).toString(), 64, panelTop + 10 + 23 + 0, 17,
                 11599614, 17020);
         MainScreen.drawOutlinedText(graphics,
                 score > MainScreen.savedScore ? "打破记录！" : score == MainScreen.savedScore ? "与记录持平！" : "",
-                64, i2 + 10 + 46 + 0, 17, 11599614, 17020);
-        if (z) {
-            MainScreen.drawOutlinedText(graphics, "欲知后事，", 64, i2 + 10 + 23 * (2 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17,
+                64, panelTop + 10 + 46 + 0, 17, 11599614, 17020);
+        if (gameCompleted) {
+            MainScreen.drawOutlinedText(graphics, "欲知后事，", 64, panelTop + 10 + 23 * (2 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17,
                     11599614, 17020);
             MainScreen.drawOutlinedText(graphics, "敬请期待续作！", 64,
-                    i2 + 10 + 23 * (3 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17, 11599614, 17020);
+                    panelTop + 10 + 23 * (3 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17, 11599614, 17020);
         }
     }
 
@@ -2134,13 +2134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawKillPanel(Graphics graphics) {
-        int i = 23 * (2 + (killCount >= 100 ? 1 : 0)) + 10;
-        TileDrawer.fillRect(0, (160 - i) / 2, 128, i, 1850475);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i) / 2 - 9, 128);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i) / 2 + i, 128);
-        int i1 = 80 - i / 2;
+        int panelHeight = 23 * (2 + (killCount >= 100 ? 1 : 0)) + 10;
+        TileDrawer.fillRect(0, (160 - panelHeight) / 2, 128, panelHeight, 1850475);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 - 9, 128);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 + panelHeight, 128);
+        int panelTop = 80 - panelHeight / 2;
         MainScreen.drawOutlinedText(graphics, new StringBuffer().append("杀敌：").append(killCount).append("！").toString(), 64,
-                i1 + 10 + 0 + 0, 17, 11599614, 17020);
+                panelTop + 10 + 0 + 0, 17, 11599614, 17020);
         MainScreen.drawOutlinedText(graphics,
                 new StringBuffer().append("评价：")
                 .append(killCount <= 24 ? "小忍"
@@ -2148,9 +2148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 killCount <= 75 ? "中忍" :
                 killCount <= 99 ? "上忍" :
                 "超忍").toString(), 64,
-                i1 + 10 + 23 + 0, 17, 11599614, 17020);
+                panelTop + 10 + 23 + 0, 17, 11599614, 17020);
         if (killCount >= 100) {
-            MainScreen.drawOutlinedText(graphics, "你太牛了！", 64, i1 + 10 + 46 + 0, 17, 11599614, 17020);
+            MainScreen.drawOutlinedText(graphics, "你太牛了！", 64, panelTop + 10 + 46 + 0, 17, 11599614, 17020);
         }
         MainScreen.drawLeftText("继续挑战", 16777215);
         MainScreen.drawRightText("返回菜单", 16777215);
@@ -2170,15 +2170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawGameOver(Graphics graphics, boolean z) {
+    private void drawGameOver(Graphics graphics, boolean gameCompleted) {
         com.dralatec.pub.GameCanvas.fillBackground(2080);
         com.dralatec.pub.GameCanvas.fillBackground(0);
         if (MainScreen.bossDefeated) {
             drawKillPanel(graphics);
             return;
         }
-        drawResultPanel(graphics, z);
-        if (!z) {
+        drawResultPanel(graphics, gameCompleted);
+        if (!gameCompleted) {
             MainScreen.drawLeftText("继续挑战", 16777215);
             MainScreen.drawRightText("返回菜单", 16777215);
             switch (com.dralatec.pub.GameCanvas.lastKey) {
@@ -2206,68 +2206,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyDamage(int i, int i1, int i2) {
+    private void applyDamage(int digit, int x, int y) {
         MainScreen.smallSheet.getFrame(24);
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i1, i2, 36, 0, 9, 10);
-        i1 += 12;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i1, i2, i * 9, 0, 9, 10);
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, 36, 0, 9, 10);
+        x += 12;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, digit * 9, 0, 9, 10);
     }
 
-    private void applyHeal(int i, int i1, int i2) {
-        applyBuff(i1, i2, i);
+    private void applyHeal(int seconds, int x, int y) {
+        applyBuff(x, y, seconds);
     }
 
     // Draws a number of seconds as mm:ss with digit sprites.
-    private void applyBuff(int i, int i1, int i2) {
-        int i3 = i2 / 60;
-        int i4 = i2 % 60;
+    private void applyBuff(int x, int y, int totalSeconds) {
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
         MainScreen.smallSheet.getFrame(37);
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i3 / 10 * 9, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i3 % 10 * 9, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, 90, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i4 / 10 * 9, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i4 % 10 * 9, 0, 9, 13);
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, minutes / 10 * 9, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, minutes % 10 * 9, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, 90, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, seconds / 10 * 9, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, seconds % 10 * 9, 0, 9, 13);
     }
 
-    private void drawScoreDigits(int i, int i1, int i2) {
+    private void drawScoreDigits(int value, int x, int y) {
         MainScreen.smallSheet.getFrame(36);
-        i1 += 42;
-        for (int i3 = 0; i3 < 6; i3++) {
-            TileDrawer.drawRegion(MainScreen.smallSheet.image, i1, i2, i % 10 * 8, 0, 8, 11, 24);
-            i /= 10;
-            i1 -= 7;
+        x += 42;
+        for (int i = 0; i < 6; i++) {
+            TileDrawer.drawRegion(MainScreen.smallSheet.image, x, y, value % 10 * 8, 0, 8, 11, 24);
+            value /= 10;
+            x -= 7;
         }
     }
 
-    private void drawNumber(int i, int i1, int i2) {
-        int length = new StringBuffer().append("").append(i).toString().length();
-        int i3 = i1 + (length - 1) * 9;
-        for (int i4 = 0; i4 < length; i4++) {
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i3, i2, 9 * (i % 10), 0, 9, 11, 20);
-            i /= 10;
-            i3 -= 9;
+    private void drawNumber(int value, int x, int y) {
+        int length = new StringBuffer().append("").append(value).toString().length();
+        int digitX = x + (length - 1) * 9;
+        for (int i = 0; i < length; i++) {
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), digitX, y, 9 * (value % 10), 0, 9, 11, 20);
+            value /= 10;
+            digitX -= 9;
         }
     }
 
-    public final void drawSignedNumber(int i, int i1, int i2, int i3, int i4) {
+    public final void drawSignedNumber(int level, int round, int x, int y, int offset) {
         if (screenId != 2 && screenId != 12 || MainScreen.screenId != 6) {
             MainScreen.coverSheet.getFrame(3);
-            TileDrawer.drawRegion(MainScreen.coverSheet.image, i2 - 9 * (i1 < 0 ? 2 : 3) - i4, i3 - 1, 0, 16, 32, 16, 24);
+            TileDrawer.drawRegion(MainScreen.coverSheet.image, x - 9 * (round < 0 ? 2 : 3) - offset, y - 1, 0, 16, 32, 16, 24);
         }
-        if (i1 >= 0) {
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 9 * i1, 0, 9, 11, 24);
-            i2 -= 9;
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 90, 0, 9, 11, 24);
-            i2 -= 9;
+        if (round >= 0) {
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 9 * round, 0, 9, 11, 24);
+            x -= 9;
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 90, 0, 9, 11, 24);
+            x -= 9;
         }
-        TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 9 * i, 0, 9, 11, 24);
-        if (i1 < 0 && i1 >= -10) {
-            i2 -= 12;
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 90, 0, 9, 11, 24);
+        TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 9 * level, 0, 9, 11, 24);
+        if (round < 0 && round >= -10) {
+            x -= 12;
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 90, 0, 9, 11, 24);
         }
     }
 
