@@ -1646,27 +1646,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (player.getFlag(1))
         {
-            for (int i1 = 0; i1 < enemies.length; i1++)
+            for (int i = 0; i < enemies.length; i++)
             {
-                if (enemies[i1] == null || enemies[i1].state == 6 || enemies[i1].state == 5)
+                if (enemies[i] == null || enemies[i].state == 6 || enemies[i].state == 5)
                 {
                     continue;
                 }
-                if (overlapsNpc(player.x - 30, player.y - 60, 60, 60, i1))
+                if (overlapsNpc(player.x - 30, player.y - 60, 60, 60, i))
                 {
-                    collectOrHit(i1);
+                    collectOrHit(i);
                 }
             }
 
-            for (int j1 = 0; j1 < animStates.length; j1++)
+            for (int j = 0; j < animStates.length; j++)
             {
-                if (animOffsets[j1] != 1)
+                if (animOffsets[j] != 1)
                 {
                     continue;
                 }
-                if (overlapsPlatform(player.x - 30, player.y - 60, 60, 60, j1))
+                if (overlapsPlatform(player.x - 30, player.y - 60, 60, 60, j))
                 {
-                    drawMenuItem(j1);
+                    drawMenuItem(j);
                 }
             }
         }
