@@ -343,8 +343,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(MainScreen app) {
-        super();
-        int[] dialogSpeakers = { 96, 83, 71, 59, 47, 36, 27, 18, 11, 4, 0 };
         this.app = app;
         setScreen(0);
     }
@@ -510,9 +508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resumeRoundTimer();
                 break;
             case 4: {
-                Object holder = null;
-                long stamp = 0L;
-                Object spare = null;
                 startTime = currentTimeMillis();
                 logCount = 0;
                 com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("cover"), false);
@@ -725,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int key)
     {
         if (ended)
         {
@@ -738,9 +733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (!isDead())
                 {
-                    handleKey3(i);
-                    handleGameKey(i);
-                    moveCursor(i);
+                    handleKey3(key);
+                    handleGameKey(key);
+                    moveCursor(key);
                 }
                 if (com.dralatec.pub.GameCanvas.currentKey != -3 && com.dralatec.pub.GameCanvas.currentKey != -4 && com.dralatec.pub.GameCanvas.currentKey != -2 && com.dralatec.pub.GameCanvas.currentKey != -1 && MapController.isPushing())
                 {
@@ -752,9 +747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void moveCursor(int i)
+    private void moveCursor(int key)
     {
-        switch (i)
+        switch (key)
         {
             case -4:
                 stage.pushView(10, 0);
@@ -774,24 +769,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleGameKey(int i)
+    private void handleGameKey(int key)
     {
         switch (player.state)
         {
             case 1:
             case 2:
-                if (i == 50 || i == 116)
+                if (key == 50 || key == 116)
                 {
                     if (app.isKeyPressed(52) || app.isKeyPressed(102))
                     {
-                        i = 49;
+                        key = 49;
                     }
                     else if (app.isKeyPressed(54) || app.isKeyPressed(104))
                     {
-                        i = 51;
+                        key = 51;
                     }
                 }
-                switch (i)
+                switch (key)
                 {
                     case 49:
                     case 114:
@@ -829,18 +824,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // resolve this key code to whichever side key is currently held
-                if (i == 268435455)
+                if (key == 268435455)
                 {
                     if (app.isKeyPressed(52) || app.isKeyPressed(102))
                     {
-                        i = 52;
+                        key = 52;
                     }
                     else if (app.isKeyPressed(54) || app.isKeyPressed(104))
                     {
-                        i = 54;
+                        key = 54;
                     }
                 }
-                switch (i)
+                switch (key)
                 {
                     case -4:
                     case 54:
@@ -876,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                switch (i)
+                switch (key)
                 {
                     case 49:
                     case 114:
@@ -1062,10 +1057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 player.facing = player.facing != 0 ? 0 : 1;
 
-                int i;
-                if ((i = stage.tryMoveHorizontal(7 * (player.facing == 0 ? 1 : -1))) < 1)
+                int moveResult;
+                if ((moveResult = stage.tryMoveHorizontal(7 * (player.facing == 0 ? 1 : -1))) < 1)
                 {
-                    if (i == -1)
+                    if (moveResult == -1)
                     {
                         player.facing = player.facing != 0 ? 0 : 1;
                         return;
@@ -1085,11 +1080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean hitTest(int i, int j, int k, int l, int i1)
+    private boolean hitTest(int x, int y, int width, int height, int index)
     {
-        if (itemY[i1] + 10 > i && itemY[i1] - 10 < i + k)
+        if (itemY[index] + 10 > x && itemY[index] - 10 < x + width)
         {
-            if (effectY[i1] > j && effectY[i1] - 29 < j + l)
+            if (effectY[index] > y && effectY[index] - 29 < y + height)
             {
                 return true;
             }
@@ -1098,11 +1093,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean checkHit(int i, int j, int k, int l, int j1)
+    private boolean checkHit(int x, int y, int width, int height, int index)
     {
-        if (itemY[j1] > i && itemY[j1] < i + k)
+        if (itemY[index] > x && itemY[index] < x + width)
         {
-            if (effectY[j1] - 10 > j && effectY[j1] - 10 < j + l)
+            if (effectY[index] - 10 > y && effectY[index] - 10 < y + height)
             {
                 return true;
             }
@@ -1236,9 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     default:
                     {
-                        int j = Math.abs(GameCanvas.player.x - enemies[i].x);
-                        if (GameCanvas.player.state == 5);
-                        if (j <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
+                        int distanceX = Math.abs(GameCanvas.player.x - enemies[i].x);
+                        if (distanceX <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
                         {
                             switch (enemies[i].kind)
                             {
@@ -1262,29 +1256,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (enemies[i].state == 4 && enemies[i].frame > 1)
                 {
                     // attack reach in front of the enemy, by kind
-                    int j1 = 0;
+                    int reach = 0;
                     switch (enemies[i].kind)
                     {
                         case 2:
                         case 6:
                         case 9:
-                            j1 = 50;
+                            reach = 50;
                             break;
 
                         case 3:
                         case 11:
-                            j1 = 0;
+                            reach = 0;
                             break;
 
                         case 4:
-                            j1 = 50;
+                            reach = 50;
                             break;
 
                         case 14:
-                            j1 = 62;
+                            reach = 62;
                             break;
                     }
-                    if (enemies[i].facing == 1 && GameCanvas.player.x >= enemies[i].x - j1 && GameCanvas.player.x < enemies[i].x)
+                    if (enemies[i].facing == 1 && GameCanvas.player.x >= enemies[i].x - reach && GameCanvas.player.x < enemies[i].x)
                     {
                         if (Math.abs(GameCanvas.player.y - enemies[i].y) <= 15)
                         {
@@ -1300,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         continue;
                     }
-                    if (enemies[i].facing == 0 && GameCanvas.player.x <= enemies[i].x + j1 && GameCanvas.player.x > enemies[i].x && (Math.abs(GameCanvas.player.y - enemies[i].y) <= 15))
+                    if (enemies[i].facing == 0 && GameCanvas.player.x <= enemies[i].x + reach && GameCanvas.player.x > enemies[i].x && (Math.abs(GameCanvas.player.y - enemies[i].y) <= 15))
                     {
                         if (GameCanvas.player.state == 1)
                         {
@@ -1319,9 +1313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     continue;
                 }
-                int k1 = 18;
-                int l1 = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[k]) <= k1 && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[k]) <= l1)
+                int rangeX = 18;
+                int rangeY = 25;
+                if (Math.abs(GameCanvas.player.x - effectX[k]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[k]) <= rangeY)
                 {
                     GameCanvas.player.onStateChange(14, animFrames[k] == 1 ? 0 : 1);
                     animOffsets[k] = 0;
@@ -1344,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 12:
                         continue;
                 }
-                int l2 = 18;
-                int i2 = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[l]) <= l2 && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[l]) <= i2)
+                int rangeX = 18;
+                int rangeY = 25;
+                if (Math.abs(GameCanvas.player.x - effectX[l]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[l]) <= rangeY)
                 {
                     if (GameCanvas.player.state == 7 || GameCanvas.player.state == 8)
                     {
@@ -1372,14 +1366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkNpcHits();
     }
 
-    private boolean overlapsNpc(int i, int j, int k, int l, int i1)
+    private boolean overlapsNpc(int x, int y, int width, int height, int index)
     {
-        switch (enemies[i1].kind)
+        switch (enemies[index].kind)
         {
             case 12:
-                if (enemies[i1].x + enemies[i1].targetX / 2 - 10 > i && enemies[i1].x - enemies[i1].targetX / 2 + 10 < i + k)
+                if (enemies[index].x + enemies[index].targetX / 2 - 10 > x && enemies[index].x - enemies[index].targetX / 2 + 10 < x + width)
                 {
-                    if (enemies[i1].y + 20 - enemies[i1].targetY / 2 > j && enemies[i1].y + 20 - enemies[i1].targetY / 2 < j + l)
+                    if (enemies[index].y + 20 - enemies[index].targetY / 2 > y && enemies[index].y + 20 - enemies[index].targetY / 2 < y + height)
                     {
                         return true;
                     }
@@ -1387,9 +1381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                if (enemies[i1].x + enemies[i1].targetX / 2 - 10 > i && enemies[i1].x - enemies[i1].targetX / 2 + 10 < i + k)
+                if (enemies[index].x + enemies[index].targetX / 2 - 10 > x && enemies[index].x - enemies[index].targetX / 2 + 10 < x + width)
                 {
-                    if (enemies[i1].y - 10 > j && enemies[i1].y - enemies[i1].targetY + 10 < j + l)
+                    if (enemies[index].y - 10 > y && enemies[index].y - enemies[index].targetY + 10 < y + height)
                     {
                         return true;
                     }
@@ -1410,10 +1404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void collectOrHit(int i)
+    private void collectOrHit(int index)
     {
         // score by enemy kind
-        switch (enemies[i].kind)
+        switch (enemies[index].kind)
         {
             case 2:
             case 6:
@@ -1444,21 +1438,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 score += 500;
                 break;
         }
-        switch (enemies[i].kind)
+        switch (enemies[index].kind)
         {
             case 13:
             case 14:
                 tickBonusTimer();
-                if (enemies[i].timeout <= 0)
+                if (enemies[index].timeout <= 0)
                 {
                     score += 2000;
-                    enemies[i].onStateChange(5, enemies[i].facing);
+                    enemies[index].onStateChange(5, enemies[index].facing);
                     busy = true;
                 }
                 return;
 
             default:
-                enemies[i].onStateChange(5, enemies[i].facing);
+                enemies[index].onStateChange(5, enemies[index].facing);
                 if (MapController.phase1Done)
                 {
                     killCount++;
@@ -1478,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     killCount++;
                     if (com.dralatec.pub.GameCanvas.randomInRange(0, 10) <= 1)
                     {
-                        addEffect(enemies[i].x, enemies[i].y);
+                        addEffect(enemies[index].x, enemies[index].y);
                     }
                 }
                 break;
@@ -1523,15 +1517,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean overlapsPlatform(int i, int j, int k, int l, int i1)
+    private boolean overlapsPlatform(int x, int y, int width, int height, int index)
     {
-        switch (effectTypes[i1])
+        switch (effectTypes[index])
         {
             case 0:
             case 1:
-                if (effectX[i1] + 8 > i && effectX[i1] - 8 < i + k)
+                if (effectX[index] + 8 > x && effectX[index] - 8 < x + width)
                 {
-                    if (animTicks[i1] + 5 >= j && animTicks[i1] - 5 <= j + l)
+                    if (animTicks[index] + 5 >= y && animTicks[index] - 5 <= y + height)
                     {
                         return true;
                     }
@@ -1539,9 +1533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if (effectX[i1] + 15 > i && effectX[i1] - 15 < i + k)
+                if (effectX[index] + 15 > x && effectX[index] - 15 < x + width)
                 {
-                    if (animTicks[i1] + 15 >= j && animTicks[i1] - 15 <= j + l)
+                    if (animTicks[index] + 15 >= y && animTicks[index] - 15 <= y + height)
                     {
                         return true;
                     }
@@ -1549,9 +1543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                if (effectX[i1] + 7 > i && effectX[i1] - 7 < i + k)
+                if (effectX[index] + 7 > x && effectX[index] - 7 < x + width)
                 {
-                    if (animTicks[i1] + 7 >= j && animTicks[i1] - 7 <= j + l)
+                    if (animTicks[index] + 7 >= y && animTicks[index] - 7 <= y + height)
                     {
                         return true;
                     }
@@ -1559,9 +1553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (effectX[i1] + 10 > i && effectX[i1] - 10 < i + k)
+                if (effectX[index] + 10 > x && effectX[index] - 10 < x + width)
                 {
-                    if (animTicks[i1] + 10 >= j && animTicks[i1] - 10 <= j + l)
+                    if (animTicks[index] + 10 >= y && animTicks[index] - 10 <= y + height)
                     {
                         return true;
                     }
@@ -1572,10 +1566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMenuItem(int i)
+    private void drawMenuItem(int index)
     {
-        animOffsets[i] = 2;
-        animStates[i] = 0;
+        animOffsets[index] = 2;
+        animStates[index] = 0;
     }
 
     private void checkNpcHits()
@@ -1652,27 +1646,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (player.getFlag(1))
         {
-            for (int i1 = 0; i1 < enemies.length; i1++)
+            for (int i = 0; i < enemies.length; i++)
             {
-                if (enemies[i1] == null || enemies[i1].state == 6 || enemies[i1].state == 5)
+                if (enemies[i] == null || enemies[i].state == 6 || enemies[i].state == 5)
                 {
                     continue;
                 }
-                if (overlapsNpc(player.x - 30, player.y - 60, 60, 60, i1))
+                if (overlapsNpc(player.x - 30, player.y - 60, 60, 60, i))
                 {
-                    collectOrHit(i1);
+                    collectOrHit(i);
                 }
             }
 
-            for (int j1 = 0; j1 < animStates.length; j1++)
+            for (int j = 0; j < animStates.length; j++)
             {
-                if (animOffsets[j1] != 1)
+                if (animOffsets[j] != 1)
                 {
                     continue;
                 }
-                if (overlapsPlatform(player.x - 30, player.y - 60, 60, 60, j1))
+                if (overlapsPlatform(player.x - 30, player.y - 60, 60, 60, j))
                 {
-                    drawMenuItem(j1);
+                    drawMenuItem(j);
                 }
             }
         }
@@ -1687,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuFrame(int i)
+    private void drawMenuFrame(int duration)
     {
         if (flashing)
         {
@@ -1696,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 com.dralatec.pub.GameCanvas.fillBackground(0xff0000);
             }
             fadeLevel++;
-            if (fadeLevel > i)
+            if (fadeLevel > duration)
             {
                 fadeLevel = 0;
                 flashing = false;
@@ -1825,7 +1819,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (app.messagePersistent && app.messageResult > -1) {
             switch (app.messageResult) {
                 case 1: {
-                    int i = 0;
                     animDivisor = 2;
                     MainScreen.smallSheet.getFrame(-17 + animFrame2 / animDivisor);
                     graphics.drawImage(MainScreen.smallSheet.image, MapController.worldToScreenX(player.x - 10) + animFrame2 / animDivisor * 2, MapController.worldToScreenY(player.y - 45), 24);
@@ -1841,17 +1834,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY);
-                    int i = MapController.worldToScreenX(player.x) + 5;
-                    int i1 = animFrame2 / animDivisor * 2;
-                    int i2 = animFrame2 / animDivisor * 2;
+                    int screenY = stage.getScreenY(player.y - player.targetY);
+                    int screenX = MapController.worldToScreenX(player.x) + 5;
+                    int offsetX = animFrame2 / animDivisor * 2;
+                    int offsetY = animFrame2 / animDivisor * 2;
                     MainScreen.smallSheet.getFrame(-17 + animFrame2 / animDivisor);
-                    com.dralatec.pub.GameCanvas.drawImage(MainScreen.smallSheet.image, i - 10, j - 37 - i2, 5);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i - 10 - i1, j - i2, 40, 2);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i + 10 + i1, j - i2, 36, 0);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-11), i + 10 + 12, j - 18 - i2, 20);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-9), i - 10 - 12 - i1, j - 18 - i2, 24);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-10), i - 1 + i1, j - 15 - i2, 33);
+                    com.dralatec.pub.GameCanvas.drawImage(MainScreen.smallSheet.image, screenX - 10, screenY - 37 - offsetY, 5);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX - 10 - offsetX, screenY - offsetY, 40, 2);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX + 10 + offsetX, screenY - offsetY, 36, 0);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-11), screenX + 10 + 12, screenY - 18 - offsetY, 20);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-9), screenX - 10 - 12 - offsetX, screenY - 18 - offsetY, 24);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-10), screenX - 1 + offsetX, screenY - 15 - offsetY, 33);
                     animFrame2++;
                     if (animFrame2 / animDivisor > 1) {
                         animFrame2 = 0;
@@ -1861,29 +1854,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY / 2);
-                    int i = MapController.worldToScreenX(player.x) + 5;
-                    int i1 = animFrame2 / animDivisor % 2 * 3;
-                    int i2 = animFrame2 / animDivisor % 2 * 3;
+                    int screenY = stage.getScreenY(player.y - player.targetY / 2);
+                    int screenX = MapController.worldToScreenX(player.x) + 5;
+                    int offsetX = animFrame2 / animDivisor % 2 * 3;
+                    int offsetY = animFrame2 / animDivisor % 2 * 3;
                     switch (animFrame2 / animDivisor) {
                         case 0:
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), i, j, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), screenX, screenY, 3);
                             break;
                         case 1:
                         case 3:
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), i, j, 3);
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), i, j, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-22), screenX, screenY, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), screenX, screenY, 3);
                             break;
                         case 2:
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), i, j, 3);
-                            graphics.drawImage(MainScreen.smallSheet.getFrame(-24), i, j, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-23), screenX, screenY, 3);
+                            graphics.drawImage(MainScreen.smallSheet.getFrame(-24), screenX, screenY, 3);
                             break;
                     }
                     MainScreen.smallSheet.getFrame(-16);
-                    graphics.drawImage(MainScreen.smallSheet.image, i, j - player.targetY / 2 - i2, 33);
-                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, i, j + player.targetY / 2 + i2, 17);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i - 35 - i1, j, 10, 6);
-                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i + 35 + i1, j, 6, 5);
+                    graphics.drawImage(MainScreen.smallSheet.image, screenX, screenY - player.targetY / 2 - offsetY, 33);
+                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, screenX, screenY + player.targetY / 2 + offsetY, 17);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX - 35 - offsetX, screenY, 10, 6);
+                    com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX + 35 + offsetX, screenY, 6, 5);
                     animFrame2++;
                     if (animFrame2 / animDivisor > 3) {
                         animFrame2 = 0;
@@ -1893,19 +1886,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     animDivisor = 2;
-                    int i = stage.getScreenY(player.y - player.targetY) + 40;
-                    int i1 = MapController.worldToScreenX(player.x) + 20;
+                    int screenY = stage.getScreenY(player.y - player.targetY) + 40;
+                    int screenX = MapController.worldToScreenX(player.x) + 20;
                     if (player.facing == 0) {
-                        i1 -= 40;
+                        screenX -= 40;
                     }
-                    int i2 = animFrame2 / animDivisor * 2;
-                    int i3 = animFrame2 / animDivisor * 2;
+                    int offsetX = animFrame2 / animDivisor * 2;
+                    int offsetY = animFrame2 / animDivisor * 2;
                     if (player.facing == 1) {
-                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i1 + 10 + i2, i - i3, 36, 0);
-                        graphics.drawImage(MainScreen.smallSheet.getFrame(-11), i1 + 10 + 12 + i2, i - 18 - i3, 20);
+                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX + 10 + offsetX, screenY - offsetY, 36, 0);
+                        graphics.drawImage(MainScreen.smallSheet.getFrame(-11), screenX + 10 + 12 + offsetX, screenY - 18 - offsetY, 20);
                     } else {
-                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), i1 - 10 - i2, i - i3, 40, 2);
-                        graphics.drawImage(MainScreen.smallSheet.getFrame(-9), i1 - 10 - 12 - i2, i - 18 - i3, 24);
+                        com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.getFrame(-25 + animFrame2 / animDivisor), screenX - 10 - offsetX, screenY - offsetY, 40, 2);
+                        graphics.drawImage(MainScreen.smallSheet.getFrame(-9), screenX - 10 - 12 - offsetX, screenY - 18 - offsetY, 24);
                     }
                     animFrame2++;
                     if (animFrame2 / animDivisor > 1) {
@@ -1916,13 +1909,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY);
-                    int l = MapController.worldToScreenX(player.x + (player.facing == 1 ? -1 : 1) * 40);
+                    int screenY = stage.getScreenY(player.y - player.targetY);
+                    int screenX = MapController.worldToScreenX(player.x + (player.facing == 1 ? -1 : 1) * 40);
                     MainScreen.smallSheet.getFrame(-19);
-                    com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, l, j, animFrame2 / animDivisor * 26, 0, 26, 20);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-12), l + 7, j + animFrame2 / animDivisor * 3, 20);
-                    graphics.drawImage(MainScreen.smallSheet.getFrame(-21), l + 12 + 10, j + 3, 40);
-                    com.dralatec.pub.GameCanvas.drawImageMirrored(MainScreen.smallSheet.getFrame(-21), l + 12 - 10, j + 3, 36);
+                    com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, screenX, screenY, animFrame2 / animDivisor * 26, 0, 26, 20);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-12), screenX + 7, screenY + animFrame2 / animDivisor * 3, 20);
+                    graphics.drawImage(MainScreen.smallSheet.getFrame(-21), screenX + 12 + 10, screenY + 3, 40);
+                    com.dralatec.pub.GameCanvas.drawImageMirrored(MainScreen.smallSheet.getFrame(-21), screenX + 12 - 10, screenY + 3, 36);
                     animFrame2++;
                     if (animFrame2 / animDivisor > 1) {
                         animFrame2 = 0;
@@ -1944,7 +1937,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7: {
                     animDivisor = 2;
-                    int i = 0;
                     MainScreen.smallSheet.getFrame(-19);
                     com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, 64, 100, animFrame2 / animDivisor * 26, 0, 26, 20);
                     graphics.drawImage(MainScreen.smallSheet.getFrame(-14), 64, 140 + animFrame2 / animDivisor * 3, 17);
@@ -2112,25 +2104,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawResultPanel(Graphics graphics, boolean z) {
-        int i = z ? 2 : 0;
-        int i1 = 23 * ((score >= MainScreen.savedScore ? 3 : 2) + i) + 10;
-        TileDrawer.fillRect(0, (160 - i1) / 2, 128, i1, 1850475);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i1) / 2 - 9, 128);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i1) / 2 + i1, 128);
-        int i2 = 80 - i1 / 2;
-        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("最高分：").append(MainScreen.savedScore).toString(), 64, i2 + 10 + 0 + 0,
+    private void drawResultPanel(Graphics graphics, boolean gameCompleted) {
+        int extraLines = gameCompleted ? 2 : 0;
+        int panelHeight = 23 * ((score >= MainScreen.savedScore ? 3 : 2) + extraLines) + 10;
+        TileDrawer.fillRect(0, (160 - panelHeight) / 2, 128, panelHeight, 1850475);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 - 9, 128);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 + panelHeight, 128);
+        int panelTop = 80 - panelHeight / 2;
+        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("最高分：").append(MainScreen.savedScore).toString(), 64, panelTop + 10 + 0 + 0,
                 17, 11599614, 17020);
-        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("得分：").append(score).toString(), 64, i2 + 10 + 23 + 0, 17,
+        MainScreen.drawOutlinedText(graphics, new StringBuffer().append("得分：").append(score).toString(), 64, panelTop + 10 + 23 + 0, 17,
                 11599614, 17020);
         MainScreen.drawOutlinedText(graphics,
                 score > MainScreen.savedScore ? "打破记录！" : score == MainScreen.savedScore ? "与记录持平！" : "",
-                64, i2 + 10 + 46 + 0, 17, 11599614, 17020);
-        if (z) {
-            MainScreen.drawOutlinedText(graphics, "欲知后事，", 64, i2 + 10 + 23 * (2 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17,
+                64, panelTop + 10 + 46 + 0, 17, 11599614, 17020);
+        if (gameCompleted) {
+            MainScreen.drawOutlinedText(graphics, "欲知后事，", 64, panelTop + 10 + 23 * (2 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17,
                     11599614, 17020);
             MainScreen.drawOutlinedText(graphics, "敬请期待续作！", 64,
-                    i2 + 10 + 23 * (3 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17, 11599614, 17020);
+                    panelTop + 10 + 23 * (3 + (score >= MainScreen.savedScore ? 1 : 0)) + 0, 17, 11599614, 17020);
         }
     }
 
@@ -2142,13 +2134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawKillPanel(Graphics graphics) {
-        int i = 23 * (2 + (killCount >= 100 ? 1 : 0)) + 10;
-        TileDrawer.fillRect(0, (160 - i) / 2, 128, i, 1850475);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i) / 2 - 9, 128);
-        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - i) / 2 + i, 128);
-        int i1 = 80 - i / 2;
+        int panelHeight = 23 * (2 + (killCount >= 100 ? 1 : 0)) + 10;
+        TileDrawer.fillRect(0, (160 - panelHeight) / 2, 128, panelHeight, 1850475);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 - 9, 128);
+        TileDrawer.drawTiledRow(MainScreen.smallSheet.getFrame(26), 0, (160 - panelHeight) / 2 + panelHeight, 128);
+        int panelTop = 80 - panelHeight / 2;
         MainScreen.drawOutlinedText(graphics, new StringBuffer().append("杀敌：").append(killCount).append("！").toString(), 64,
-                i1 + 10 + 0 + 0, 17, 11599614, 17020);
+                panelTop + 10 + 0 + 0, 17, 11599614, 17020);
         MainScreen.drawOutlinedText(graphics,
                 new StringBuffer().append("评价：")
                 .append(killCount <= 24 ? "小忍"
@@ -2156,9 +2148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 killCount <= 75 ? "中忍" :
                 killCount <= 99 ? "上忍" :
                 "超忍").toString(), 64,
-                i1 + 10 + 23 + 0, 17, 11599614, 17020);
+                panelTop + 10 + 23 + 0, 17, 11599614, 17020);
         if (killCount >= 100) {
-            MainScreen.drawOutlinedText(graphics, "你太牛了！", 64, i1 + 10 + 46 + 0, 17, 11599614, 17020);
+            MainScreen.drawOutlinedText(graphics, "你太牛了！", 64, panelTop + 10 + 46 + 0, 17, 11599614, 17020);
         }
         MainScreen.drawLeftText("继续挑战", 16777215);
         MainScreen.drawRightText("返回菜单", 16777215);
@@ -2178,15 +2170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawGameOver(Graphics graphics, boolean z) {
+    private void drawGameOver(Graphics graphics, boolean gameCompleted) {
         com.dralatec.pub.GameCanvas.fillBackground(2080);
         com.dralatec.pub.GameCanvas.fillBackground(0);
         if (MainScreen.bossDefeated) {
             drawKillPanel(graphics);
             return;
         }
-        drawResultPanel(graphics, z);
-        if (!z) {
+        drawResultPanel(graphics, gameCompleted);
+        if (!gameCompleted) {
             MainScreen.drawLeftText("继续挑战", 16777215);
             MainScreen.drawRightText("返回菜单", 16777215);
             switch (com.dralatec.pub.GameCanvas.lastKey) {
@@ -2214,69 +2206,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyDamage(int i, int i1, int i2) {
+    private void applyDamage(int digit, int x, int y) {
         MainScreen.smallSheet.getFrame(24);
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i1, i2, 36, 0, 9, 10);
-        i1 += 12;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i1, i2, i * 9, 0, 9, 10);
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, 36, 0, 9, 10);
+        x += 12;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, digit * 9, 0, 9, 10);
     }
 
-    private void applyHeal(int i, int i1, int i2) {
-        applyBuff(i1, i2, i);
+    private void applyHeal(int seconds, int x, int y) {
+        applyBuff(x, y, seconds);
     }
 
     // Draws a number of seconds as mm:ss with digit sprites.
-    private void applyBuff(int i, int i1, int i2) {
-        int i3 = i2 / 60;
-        int i4 = i2 % 60;
+    private void applyBuff(int x, int y, int totalSeconds) {
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
         MainScreen.smallSheet.getFrame(37);
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i3 / 10 * 9, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i3 % 10 * 9, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, 90, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i4 / 10 * 9, 0, 9, 13);
-        i += 8;
-        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, i, i1, i4 % 10 * 9, 0, 9, 13);
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, minutes / 10 * 9, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, minutes % 10 * 9, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, 90, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, seconds / 10 * 9, 0, 9, 13);
+        x += 8;
+        com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, seconds % 10 * 9, 0, 9, 13);
     }
 
-    private void drawScoreDigits(int i, int i1, int i2) {
+    private void drawScoreDigits(int value, int x, int y) {
         MainScreen.smallSheet.getFrame(36);
-        i1 += 42;
-        for (int i3 = 0; i3 < 6; i3++) {
-            TileDrawer.drawRegion(MainScreen.smallSheet.image, i1, i2, i % 10 * 8, 0, 8, 11, 24);
-            i /= 10;
-            i1 -= 7;
+        x += 42;
+        for (int i = 0; i < 6; i++) {
+            TileDrawer.drawRegion(MainScreen.smallSheet.image, x, y, value % 10 * 8, 0, 8, 11, 24);
+            value /= 10;
+            x -= 7;
         }
     }
 
-    private void drawNumber(int i, int i1, int i2) {
-        String s;
-        int length = (s = new StringBuffer().append("").append(i).toString()).length();
-        int i3 = i1 + (length - 1) * 9;
-        for (int i4 = 0; i4 < length; i4++) {
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i3, i2, 9 * (i % 10), 0, 9, 11, 20);
-            i /= 10;
-            i3 -= 9;
+    private void drawNumber(int value, int x, int y) {
+        int length = new StringBuffer().append("").append(value).toString().length();
+        int digitX = x + (length - 1) * 9;
+        for (int i = 0; i < length; i++) {
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), digitX, y, 9 * (value % 10), 0, 9, 11, 20);
+            value /= 10;
+            digitX -= 9;
         }
     }
 
-    public final void drawSignedNumber(int i, int i1, int i2, int i3, int i4) {
+    public final void drawSignedNumber(int level, int round, int x, int y, int offset) {
         if (screenId != 2 && screenId != 12 || MainScreen.screenId != 6) {
             MainScreen.coverSheet.getFrame(3);
-            TileDrawer.drawRegion(MainScreen.coverSheet.image, i2 - 9 * (i1 < 0 ? 2 : 3) - i4, i3 - 1, 0, 16, 32, 16, 24);
+            TileDrawer.drawRegion(MainScreen.coverSheet.image, x - 9 * (round < 0 ? 2 : 3) - offset, y - 1, 0, 16, 32, 16, 24);
         }
-        if (i1 >= 0) {
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 9 * i1, 0, 9, 11, 24);
-            i2 -= 9;
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 90, 0, 9, 11, 24);
-            i2 -= 9;
+        if (round >= 0) {
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 9 * round, 0, 9, 11, 24);
+            x -= 9;
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 90, 0, 9, 11, 24);
+            x -= 9;
         }
-        TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 9 * i, 0, 9, 11, 24);
-        if (i1 < 0 && i1 >= -10) {
-            i2 -= 12;
-            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), i2, i3 + 1, 90, 0, 9, 11, 24);
+        TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 9 * level, 0, 9, 11, 24);
+        if (round < 0 && round >= -10) {
+            x -= 12;
+            TileDrawer.drawRegion(MainScreen.smallSheet.getFrame(19), x, y + 1, 90, 0, 9, 11, 24);
         }
     }
 
