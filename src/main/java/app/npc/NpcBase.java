@@ -33,7 +33,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     {
         switch(i)
         {
-        case 3: // '\003'
+        case 3:
             if(j == 0)
                 return MapController.rolePicsLarge;
             if(j == 1)

@@ -5,7 +5,6 @@ import app.npc.NpcBase;
 public final class NpcEffect extends NpcBase {
     public NpcEffect()
     {
-        super();
         initFrame = 2;
     }
 
@@ -16,7 +15,7 @@ public final class NpcEffect extends NpcBase {
         spriteIndex = 0;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             baseIndex = 109;
             frameLimit = 0;
             frameDiv = 1;
@@ -30,7 +29,7 @@ public final class NpcEffect extends NpcBase {
             frameLimit = 6;
             return;
 
-        case 2: // '\002'
+        case 2:
             baseIndex = 115;
             frameLimit = 0;
             frameDiv = 1;
@@ -44,7 +43,7 @@ public final class NpcEffect extends NpcBase {
             frameLimit = 1;
             break;
 
-        case 9: // '\t'
+        case 9:
             baseIndex = 108;
             frameLimit = 0;
             frameDiv = 3;
@@ -58,7 +57,7 @@ public final class NpcEffect extends NpcBase {
             frameLimit = 3;
             break;
 
-        case 10: // '\n'
+        case 10:
             baseIndex = 106;
             frameLimit = 0;
             frameDiv = 4;
@@ -79,16 +78,16 @@ public final class NpcEffect extends NpcBase {
         super.update();
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 frame = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 9: // '\t'
+        case 9:
             frame++;
             if(frame / frameDiv >= frameLimit)
             {
@@ -97,21 +96,21 @@ public final class NpcEffect extends NpcBase {
             }
             switch(frame / frameDiv)
             {
-            case 0: // '\0'
+            case 0:
                 spriteIndex = baseIndex;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 spriteIndex = 109;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 spriteIndex = 114;
                 break;
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 frame = frameDiv;
@@ -127,17 +126,17 @@ public final class NpcEffect extends NpcBase {
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
         default:
             return;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             break;
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
@@ -151,17 +150,17 @@ public final class NpcEffect extends NpcBase {
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
         default:
             return;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             break;
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);

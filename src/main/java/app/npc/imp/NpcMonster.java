@@ -6,7 +6,6 @@ import app.npc.NpcBase;
 public final class NpcMonster extends NpcBase {
     public NpcMonster(int kind)
     {
-        super();
         timeout = 1;
         this.kind = kind;
     }
@@ -18,7 +17,7 @@ public final class NpcMonster extends NpcBase {
         spriteIndex = 0;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             baseIndex = kind == 2 ? 225 : kind == 3 ? 86 : kind == 4 ? 205 : kind == 9 ? 149 : kind == 11 ? 16 : kind == 5 ? 48 : kind == 12 ? 102 : kind == 10 ? 69 : kind == 7 ? 231 : kind == 6 ? 231 : kind == 8 ? 231 : kind == 14 ? 135 : kind == 13 ? 183 : 0;
             frameLimit = kind == 2 ? 6 : kind == 3 ? 6 : kind == 4 ? 6 : kind == 9 ? 6 : kind == 11 ? 6 : kind == 5 ? 5 : kind == 12 ? 4 : kind == 10 ? 4 : kind == 7 ? 6 : kind == 6 ? 6 : kind == 8 ? 6 : kind == 14 ? 6 : kind == 13 ? 6 : 0;
             frameDiv = 1;
@@ -31,7 +30,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex;
             break;
 
-        case 2: // '\002'
+        case 2:
             baseIndex = kind == 2 ? 223 : kind == 3 ? 84 : kind == 4 ? 197 : kind == 9 ? 146 : kind == 11 ? 13 : kind == 10 ? 65 : kind == 14 ? 127 : kind == 13 ? 159 : 0;
             frameLimit = kind == 2 ? 2 : kind == 3 ? 2 : kind == 4 ? 2 : kind == 9 ? 3 : kind == 11 ? 3 : kind == 10 ? 4 : kind == 14 ? 3 : kind == 13 ? 3 : 0;
             frameDiv = 2;
@@ -44,7 +43,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex;
             break;
 
-        case 3: // '\003'
+        case 3:
             baseIndex = kind == 2 ? 225 : kind == 3 ? 77 : kind == 4 ? 199 : kind == 11 ? 8 : kind == 8 ? 119 : 0;
             frameLimit = kind == 2 ? 6 : kind == 3 ? 0 : kind == 4 ? 1 : kind == 11 ? 1 : kind == 8 ? 4 : 0;
             frameDiv = 1;
@@ -57,7 +56,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex;
             break;
 
-        case 4: // '\004'
+        case 4:
             baseIndex = kind == 2 ? 218 : kind == 3 ? 78 : kind == 4 ? 200 : kind == 9 ? 141 : kind == 11 ? 9 : kind == 10 ? 57 : kind == 7 ? 93 : kind == 6 ? 0 : kind == 8 ? 93 : kind == 14 ? 130 : kind == 13 ? 162 : 0;
             frameLimit = kind == 2 ? 5 : kind == 3 ? 4 : kind == 4 ? 5 : kind == 9 ? 5 : kind == 11 ? 4 : kind == 10 ? 8 : kind == 7 ? 4 : kind == 6 ? 4 : kind == 8 ? 4 : kind == 14 ? 5 : kind == 13 ? 17 : 0;
             frameDiv = kind == 10 ? 2 : 1;
@@ -70,7 +69,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex;
             break;
 
-        case 5: // '\005'
+        case 5:
             baseIndex = 189;
             if(kind == 14 || kind == 13)
                 baseIndex = 24;
@@ -87,7 +86,7 @@ public final class NpcMonster extends NpcBase {
                 frameLimit = 8;
             break;
 
-        case 7: // '\007'
+        case 7:
             baseIndex = -28;
             frameLimit = 2;
             frameDiv = 1;
@@ -100,7 +99,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex;
             break;
 
-        case 8: // '\b'
+        case 8:
             baseIndex = 193;
             frameLimit = 4;
             frameDiv = 1;
@@ -113,7 +112,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex;
             break;
 
-        case 9: // '\t'
+        case 9:
             baseIndex = kind == 14 ? 127 : kind == 13 ? 159 : 0;
             frameLimit = 1;
             frameDiv = 2;
@@ -141,16 +140,16 @@ public final class NpcMonster extends NpcBase {
         }
         switch(state)
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 1:
+        case 2:
+        case 3:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 frame = 0;
             spriteIndex = baseIndex + frame / frameDiv;
             break;
 
-        case 4: // '\004'
+        case 4:
             frame++;
             if(frame / frameDiv >= frameLimit)
             {
@@ -160,7 +159,7 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex + frame / frameDiv;
             break;
 
-        case 5: // '\005'
+        case 5:
             frame++;
             if(frame / frameDiv >= frameLimit)
             {
@@ -171,15 +170,15 @@ public final class NpcMonster extends NpcBase {
             spriteIndex = baseIndex + frame / frameDiv;
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
+        case 7:
+        case 8:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 frame = 0;
             spriteIndex = baseIndex + frame / frameDiv;
             break;
 
-        case 9: // '\t'
+        case 9:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 onStateChange(2, facing);
@@ -214,12 +213,12 @@ public final class NpcMonster extends NpcBase {
     {
         switch(state)
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 7:
+        case 8:
             roleSet.findSlot(spriteIndex);
             if(dir == 2)
             {
@@ -233,7 +232,7 @@ public final class NpcMonster extends NpcBase {
             roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(active));
             break;
 
-        case 5: // '\005'
+        case 5:
             if(kind == 14 || kind == 13)
             {
                 roleSet.findSlot(kind == 14 ? 127 : 159);
@@ -278,7 +277,7 @@ public final class NpcMonster extends NpcBase {
         default:
             break;
 
-        case 9: // '\t'
+        case 9:
             roleSet.findSlot(spriteIndex);
             if(dir == 2)
             {
