@@ -29,24 +29,24 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     protected int timer;
     public int initFrame;
 
-    public final BinData openArchive(int i, int j)
+    public final BinData openArchive(int archive, int index)
     {
-        switch(i)
+        switch(archive)
         {
         case 3:
-            if(j == 0)
+            if(index == 0)
                 return MapController.rolePicsLarge;
-            if(j == 1)
+            if(index == 1)
                 return MapController.rolePicsMedium;
             else
-                return j != 2 ? null : MapController.rolePicsSmall;
+                return index != 2 ? null : MapController.rolePicsSmall;
 
         default:
             return null;
         }
     }
 
-    public final int getArchiveOffset(int i)
+    public final int getArchiveOffset(int archive)
     {
         return 0;
     }
@@ -75,7 +75,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
         activeTimer = 0;
     }
 
-    public void onStateChange(int i, int j)
+    public void onStateChange(int newState, int newFacing)
     {
     }
 
@@ -88,7 +88,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     {
     }
 
-    public void onRender(boolean flag)
+    public void onRender(boolean toScreen)
     {
     }
 
@@ -96,14 +96,14 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     {
     }
 
-    public final void setFlag(int i, boolean flag)
+    public final void setFlag(int index, boolean value)
     {
-        flags[i] = flag;
+        flags[index] = value;
     }
 
-    public final boolean getFlag(int i)
+    public final boolean getFlag(int index)
     {
-        return flags[i];
+        return flags[index];
     }
 
     protected final void tickTimer()
@@ -123,8 +123,8 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
         targetY = j;
     }
 
-    public final boolean matchesState(int i, int j)
+    public final boolean matchesState(int expectedState, int expectedFacing)
     {
-        return i == state && facing == j;
+        return expectedState == state && facing == expectedFacing;
     }
 }

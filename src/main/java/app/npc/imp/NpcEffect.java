@@ -8,9 +8,9 @@ public final class NpcEffect extends NpcBase {
         initFrame = 2;
     }
 
-    public final void onStateChange(int i, int j)
+    public final void onStateChange(int newState, int newFacing)
     {
-        state = i;
+        state = newState;
         frame = 0;
         spriteIndex = 0;
         switch(state)
@@ -19,7 +19,7 @@ public final class NpcEffect extends NpcBase {
             baseIndex = 109;
             frameLimit = 0;
             frameDiv = 1;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
                 dir = 2;
             else
@@ -33,7 +33,7 @@ public final class NpcEffect extends NpcBase {
             baseIndex = 115;
             frameLimit = 0;
             frameDiv = 1;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
                 dir = 2;
             else
@@ -47,7 +47,7 @@ public final class NpcEffect extends NpcBase {
             baseIndex = 108;
             frameLimit = 0;
             frameDiv = 3;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
                 dir = 2;
             else
@@ -61,7 +61,7 @@ public final class NpcEffect extends NpcBase {
             baseIndex = 106;
             frameLimit = 0;
             frameDiv = 4;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
                 dir = 2;
             else
@@ -146,7 +146,7 @@ public final class NpcEffect extends NpcBase {
             roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, dir, i);
     }
 
-    public final void onRender(boolean flag)
+    public final void onRender(boolean toScreen)
     {
         switch(state)
         {

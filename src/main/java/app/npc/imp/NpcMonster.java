@@ -209,7 +209,7 @@ public final class NpcMonster extends NpcBase {
         return kind != 13 || !flag ? -1 : 9;
     }
 
-    public final void onRender(boolean flag)
+    public final void onRender(boolean toScreen)
     {
         switch(state)
         {
