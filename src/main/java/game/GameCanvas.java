@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 continue;
             }
-            if (checkHit(player.x - player.targetX / 2, player.y - player.targetY, player.targetX, player.targetY, i))
+            if (checkHit(player.x - player.hitWidth / 2, player.y - player.hitHeight, player.hitWidth, player.hitHeight, i))
             {
                 applyEffect(i);
             }
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     case 13:
                     case 14:
-                        if (Math.abs(GameCanvas.player.x - enemies[i].x) <= (enemies[i].targetX + 15) / 2 && Math.abs(GameCanvas.player.y - enemies[i].y) <= 46)
+                        if (Math.abs(GameCanvas.player.x - enemies[i].x) <= (enemies[i].hitWidth + 15) / 2 && Math.abs(GameCanvas.player.y - enemies[i].y) <= 46)
                         {
                             if (GameCanvas.player.state == 1)
                             {
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int j = Math.abs(GameCanvas.player.x - enemies[i].x);
                         if (GameCanvas.player.state == 5);
-                        if (j <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
+                        if (j <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].hitHeight - 15 : 15))
                         {
                             switch (enemies[i].kind)
                             {
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int k1 = 18;
                 int l1 = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[k]) <= k1 && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[k]) <= l1)
+                if (Math.abs(GameCanvas.player.x - effectX[k]) <= k1 && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - animTicks[k]) <= l1)
                 {
                     GameCanvas.player.onStateChange(14, animFrames[k] == 1 ? 0 : 1);
                     animOffsets[k] = 0;
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int l2 = 18;
                 int i2 = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[l]) <= l2 && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[l]) <= i2)
+                if (Math.abs(GameCanvas.player.x - effectX[l]) <= l2 && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - animTicks[l]) <= i2)
                 {
                     if (GameCanvas.player.state == 7 || GameCanvas.player.state == 8)
                     {
@@ -1377,9 +1377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (enemies[i1].kind)
         {
             case 12:
-                if (enemies[i1].x + enemies[i1].targetX / 2 - 10 > i && enemies[i1].x - enemies[i1].targetX / 2 + 10 < i + k)
+                if (enemies[i1].x + enemies[i1].hitWidth / 2 - 10 > i && enemies[i1].x - enemies[i1].hitWidth / 2 + 10 < i + k)
                 {
-                    if (enemies[i1].y + 20 - enemies[i1].targetY / 2 > j && enemies[i1].y + 20 - enemies[i1].targetY / 2 < j + l)
+                    if (enemies[i1].y + 20 - enemies[i1].hitHeight / 2 > j && enemies[i1].y + 20 - enemies[i1].hitHeight / 2 < j + l)
                     {
                         return true;
                     }
@@ -1387,9 +1387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                if (enemies[i1].x + enemies[i1].targetX / 2 - 10 > i && enemies[i1].x - enemies[i1].targetX / 2 + 10 < i + k)
+                if (enemies[i1].x + enemies[i1].hitWidth / 2 - 10 > i && enemies[i1].x - enemies[i1].hitWidth / 2 + 10 < i + k)
                 {
-                    if (enemies[i1].y - 10 > j && enemies[i1].y - enemies[i1].targetY + 10 < j + l)
+                    if (enemies[i1].y - 10 > j && enemies[i1].y - enemies[i1].hitHeight + 10 < j + l)
                     {
                         return true;
                     }
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY);
+                    int j = stage.getScreenY(player.y - player.hitHeight);
                     int i = MapController.worldToScreenX(player.x) + 5;
                     int i1 = animFrame2 / animDivisor * 2;
                     int i2 = animFrame2 / animDivisor * 2;
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY / 2);
+                    int j = stage.getScreenY(player.y - player.hitHeight / 2);
                     int i = MapController.worldToScreenX(player.x) + 5;
                     int i1 = animFrame2 / animDivisor % 2 * 3;
                     int i2 = animFrame2 / animDivisor % 2 * 3;
@@ -1880,8 +1880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     MainScreen.smallSheet.getFrame(-16);
-                    graphics.drawImage(MainScreen.smallSheet.image, i, j - player.targetY / 2 - i2, 33);
-                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, i, j + player.targetY / 2 + i2, 17);
+                    graphics.drawImage(MainScreen.smallSheet.image, i, j - player.hitHeight / 2 - i2, 33);
+                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, i, j + player.hitHeight / 2 + i2, 17);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i - 35 - i1, j, 10, 6);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i + 35 + i1, j, 6, 5);
                     animFrame2++;
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     animDivisor = 2;
-                    int i = stage.getScreenY(player.y - player.targetY) + 40;
+                    int i = stage.getScreenY(player.y - player.hitHeight) + 40;
                     int i1 = MapController.worldToScreenX(player.x) + 20;
                     if (player.facing == 0) {
                         i1 -= 40;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     animDivisor = 2;
-                    int j = stage.getScreenY(player.y - player.targetY);
+                    int j = stage.getScreenY(player.y - player.hitHeight);
                     int l = MapController.worldToScreenX(player.x + (player.facing == 1 ? -1 : 1) * 40);
                     MainScreen.smallSheet.getFrame(-19);
                     com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, l, j, animFrame2 / animDivisor * 26, 0, 26, 20);
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player == null) {
             player = new AnimatedSprite(this);
         }
-        player.setPosition(36, 46);
+        player.setHitSize(36, 46);
         player.onStateChange(state, facing);
         player.x = x;
         player.y = y;
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.orbitX = new int[3];
 		this.orbitY = new int[3];
 		this.orbitIndex = index;
-		this.orbitBaseX = player.x + player.offsetX + this.orbitIndex * (player.targetX / 2 + (flag ? 20 : 0));
+		this.orbitBaseX = player.x + player.offsetX + this.orbitIndex * (player.hitWidth / 2 + (flag ? 20 : 0));
 		this.orbitBaseY = player.y + player.offsetY;
 		this.orbitStep = 0;
 	}
@@ -4482,43 +4482,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void setEnemySize(int index) {
 		switch (this.enemies[index].kind) {
 			case 2:
-				this.enemies[index].setPosition(30, 52);
+				this.enemies[index].setHitSize(30, 52);
 				return;
 			case 3:
-				this.enemies[index].setPosition(27, 50);
+				this.enemies[index].setHitSize(27, 50);
 				return;
 			case 4:
-				this.enemies[index].setPosition(25, 50);
+				this.enemies[index].setHitSize(25, 50);
 				return;
 			case 5:
-				this.enemies[index].setPosition(50, 50);//当たり判定の大きさ
+				this.enemies[index].setHitSize(50, 50);//当たり判定の大きさ
 				return;
 			case 6:
-				this.enemies[index].setPosition(36, 46);
+				this.enemies[index].setHitSize(36, 46);
 				return;
 			case 7:
-				this.enemies[index].setPosition(36, 46);
+				this.enemies[index].setHitSize(36, 46);
 				return;
 			case 8:
-				this.enemies[index].setPosition(36, 46);
+				this.enemies[index].setHitSize(36, 46);
 				return;
 			case 9:
-				this.enemies[index].setPosition(28, 44);
+				this.enemies[index].setHitSize(28, 44);
 				return;
 			case 10:
-				this.enemies[index].setPosition(40, 45);
+				this.enemies[index].setHitSize(40, 45);
 				return;
 			case 11:
-				this.enemies[index].setPosition(26, 42);
+				this.enemies[index].setHitSize(26, 42);
 				return;
 			case 12:
-				this.enemies[index].setPosition(45, 45);
+				this.enemies[index].setHitSize(45, 45);
 				return;
 			case 13:
-				this.enemies[index].setPosition(40, 70);
+				this.enemies[index].setHitSize(40, 70);
 				return;
 			case 14:
-				this.enemies[index].setPosition(62, 46);
+				this.enemies[index].setHitSize(62, 46);
 				return;
 			default:
 				return;
@@ -4791,13 +4791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((this.enemies[idx].state != 5) && (this.enemies[idx].state != 6))
     {
       if (this.enemyTimer[idx] >= 50) {
-        if (((this.enemies[idx].x + this.enemies[idx].targetX <= MapController.scrollX - 128) || (this.enemies[idx].x + this.enemies[idx].targetX <= this.stage.scrollMinX)) || ((this.enemies[idx].x - this.enemies[idx].targetX >= MapController.scrollX + 256) || (this.enemies[idx].x - this.enemies[idx].targetX >= this.stage.scrollMaxX)))
+        if (((this.enemies[idx].x + this.enemies[idx].hitWidth <= MapController.scrollX - 128) || (this.enemies[idx].x + this.enemies[idx].hitWidth <= this.stage.scrollMinX)) || ((this.enemies[idx].x - this.enemies[idx].hitWidth >= MapController.scrollX + 256) || (this.enemies[idx].x - this.enemies[idx].hitWidth >= this.stage.scrollMaxX)))
         {
           this.enemies[idx].onStateChange(6, this.enemies[idx].facing);
         }
       }
       this.enemyTimer[idx] += 1;
-      if (((this.enemies[idx].y <= MapController.scrollY) || this.enemies[idx].y - this.enemies[idx].targetY >= MapController.scrollY + 160))
+      if (((this.enemies[idx].y <= MapController.scrollY) || this.enemies[idx].y - this.enemies[idx].hitHeight >= MapController.scrollY + 160))
       {
         this.enemies[idx].onStateChange(6, this.enemies[idx].facing);
       }
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         if ((this.enemies[idx].kind == 7) && (this.enemies[idx].frame == 1))
         {
-          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -20 : 20), this.enemies[idx].y - this.enemies[idx].targetY / 2, this.enemies[idx].facing);
+          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -20 : 20), this.enemies[idx].y - this.enemies[idx].hitHeight / 2, this.enemies[idx].facing);
         }
 
         break;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         if (this.enemies[idx].frame == 1) {
-          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -13 : 13), this.enemies[idx].y - this.enemies[idx].targetY / 2, this.enemies[idx].facing);
+          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -13 : 13), this.enemies[idx].y - this.enemies[idx].hitHeight / 2, this.enemies[idx].facing);
         }
         break;
       case 7:
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 12:
       switch (this.enemies[idx].state) {
       case 1:
-        if ((Math.abs(player.x - this.enemies[idx].x) <= 30) && (Math.abs(player.y - player.targetY + 30 - this.enemies[idx].y) <= 10) && (isActive()) && (this.attackTimer >= 20))
+        if ((Math.abs(player.x - this.enemies[idx].x) <= 30) && (Math.abs(player.y - player.hitHeight + 30 - this.enemies[idx].y) <= 10) && (isActive()) && (this.attackTimer >= 20))
         {
           if (this.enemyState[idx] == 0) {
             if (player.state == 1)

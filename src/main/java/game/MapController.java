@@ -217,18 +217,18 @@ public final class MapController implements ArchiveSource {
     }
 
     public final void pushView(int dx, int dy) {
-        if (pushX + dx >= 0 && getScreenX(GameCanvas.player.x) - (GameCanvas.player.targetX / 2) >= 0) {
+        if (pushX + dx >= 0 && getScreenX(GameCanvas.player.x) - (GameCanvas.player.hitWidth / 2) >= 0) {
             if (GameCanvas.player.x + pushX + dx <= scrollMaxX) {
                 pushX += dx;
             }
         }
-        if (pushX + dx < 0 && getScreenX(GameCanvas.player.x) + (GameCanvas.player.targetX / 2) <= 128 && GameCanvas.player.x + pushX + dx >= scrollMinX) {
+        if (pushX + dx < 0 && getScreenX(GameCanvas.player.x) + (GameCanvas.player.hitWidth / 2) <= 128 && GameCanvas.player.x + pushX + dx >= scrollMinX) {
             pushX += dx;
         }
-        if (pushY + dy >= 0 && getScreenY(GameCanvas.player.y) - (GameCanvas.player.targetY / 2) >= 0 && GameCanvas.player.y + pushY + dy <= currentMap.pixelHeight) {
+        if (pushY + dy >= 0 && getScreenY(GameCanvas.player.y) - (GameCanvas.player.hitHeight / 2) >= 0 && GameCanvas.player.y + pushY + dy <= currentMap.pixelHeight) {
             pushY += dy;
         }
-        if (pushY + dy >= 0 || getScreenY(GameCanvas.player.y) + (GameCanvas.player.targetY / 2) > 160 || GameCanvas.player.y + pushY + dy < 0) {
+        if (pushY + dy >= 0 || getScreenY(GameCanvas.player.y) + (GameCanvas.player.hitHeight / 2) > 160 || GameCanvas.player.y + pushY + dy < 0) {
             return;
         }
         pushY += dy;
@@ -407,7 +407,7 @@ public final class MapController implements ArchiveSource {
     }
 
     public final boolean updatePlayerMotion() {
-        if (GameCanvas.player.x + GameCanvas.battleStage <= 0 || GameCanvas.player.x + GameCanvas.battleStage >= currentMap.pixelWidth || isOutOfRange(GameCanvas.player.x + GameCanvas.battleStage, GameCanvas.player.targetX)) {
+        if (GameCanvas.player.x + GameCanvas.battleStage <= 0 || GameCanvas.player.x + GameCanvas.battleStage >= currentMap.pixelWidth || isOutOfRange(GameCanvas.player.x + GameCanvas.battleStage, GameCanvas.player.hitWidth)) {
             GameCanvas.battleStage = 0;
         }
         if (GameCanvas.player.y + GameCanvas.chapterIndex <= 0) {
@@ -539,7 +539,7 @@ public final class MapController implements ArchiveSource {
     }
 
     public final int tryMoveHorizontal(int dir) {
-        if (GameCanvas.player.x - GameCanvas.player.targetX + dir <= 0 || GameCanvas.player.x + GameCanvas.player.targetX + dir >= currentMap.pixelWidth || isOutOfRange(GameCanvas.player.x + dir, GameCanvas.player.targetX)) {
+        if (GameCanvas.player.x - GameCanvas.player.hitWidth + dir <= 0 || GameCanvas.player.x + GameCanvas.player.hitWidth + dir >= currentMap.pixelWidth || isOutOfRange(GameCanvas.player.x + dir, GameCanvas.player.hitWidth)) {
             return -1;
         }
         int cell;
@@ -814,10 +814,10 @@ public final class MapController implements ArchiveSource {
             game.enemies[index].onStateChange(1, 0);
         }
         game.enemies[index].x += swayX;
-        if (Math.abs(game.enemies[index].y - (playerY - GameCanvas.player.targetY + 30)) > 5) {
-            game.enemies[index].y += ((game.enemies[index].y > playerY - GameCanvas.player.targetY + 30 ? -1 : 1) * 5);
+        if (Math.abs(game.enemies[index].y - (playerY - GameCanvas.player.hitHeight + 30)) > 5) {
+            game.enemies[index].y += ((game.enemies[index].y > playerY - GameCanvas.player.hitHeight + 30 ? -1 : 1) * 5);
         } else {
-            game.enemies[index].y += (playerY - GameCanvas.player.targetY + 30) - game.enemies[index].y;
+            game.enemies[index].y += (playerY - GameCanvas.player.hitHeight + 30) - game.enemies[index].y;
         }
     }
 
@@ -955,7 +955,7 @@ public final class MapController implements ArchiveSource {
                 probeX -= 10;
                 break;
         }
-        if (isOutOfView(probeX, probeY, GameCanvas.player.targetX, GameCanvas.player.targetY, true)) {
+        if (isOutOfView(probeX, probeY, GameCanvas.player.hitWidth, GameCanvas.player.hitHeight, true)) {
             GameCanvas.pending = false;
             return false;
         }

@@ -9,8 +9,8 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int y;
     public int dir;
     public int width;
-    public int targetX;
-    public int targetY;
+    public int hitWidth;
+    public int hitHeight;
     public int state;
     public int frame;
     public int frameLimit;
@@ -117,10 +117,10 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
         timer = -1;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setHitSize(int width, int height)
     {
-        targetX = i;
-        targetY = j;
+        hitWidth = width;
+        hitHeight = height;
     }
 
     public final boolean matchesState(int expectedState, int expectedFacing)

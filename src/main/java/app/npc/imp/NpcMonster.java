@@ -265,12 +265,12 @@ public final class NpcMonster extends NpcBase {
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawFrame(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY() - targetY / 2, dir);
+                roleSet.drawFrame(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY() - hitHeight / 2, dir);
             } else
             {
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawFrame(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY() - targetY / 2, dir);
+                roleSet.drawFrame(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY() - hitHeight / 2, dir);
             }
             break;
 
