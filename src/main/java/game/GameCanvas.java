@@ -2853,8 +2853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((cell = MapController.currentMap.cellIndexAt(player.x, player.y)) == -1) {
             return;
         }
-        if (player.width != cell) {
-            player.width = cell;
+        if (player.cellIndex != cell) {
+            player.cellIndex = cell;
         }
         stage.triggerSpecial();
     }

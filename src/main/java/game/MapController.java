@@ -1001,7 +1001,7 @@ public final class MapController implements ArchiveSource {
                 default:
                     break;
             }
-            if (GameCanvas.player.width != targetCell) {
+            if (GameCanvas.player.cellIndex != targetCell) {
                 if (currentMap.getCellId(targetCell) == 19) {
                     GameCanvas.pending = false;
                 }
@@ -1211,7 +1211,7 @@ public final class MapController implements ArchiveSource {
 
     public final void triggerSpecial() {
         int cellId;
-        if ((cellId = currentMap.getCellId(GameCanvas.player.width)) >= 0) {
+        if ((cellId = currentMap.getCellId(GameCanvas.player.cellIndex)) >= 0) {
             game.loadLevel(cellId);
         }
     }

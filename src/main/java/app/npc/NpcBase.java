@@ -8,7 +8,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int x;
     public int y;
     public int dir;
-    public int width;
+    public int cellIndex;
     public int hitWidth;
     public int hitHeight;
     public int state;
