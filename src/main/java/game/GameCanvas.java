@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (bonusTicks > 10)
         {
-            enemies[0].timeout--;
+            enemies[0].health--;
             bonusTicks = 0;
             enemies[0].markActive();
         }
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
             case 14:
                 tickBonusTimer();
-                if (enemies[i].timeout <= 0)
+                if (enemies[i].health <= 0)
                 {
                     bonusScore += 2000;
                     enemies[i].onStateChange(5, enemies[i].facing);
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MapController.phase2Done) {
             int value = 0;
             if (enemies[0] != null) {
-                value = enemies[0].timeout;
+                value = enemies[0].health;
             }
             MainScreen.smallSheet.select(1);
             graphics.drawImage(MainScreen.smallSheet.image, 48, 160, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MapController.phase3Done) {
             int value = 0;
             if (enemies[0] != null) {
-                value = enemies[0].timeout;
+                value = enemies[0].health;
             }
             MainScreen.smallSheet.select(0);
             graphics.drawImage(MainScreen.smallSheet.image, 48, 160, Graphics.BOTTOM | Graphics.RIGHT);
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.enemyHits[0] = 0;
 		setEnemySize(0);
 		this.enemies[0].onStateChange(1, state);
-		this.enemies[0].timeout = 10;
+		this.enemies[0].health = 10;
 	}
 
   private void spawnNpc(int type, int x, int y, int dir) {

@@ -228,12 +228,12 @@ public class FightTest {
         startMap(2, 3); // map 7: the boss
         assertTrue((Boolean) e.get("game.MapController", "phase2Done"));
         assertEquals("the boss", 14, i(enemy(0), "kind"));
-        assertEquals(10, i(enemy(0), "timeout"));
+        assertEquals(10, i(enemy(0), "health"));
         until("the boss beaten", 60, () -> {
             press('5');
             return i(enemy(0), "state") == 5;
         });
-        assertEquals(0, i(enemy(0), "timeout"));
+        assertEquals(0, i(enemy(0), "health"));
         assertTrue(stage("bonusScore") >= 2000);
         until("the agent story of stage 4", 60, () -> e.stageScreen() == 5);
         assertEquals(3, e.i("game.GameCanvas", "cameraOffsetY"));

@@ -18,7 +18,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int facing;
     public int spriteIndex;
     public int baseIndex;
-    public int timeout;
+    public int health;
     private boolean flags[] = new boolean[5];
     public int offsetX;
     public int offsetY;
@@ -53,7 +53,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
 
     public NpcBase()
     {
-        timeout = 10;
+        health = 10;
         kind = 0;
         active = false;
         activeTimer = 0;

@@ -6,7 +6,7 @@ import app.npc.NpcBase;
 public final class NpcMonster extends NpcBase {
     public NpcMonster(int kind)
     {
-        timeout = 1;
+        health = 1;
         this.kind = kind;
     }
 
