@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             enemies[0].health--;
             bonusTicks = 0;
-            enemies[0].markActive();
+            enemies[0].startHitFlash();
         }
     }
 

@@ -24,8 +24,8 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int offsetY;
     public int kind;
     public static SimpleGroups roleSet = null;
-    public boolean active;
-    public int activeTimer;
+    public boolean hitFlash;
+    public int hitFlashTicks;
     protected int timer;
     public int initFrame;
 
@@ -55,8 +55,8 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     {
         health = 10;
         kind = 0;
-        active = false;
-        activeTimer = 0;
+        hitFlash = false;
+        hitFlashTicks = 0;
         timer = -1;
         initFrame = 1;
         if(roleSet == null)
@@ -69,10 +69,10 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
             flags[i] = false;
     }
 
-    public final void markActive()
+    public final void startHitFlash()
     {
-        active = true;
-        activeTimer = 0;
+        hitFlash = true;
+        hitFlashTicks = 0;
     }
 
     public void onStateChange(int newState, int newFacing)

@@ -129,13 +129,13 @@ public final class NpcMonster extends NpcBase {
 
     public final void update()
     {
-        if(active)
+        if(hitFlash)
         {
-            activeTimer++;
-            if(activeTimer > 2)
+            hitFlashTicks++;
+            if(hitFlashTicks > 2)
             {
-                activeTimer = 0;
-                active = false;
+                hitFlashTicks = 0;
+                hitFlash = false;
             }
         }
         switch(state)
@@ -224,12 +224,12 @@ public final class NpcMonster extends NpcBase {
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(active));
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(hitFlash));
                 break;
             }
             offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
             offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(active));
+            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(hitFlash));
             break;
 
         case 5:
