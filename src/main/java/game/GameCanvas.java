@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(graphics, 0, y);
                 for (int i = 0; i < 2; i++) {
                     if (i == 0) {
-                        npcs[0].onEvent(4);
+                        npcs[0].renderWithPalette(4);
                     } else {
                         npcs[1].onRender(false);
                     }
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npcs[0].x = 114;
 				npcs[0].y = 72;
 			}
-			npcs[0].onEvent(4);
+			npcs[0].renderWithPalette(4);
 			npcs[0].update();
 			break;
 		case 4:
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npcs[0].x = 114;
 				npcs[0].y = 72;
 			}
-			npcs[0].onEvent(4);
+			npcs[0].renderWithPalette(4);
 			npcs[0].update();
 			npcs[0].x -= 10;
 			break;

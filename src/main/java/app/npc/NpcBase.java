@@ -92,7 +92,7 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     {
     }
 
-    public void onEvent(int i)
+    public void renderWithPalette(int palette)
     {
     }
 

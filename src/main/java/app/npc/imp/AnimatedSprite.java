@@ -417,7 +417,7 @@ public final class AnimatedSprite extends NpcBase {
         drawFrame(toScreen, -1);
     }
 
-    private void drawFrame(boolean toScreen, int option) {
+    private void drawFrame(boolean toScreen, int palette) {
         switch (state) {
             case 1:
             case 2:
@@ -459,11 +459,11 @@ public final class AnimatedSprite extends NpcBase {
                         roleSet.drawTransformed(MapController.worldToScreenX(x)
                                         - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX,
                                 MapController.worldToScreenY(y) - roleSet.getOffsetY()
-                                        + shiftY, 20, dir, option);
+                                        + shiftY, 20, dir, palette);
                     } else {
                         roleSet.drawTransformed(x
                                 - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX, y
-                                - roleSet.getOffsetY() + shiftY, 20, dir, option);
+                                - roleSet.getOffsetY() + shiftY, 20, dir, palette);
                     }
                 } else {
                     offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
@@ -471,10 +471,10 @@ public final class AnimatedSprite extends NpcBase {
                     if (toScreen) {
                         roleSet.drawTransformed(MapController.worldToScreenX(x)
                                 - roleSet.getOffsetX() + shiftX, MapController.worldToScreenY(y)
-                                - roleSet.getOffsetY() + shiftY, 20, dir, option);
+                                - roleSet.getOffsetY() + shiftY, 20, dir, palette);
                     } else {
                         roleSet.drawTransformed(x - roleSet.getOffsetX() + shiftX, y
-                                - roleSet.getOffsetY() + shiftY, 20, dir, option);
+                                - roleSet.getOffsetY() + shiftY, 20, dir, palette);
                     }
                 }
                 break;

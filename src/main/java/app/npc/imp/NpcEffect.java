@@ -122,7 +122,7 @@ public final class NpcEffect extends NpcBase {
     {
     }
 
-    public final void onEvent(int i)
+    public final void renderWithPalette(int palette)
     {
         switch(state)
         {
@@ -141,9 +141,9 @@ public final class NpcEffect extends NpcBase {
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
         if(dir == 2)
-            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, dir, i);
+            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, dir, palette);
         else
-            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, dir, i);
+            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, dir, palette);
     }
 
     public final void onRender(boolean toScreen)

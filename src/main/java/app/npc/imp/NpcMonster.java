@@ -187,7 +187,7 @@ public final class NpcMonster extends NpcBase {
         }
     }
 
-    private int getSpriteFrame()
+    private int getKindPalette()
     {
         if(kind == 8)
             return 8;
@@ -196,7 +196,7 @@ public final class NpcMonster extends NpcBase {
         return kind != 6 ? -1 : 7;
     }
 
-    private int pickSpriteIndex(boolean flag)
+    private int getPalette(boolean flashing)
     {
         if(kind == 8)
             return 8;
@@ -204,9 +204,9 @@ public final class NpcMonster extends NpcBase {
             return 6;
         if(kind == 6)
             return 7;
-        if(kind == 14 && flag)
+        if(kind == 14 && flashing)
             return 9;
-        return kind != 13 || !flag ? -1 : 9;
+        return kind != 13 || !flashing ? -1 : 9;
     }
 
     public final void onRender(boolean toScreen)
@@ -224,12 +224,12 @@ public final class NpcMonster extends NpcBase {
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(hitFlash));
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getPalette(hitFlash));
                 break;
             }
             offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
             offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, pickSpriteIndex(hitFlash));
+            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getPalette(hitFlash));
             break;
 
         case 5:
@@ -240,24 +240,24 @@ public final class NpcMonster extends NpcBase {
                 {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getSpriteFrame());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
                 } else
                 {
                     offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getSpriteFrame());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
                 }
                 roleSet.findSlot(spriteIndex);
                 if(dir == 2)
                 {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getSpriteFrame());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
                     break;
                 }
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getSpriteFrame());
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
                 break;
             }
             roleSet.findSlot(spriteIndex);
