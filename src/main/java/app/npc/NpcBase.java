@@ -7,7 +7,7 @@ import game.MapController;
 public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int x;
     public int y;
-    public int dir;
+    public int transform;
     public int cellIndex;
     public int hitWidth;
     public int hitHeight;

@@ -13,8 +13,8 @@ public final class AnimatedSprite extends NpcBase {
         initFrame = 2;
     }
 
-    public final void onStateChange(int newState, int dir) {
-        if (!canvas.isInRange(newState, dir)) {
+    public final void onStateChange(int newState, int newFacing) {
+        if (!canvas.isInRange(newState, newFacing)) {
             return;
         }
         state = newState;
@@ -24,11 +24,11 @@ public final class AnimatedSprite extends NpcBase {
             case 13:
                 baseIndex = 155;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 2;
@@ -37,11 +37,11 @@ public final class AnimatedSprite extends NpcBase {
             case 15:
                 baseIndex = 93;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 4;
@@ -51,11 +51,11 @@ public final class AnimatedSprite extends NpcBase {
                 baseIndex = 241;
                 frameLimit = 0;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 8;
@@ -64,11 +64,11 @@ public final class AnimatedSprite extends NpcBase {
             case 14:
                 baseIndex = 22;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 2;
@@ -77,37 +77,37 @@ public final class AnimatedSprite extends NpcBase {
             case 16:
                 baseIndex = -12;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 5;
                 return;
 
             case 5:
-                baseIndex = dir != 0 ? 122 : 119;
+                baseIndex = newFacing != 0 ? 122 : 119;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 4;
                 return;
 
             case 18:
-                baseIndex = dir != 0 ? 122 : 119;
+                baseIndex = newFacing != 0 ? 122 : 119;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 3;
@@ -116,11 +116,11 @@ public final class AnimatedSprite extends NpcBase {
             case 3:
                 baseIndex = 117;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 2;
@@ -129,11 +129,11 @@ public final class AnimatedSprite extends NpcBase {
             case 17:
                 baseIndex = -17;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 11;
@@ -142,11 +142,11 @@ public final class AnimatedSprite extends NpcBase {
             case 4:
                 baseIndex = 117;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 1;
@@ -156,11 +156,11 @@ public final class AnimatedSprite extends NpcBase {
                 baseIndex = 231;
                 frameLimit = 0;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 6;
@@ -169,11 +169,11 @@ public final class AnimatedSprite extends NpcBase {
             case 7:
                 baseIndex = 0;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 4;
@@ -182,11 +182,11 @@ public final class AnimatedSprite extends NpcBase {
             case 6:
                 baseIndex = 193;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 4;
@@ -195,11 +195,11 @@ public final class AnimatedSprite extends NpcBase {
             case 12:
                 baseIndex = 193;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 4;
@@ -208,11 +208,11 @@ public final class AnimatedSprite extends NpcBase {
             case 8:
                 baseIndex = 123;
                 frameDiv = 1;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 4;
@@ -222,11 +222,11 @@ public final class AnimatedSprite extends NpcBase {
                 baseIndex = 32;
                 frameLimit = 0;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 2;
@@ -236,11 +236,11 @@ public final class AnimatedSprite extends NpcBase {
                 baseIndex = 211;
                 frameLimit = 0;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 7;
@@ -249,11 +249,11 @@ public final class AnimatedSprite extends NpcBase {
             case 10:
                 baseIndex = 46;
                 frameDiv = 2;
-                facing = dir;
+                facing = newFacing;
                 if (facing == 1) {
-                    this.dir = 2;
+                    this.transform = 2;
                 } else if (facing == 0) {
-                    this.dir = 0;
+                    this.transform = 0;
                 }
                 spriteIndex = baseIndex;
                 frameLimit = 2;
@@ -440,9 +440,9 @@ public final class AnimatedSprite extends NpcBase {
                 int shiftX = 0;
                 if (state == 6) {
                     if (GameCanvas.cameraOffsetY < 3) {
-                        shiftX = dir != 2 ? 2 : -2;
+                        shiftX = transform != 2 ? 2 : -2;
                     } else {
-                        shiftX = dir != 2 ? 4 : -4;
+                        shiftX = transform != 2 ? 4 : -4;
                     }
                 }
                 int shiftY = 0;
@@ -451,7 +451,7 @@ public final class AnimatedSprite extends NpcBase {
                 }
                 roleSet.findSlot(spriteIndex);
                 // mirrored frames are anchored from the opposite side
-                if (dir == 2) {
+                if (transform == 2) {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet
                             .getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
@@ -459,11 +459,11 @@ public final class AnimatedSprite extends NpcBase {
                         roleSet.drawTransformed(MapController.worldToScreenX(x)
                                         - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX,
                                 MapController.worldToScreenY(y) - roleSet.getOffsetY()
-                                        + shiftY, 20, dir, palette);
+                                        + shiftY, 20, transform, palette);
                     } else {
                         roleSet.drawTransformed(x
                                 - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX, y
-                                - roleSet.getOffsetY() + shiftY, 20, dir, palette);
+                                - roleSet.getOffsetY() + shiftY, 20, transform, palette);
                     }
                 } else {
                     offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
@@ -471,10 +471,10 @@ public final class AnimatedSprite extends NpcBase {
                     if (toScreen) {
                         roleSet.drawTransformed(MapController.worldToScreenX(x)
                                 - roleSet.getOffsetX() + shiftX, MapController.worldToScreenY(y)
-                                - roleSet.getOffsetY() + shiftY, 20, dir, palette);
+                                - roleSet.getOffsetY() + shiftY, 20, transform, palette);
                     } else {
                         roleSet.drawTransformed(x - roleSet.getOffsetX() + shiftX, y
-                                - roleSet.getOffsetY() + shiftY, 20, dir, palette);
+                                - roleSet.getOffsetY() + shiftY, 20, transform, palette);
                     }
                 }
                 break;

@@ -21,10 +21,10 @@ public final class NpcEffect extends NpcBase {
             frameDiv = 1;
             facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 6;
             return;
@@ -35,10 +35,10 @@ public final class NpcEffect extends NpcBase {
             frameDiv = 1;
             facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 1;
             break;
@@ -49,10 +49,10 @@ public final class NpcEffect extends NpcBase {
             frameDiv = 3;
             facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 3;
             break;
@@ -63,10 +63,10 @@ public final class NpcEffect extends NpcBase {
             frameDiv = 4;
             facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 2;
             break;
@@ -140,10 +140,10 @@ public final class NpcEffect extends NpcBase {
             break;
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
-        if(dir == 2)
-            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, dir, palette);
+        if(transform == 2)
+            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, transform, palette);
         else
-            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, dir, palette);
+            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, transform, palette);
     }
 
     public final void onRender(boolean toScreen)
@@ -164,9 +164,9 @@ public final class NpcEffect extends NpcBase {
             break;
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
-        if(dir == 2)
-            roleSet.drawFrame(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), dir);
+        if(transform == 2)
+            roleSet.drawFrame(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), transform);
         else
-            roleSet.drawFrame(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), dir);
+            roleSet.drawFrame(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), transform);
     }
 }

@@ -23,10 +23,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 1;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
 
@@ -36,10 +36,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 2;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
 
@@ -49,10 +49,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 1;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
 
@@ -62,10 +62,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = kind == 10 ? 2 : 1;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
 
@@ -77,10 +77,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 1;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             if(kind == 14 || kind == 13)
                 frameLimit = 8;
@@ -92,10 +92,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 1;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
 
@@ -105,10 +105,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 1;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
 
@@ -118,10 +118,10 @@ public final class NpcMonster extends NpcBase {
             frameDiv = 2;
             this.facing = facing;
             if(this.facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(this.facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             break;
         }
@@ -220,57 +220,57 @@ public final class NpcMonster extends NpcBase {
         case 7:
         case 8:
             roleSet.findSlot(spriteIndex);
-            if(dir == 2)
+            if(transform == 2)
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getPalette(hitFlash));
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getPalette(hitFlash));
                 break;
             }
             offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
             offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getPalette(hitFlash));
+            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getPalette(hitFlash));
             break;
 
         case 5:
             if(kind == 14 || kind == 13)
             {
                 roleSet.findSlot(kind == 14 ? 127 : 159);
-                if(dir == 2)
+                if(transform == 2)
                 {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
                 } else
                 {
                     offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
                 }
                 roleSet.findSlot(spriteIndex);
-                if(dir == 2)
+                if(transform == 2)
                 {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
                     break;
                 }
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, getKindPalette());
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
                 break;
             }
             roleSet.findSlot(spriteIndex);
-            if(dir == 2)
+            if(transform == 2)
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawFrame(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY() - hitHeight / 2, dir);
+                roleSet.drawFrame(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY() - hitHeight / 2, transform);
             } else
             {
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawFrame(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY() - hitHeight / 2, dir);
+                roleSet.drawFrame(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY() - hitHeight / 2, transform);
             }
             break;
 
@@ -279,16 +279,16 @@ public final class NpcMonster extends NpcBase {
 
         case 9:
             roleSet.findSlot(spriteIndex);
-            if(dir == 2)
+            if(transform == 2)
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, 9);
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, 9);
             } else
             {
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, dir, 9);
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, 9);
             }
             break;
         }
