@@ -3,6 +3,7 @@ package app.npc.imp;
 import game.GameCanvas;
 import game.MapController;
 import app.npc.NpcBase;
+import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedSprite extends NpcBase {
 
@@ -459,11 +460,11 @@ public final class AnimatedSprite extends NpcBase {
                         roleSet.drawTransformed(MapController.worldToScreenX(x)
                                         - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX,
                                 MapController.worldToScreenY(y) - roleSet.getOffsetY()
-                                        + shiftY, 20, transform, palette);
+                                        + shiftY, Graphics.TOP | Graphics.LEFT, transform, palette);
                     } else {
                         roleSet.drawTransformed(x
                                 - (roleSet.getWidth() - roleSet.getOffsetX()) + shiftX, y
-                                - roleSet.getOffsetY() + shiftY, 20, transform, palette);
+                                - roleSet.getOffsetY() + shiftY, Graphics.TOP | Graphics.LEFT, transform, palette);
                     }
                 } else {
                     offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
@@ -471,10 +472,10 @@ public final class AnimatedSprite extends NpcBase {
                     if (toScreen) {
                         roleSet.drawTransformed(MapController.worldToScreenX(x)
                                 - roleSet.getOffsetX() + shiftX, MapController.worldToScreenY(y)
-                                - roleSet.getOffsetY() + shiftY, 20, transform, palette);
+                                - roleSet.getOffsetY() + shiftY, Graphics.TOP | Graphics.LEFT, transform, palette);
                     } else {
                         roleSet.drawTransformed(x - roleSet.getOffsetX() + shiftX, y
-                                - roleSet.getOffsetY() + shiftY, 20, transform, palette);
+                                - roleSet.getOffsetY() + shiftY, Graphics.TOP | Graphics.LEFT, transform, palette);
                     }
                 }
                 break;

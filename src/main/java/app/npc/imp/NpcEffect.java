@@ -1,6 +1,7 @@
 package app.npc.imp;
 
 import app.npc.NpcBase;
+import javax.microedition.lcdui.Graphics;
 
 public final class NpcEffect extends NpcBase {
     public NpcEffect()
@@ -141,9 +142,9 @@ public final class NpcEffect extends NpcBase {
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
         if(transform == 2)
-            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, transform, palette);
+            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, palette);
         else
-            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, transform, palette);
+            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, palette);
     }
 
     public final void onRender(boolean toScreen)

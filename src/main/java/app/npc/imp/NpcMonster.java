@@ -2,6 +2,7 @@ package app.npc.imp;
 
 import game.MapController;
 import app.npc.NpcBase;
+import javax.microedition.lcdui.Graphics;
 
 public final class NpcMonster extends NpcBase {
     public NpcMonster(int kind)
@@ -224,12 +225,12 @@ public final class NpcMonster extends NpcBase {
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getPalette(hitFlash));
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, getPalette(hitFlash));
                 break;
             }
             offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
             offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getPalette(hitFlash));
+            roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, getPalette(hitFlash));
             break;
 
         case 5:
@@ -240,24 +241,24 @@ public final class NpcMonster extends NpcBase {
                 {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, getKindPalette());
                 } else
                 {
                     offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, getKindPalette());
                 }
                 roleSet.findSlot(spriteIndex);
                 if(transform == 2)
                 {
                     offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                     offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
+                    roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, getKindPalette());
                     break;
                 }
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, getKindPalette());
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, getKindPalette());
                 break;
             }
             roleSet.findSlot(spriteIndex);
@@ -283,12 +284,12 @@ public final class NpcMonster extends NpcBase {
             {
                 offsetX = -(roleSet.getWidth() - roleSet.getOffsetX()) + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, 9);
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - (roleSet.getWidth() - roleSet.getOffsetX()), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, 9);
             } else
             {
                 offsetX = -roleSet.getOffsetX() + roleSet.getWidth() / 2;
                 offsetY = -roleSet.getOffsetY() + roleSet.getHeight() / 2;
-                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), 20, transform, 9);
+                roleSet.drawTransformed(MapController.worldToScreenX(x) - roleSet.getOffsetX(), MapController.worldToScreenY(y) - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, 9);
             }
             break;
         }
