@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 continue;
             }
-            if (checkHit(player.x - player.targetX / 2, player.y - player.targetY, player.targetX, player.targetY, i))
+            if (checkHit(player.x - player.hitWidth / 2, player.y - player.hitHeight, player.hitWidth, player.hitHeight, i))
             {
                 applyEffect(i);
             }
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     case 13:
                     case 14:
-                        if (Math.abs(GameCanvas.player.x - enemies[i].x) <= (enemies[i].targetX + 15) / 2 && Math.abs(GameCanvas.player.y - enemies[i].y) <= 46)
+                        if (Math.abs(GameCanvas.player.x - enemies[i].x) <= (enemies[i].hitWidth + 15) / 2 && Math.abs(GameCanvas.player.y - enemies[i].y) <= 46)
                         {
                             if (GameCanvas.player.state == 1)
                             {
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                     {
                         int distanceX = Math.abs(GameCanvas.player.x - enemies[i].x);
-                        if (distanceX <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].targetY - 15 : 15))
+                        if (distanceX <= 15 && Math.abs(GameCanvas.player.y - enemies[i].y) <= (GameCanvas.player.state == 5 ? enemies[i].hitHeight - 15 : 15))
                         {
                             switch (enemies[i].kind)
                             {
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int rangeX = 18;
                 int rangeY = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[k]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[k]) <= rangeY)
+                if (Math.abs(GameCanvas.player.x - effectX[k]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - animTicks[k]) <= rangeY)
                 {
                     GameCanvas.player.onStateChange(14, animFrames[k] == 1 ? 0 : 1);
                     animOffsets[k] = 0;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int rangeX = 18;
                 int rangeY = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[l]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.targetY / 2 - animTicks[l]) <= rangeY)
+                if (Math.abs(GameCanvas.player.x - effectX[l]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - animTicks[l]) <= rangeY)
                 {
                     if (GameCanvas.player.state == 7 || GameCanvas.player.state == 8)
                     {
@@ -1371,9 +1371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (enemies[index].kind)
         {
             case 12:
-                if (enemies[index].x + enemies[index].targetX / 2 - 10 > x && enemies[index].x - enemies[index].targetX / 2 + 10 < x + width)
+                if (enemies[index].x + enemies[index].hitWidth / 2 - 10 > x && enemies[index].x - enemies[index].hitWidth / 2 + 10 < x + width)
                 {
-                    if (enemies[index].y + 20 - enemies[index].targetY / 2 > y && enemies[index].y + 20 - enemies[index].targetY / 2 < y + height)
+                    if (enemies[index].y + 20 - enemies[index].hitHeight / 2 > y && enemies[index].y + 20 - enemies[index].hitHeight / 2 < y + height)
                     {
                         return true;
                     }
@@ -1381,9 +1381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                if (enemies[index].x + enemies[index].targetX / 2 - 10 > x && enemies[index].x - enemies[index].targetX / 2 + 10 < x + width)
+                if (enemies[index].x + enemies[index].hitWidth / 2 - 10 > x && enemies[index].x - enemies[index].hitWidth / 2 + 10 < x + width)
                 {
-                    if (enemies[index].y - 10 > y && enemies[index].y - enemies[index].targetY + 10 < y + height)
+                    if (enemies[index].y - 10 > y && enemies[index].y - enemies[index].hitHeight + 10 < y + height)
                     {
                         return true;
                     }
@@ -1398,9 +1398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (bonusTicks > 10)
         {
-            enemies[0].timeout--;
+            enemies[0].health--;
             bonusTicks = 0;
-            enemies[0].markActive();
+            enemies[0].startHitFlash();
         }
     }
 
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
             case 14:
                 tickBonusTimer();
-                if (enemies[index].timeout <= 0)
+                if (enemies[index].health <= 0)
                 {
                     score += 2000;
                     enemies[index].onStateChange(5, enemies[index].facing);
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     animDivisor = 2;
-                    int screenY = stage.getScreenY(player.y - player.targetY);
+                    int screenY = stage.getScreenY(player.y - player.hitHeight);
                     int screenX = MapController.worldToScreenX(player.x) + 5;
                     int offsetX = animFrame2 / animDivisor * 2;
                     int offsetY = animFrame2 / animDivisor * 2;
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     animDivisor = 2;
-                    int screenY = stage.getScreenY(player.y - player.targetY / 2);
+                    int screenY = stage.getScreenY(player.y - player.hitHeight / 2);
                     int screenX = MapController.worldToScreenX(player.x) + 5;
                     int offsetX = animFrame2 / animDivisor % 2 * 3;
                     int offsetY = animFrame2 / animDivisor % 2 * 3;
@@ -1873,8 +1873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     MainScreen.smallSheet.getFrame(-16);
-                    graphics.drawImage(MainScreen.smallSheet.image, screenX, screenY - player.targetY / 2 - offsetY, 33);
-                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, screenX, screenY + player.targetY / 2 + offsetY, 17);
+                    graphics.drawImage(MainScreen.smallSheet.image, screenX, screenY - player.hitHeight / 2 - offsetY, 33);
+                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, screenX, screenY + player.hitHeight / 2 + offsetY, 17);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX - 35 - offsetX, screenY, 10, 6);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX + 35 + offsetX, screenY, 6, 5);
                     animFrame2++;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     animDivisor = 2;
-                    int screenY = stage.getScreenY(player.y - player.targetY) + 40;
+                    int screenY = stage.getScreenY(player.y - player.hitHeight) + 40;
                     int screenX = MapController.worldToScreenX(player.x) + 20;
                     if (player.facing == 0) {
                         screenX -= 40;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     animDivisor = 2;
-                    int screenY = stage.getScreenY(player.y - player.targetY);
+                    int screenY = stage.getScreenY(player.y - player.hitHeight);
                     int screenX = MapController.worldToScreenX(player.x + (player.facing == 1 ? -1 : 1) * 40);
                     MainScreen.smallSheet.getFrame(-19);
                     com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, screenX, screenY, animFrame2 / animDivisor * 26, 0, 26, 20);
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MapController.phase2Done) {
             int value = 0;
             if (enemies[0] != null) {
-                value = enemies[0].timeout;
+                value = enemies[0].health;
             }
             MainScreen.smallSheet.select(1);
             graphics.drawImage(MainScreen.smallSheet.image, 48, 160, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MapController.phase3Done) {
             int value = 0;
             if (enemies[0] != null) {
-                value = enemies[0].timeout;
+                value = enemies[0].health;
             }
             MainScreen.smallSheet.select(0);
             graphics.drawImage(MainScreen.smallSheet.image, 48, 160, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player == null) {
             player = new AnimatedSprite(this);
         }
-        player.setPosition(36, 46);
+        player.setHitSize(36, 46);
         player.onStateChange(state, facing);
         player.x = x;
         player.y = y;
@@ -2844,8 +2844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((cell = MapController.currentMap.cellIndexAt(player.x, player.y)) == -1) {
             return;
         }
-        if (player.width != cell) {
-            player.width = cell;
+        if (player.cellIndex != cell) {
+            player.cellIndex = cell;
         }
         stage.triggerSpecial();
     }
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(graphics, 0, y);
                 for (int i = 0; i < 2; i++) {
                     if (i == 0) {
-                        npcs[0].onEvent(4);
+                        npcs[0].renderWithPalette(4);
                     } else {
                         npcs[1].onRender(false);
                     }
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npcs[0].x = 114;
 				npcs[0].y = 72;
 			}
-			npcs[0].onEvent(4);
+			npcs[0].renderWithPalette(4);
 			npcs[0].update();
 			break;
 		case 4:
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npcs[0].x = 114;
 				npcs[0].y = 72;
 			}
-			npcs[0].onEvent(4);
+			npcs[0].renderWithPalette(4);
 			npcs[0].update();
 			npcs[0].x -= 10;
 			break;
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.orbitX = new int[3];
 		this.orbitY = new int[3];
 		this.orbitIndex = direction;
-		this.orbitBaseX = player.x + player.offsetX + this.orbitIndex * (player.targetX / 2 + (flag ? 20 : 0));
+		this.orbitBaseX = player.x + player.offsetX + this.orbitIndex * (player.hitWidth / 2 + (flag ? 20 : 0));
 		this.orbitBaseY = player.y + player.offsetY;
 		this.orbitStep = 0;
 	}
@@ -4467,43 +4467,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void setEnemySize(int index) {
 		switch (this.enemies[index].kind) {
 			case 2:
-				this.enemies[index].setPosition(30, 52);
+				this.enemies[index].setHitSize(30, 52);
 				return;
 			case 3:
-				this.enemies[index].setPosition(27, 50);
+				this.enemies[index].setHitSize(27, 50);
 				return;
 			case 4:
-				this.enemies[index].setPosition(25, 50);
+				this.enemies[index].setHitSize(25, 50);
 				return;
 			case 5:
-				this.enemies[index].setPosition(50, 50);//当たり判定の大きさ
+				this.enemies[index].setHitSize(50, 50);//当たり判定の大きさ
 				return;
 			case 6:
-				this.enemies[index].setPosition(36, 46);
+				this.enemies[index].setHitSize(36, 46);
 				return;
 			case 7:
-				this.enemies[index].setPosition(36, 46);
+				this.enemies[index].setHitSize(36, 46);
 				return;
 			case 8:
-				this.enemies[index].setPosition(36, 46);
+				this.enemies[index].setHitSize(36, 46);
 				return;
 			case 9:
-				this.enemies[index].setPosition(28, 44);
+				this.enemies[index].setHitSize(28, 44);
 				return;
 			case 10:
-				this.enemies[index].setPosition(40, 45);
+				this.enemies[index].setHitSize(40, 45);
 				return;
 			case 11:
-				this.enemies[index].setPosition(26, 42);
+				this.enemies[index].setHitSize(26, 42);
 				return;
 			case 12:
-				this.enemies[index].setPosition(45, 45);
+				this.enemies[index].setHitSize(45, 45);
 				return;
 			case 13:
-				this.enemies[index].setPosition(40, 70);
+				this.enemies[index].setHitSize(40, 70);
 				return;
 			case 14:
-				this.enemies[index].setPosition(62, 46);
+				this.enemies[index].setHitSize(62, 46);
 				return;
 			default:
 				return;
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.enemyHits[0] = 0;
 		setEnemySize(0);
 		this.enemies[0].onStateChange(1, state);
-		this.enemies[0].timeout = 10;
+		this.enemies[0].health = 10;
 	}
 
   private void spawnNpc(int type, int x, int y, int dir) {
@@ -4776,13 +4776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((this.enemies[idx].state != 5) && (this.enemies[idx].state != 6))
     {
       if (this.enemyTimer[idx] >= 50) {
-        if (((this.enemies[idx].x + this.enemies[idx].targetX <= MapController.scrollX - 128) || (this.enemies[idx].x + this.enemies[idx].targetX <= this.stage.scrollMinX)) || ((this.enemies[idx].x - this.enemies[idx].targetX >= MapController.scrollX + 256) || (this.enemies[idx].x - this.enemies[idx].targetX >= this.stage.scrollMaxX)))
+        if (((this.enemies[idx].x + this.enemies[idx].hitWidth <= MapController.scrollX - 128) || (this.enemies[idx].x + this.enemies[idx].hitWidth <= this.stage.scrollMinX)) || ((this.enemies[idx].x - this.enemies[idx].hitWidth >= MapController.scrollX + 256) || (this.enemies[idx].x - this.enemies[idx].hitWidth >= this.stage.scrollMaxX)))
         {
           this.enemies[idx].onStateChange(6, this.enemies[idx].facing);
         }
       }
       this.enemyTimer[idx] += 1;
-      if (((this.enemies[idx].y <= MapController.scrollY) || this.enemies[idx].y - this.enemies[idx].targetY >= MapController.scrollY + 160))
+      if (((this.enemies[idx].y <= MapController.scrollY) || this.enemies[idx].y - this.enemies[idx].hitHeight >= MapController.scrollY + 160))
       {
         this.enemies[idx].onStateChange(6, this.enemies[idx].facing);
       }
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         if ((this.enemies[idx].kind == 7) && (this.enemies[idx].frame == 1))
         {
-          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -20 : 20), this.enemies[idx].y - this.enemies[idx].targetY / 2, this.enemies[idx].facing);
+          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -20 : 20), this.enemies[idx].y - this.enemies[idx].hitHeight / 2, this.enemies[idx].facing);
         }
 
         break;
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         if (this.enemies[idx].frame == 1) {
-          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -13 : 13), this.enemies[idx].y - this.enemies[idx].targetY / 2, this.enemies[idx].facing);
+          spawnEffect(0, this.enemies[idx].x + (this.enemies[idx].facing == 1 ? -13 : 13), this.enemies[idx].y - this.enemies[idx].hitHeight / 2, this.enemies[idx].facing);
         }
         break;
       case 7:
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 12:
       switch (this.enemies[idx].state) {
       case 1:
-        if ((Math.abs(player.x - this.enemies[idx].x) <= 30) && (Math.abs(player.y - player.targetY + 30 - this.enemies[idx].y) <= 10) && (isActive()) && (this.attackTimer >= 20))
+        if ((Math.abs(player.x - this.enemies[idx].x) <= 30) && (Math.abs(player.y - player.hitHeight + 30 - this.enemies[idx].y) <= 10) && (isActive()) && (this.attackTimer >= 20))
         {
           if (this.enemyState[idx] == 0) {
             if (player.state == 1)

@@ -7,10 +7,10 @@ import game.MapController;
 public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int x;
     public int y;
-    public int dir;
-    public int width;
-    public int targetX;
-    public int targetY;
+    public int transform;
+    public int cellIndex;
+    public int hitWidth;
+    public int hitHeight;
     public int state;
     public int frame;
     public int frameLimit;
@@ -18,45 +18,45 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     public int facing;
     public int spriteIndex;
     public int baseIndex;
-    public int timeout;
+    public int health;
     private boolean flags[] = new boolean[5];
     public int offsetX;
     public int offsetY;
     public int kind;
     public static SimpleGroups roleSet = null;
-    public boolean active;
-    public int activeTimer;
+    public boolean hitFlash;
+    public int hitFlashTicks;
     protected int timer;
     public int initFrame;
 
-    public final BinData openArchive(int i, int j)
+    public final BinData openArchive(int archive, int index)
     {
-        switch(i)
+        switch(archive)
         {
-        case 3: // '\003'
-            if(j == 0)
+        case 3:
+            if(index == 0)
                 return MapController.rolePicsLarge;
-            if(j == 1)
+            if(index == 1)
                 return MapController.rolePicsMedium;
             else
-                return j != 2 ? null : MapController.rolePicsSmall;
+                return index != 2 ? null : MapController.rolePicsSmall;
 
         default:
             return null;
         }
     }
 
-    public final int getArchiveOffset(int i)
+    public final int getArchiveOffset(int archive)
     {
         return 0;
     }
 
     public NpcBase()
     {
-        timeout = 10;
+        health = 10;
         kind = 0;
-        active = false;
-        activeTimer = 0;
+        hitFlash = false;
+        hitFlashTicks = 0;
         timer = -1;
         initFrame = 1;
         if(roleSet == null)
@@ -69,13 +69,13 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
             flags[i] = false;
     }
 
-    public final void markActive()
+    public final void startHitFlash()
     {
-        active = true;
-        activeTimer = 0;
+        hitFlash = true;
+        hitFlashTicks = 0;
     }
 
-    public void onStateChange(int i, int j)
+    public void onStateChange(int newState, int newFacing)
     {
     }
 
@@ -88,22 +88,22 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
     {
     }
 
-    public void onRender(boolean flag)
+    public void onRender(boolean toScreen)
     {
     }
 
-    public void onEvent(int i)
+    public void renderWithPalette(int palette)
     {
     }
 
-    public final void setFlag(int i, boolean flag)
+    public final void setFlag(int index, boolean value)
     {
-        flags[i] = flag;
+        flags[index] = value;
     }
 
-    public final boolean getFlag(int i)
+    public final boolean getFlag(int index)
     {
-        return flags[i];
+        return flags[index];
     }
 
     protected final void tickTimer()
@@ -117,14 +117,14 @@ public class NpcBase implements com.dralatec.group.base.ArchiveSource {
         timer = -1;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setHitSize(int width, int height)
     {
-        targetX = i;
-        targetY = j;
+        hitWidth = width;
+        hitHeight = height;
     }
 
-    public final boolean matchesState(int i, int j)
+    public final boolean matchesState(int expectedState, int expectedFacing)
     {
-        return i == state && facing == j;
+        return expectedState == state && facing == expectedFacing;
     }
 }

@@ -1,73 +1,73 @@
 package app.npc.imp;
 
 import app.npc.NpcBase;
+import javax.microedition.lcdui.Graphics;
 
 public final class NpcEffect extends NpcBase {
     public NpcEffect()
     {
-        super();
         initFrame = 2;
     }
 
-    public final void onStateChange(int i, int j)
+    public final void onStateChange(int newState, int newFacing)
     {
-        state = i;
+        state = newState;
         frame = 0;
         spriteIndex = 0;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             baseIndex = 109;
             frameLimit = 0;
             frameDiv = 1;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 6;
             return;
 
-        case 2: // '\002'
+        case 2:
             baseIndex = 115;
             frameLimit = 0;
             frameDiv = 1;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 1;
             break;
 
-        case 9: // '\t'
+        case 9:
             baseIndex = 108;
             frameLimit = 0;
             frameDiv = 3;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 3;
             break;
 
-        case 10: // '\n'
+        case 10:
             baseIndex = 106;
             frameLimit = 0;
             frameDiv = 4;
-            facing = j;
+            facing = newFacing;
             if(facing == 1)
-                dir = 2;
+                transform = 2;
             else
             if(facing == 0)
-                dir = 0;
+                transform = 0;
             spriteIndex = baseIndex;
             frameLimit = 2;
             break;
@@ -79,16 +79,16 @@ public final class NpcEffect extends NpcBase {
         super.update();
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 frame = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 9: // '\t'
+        case 9:
             frame++;
             if(frame / frameDiv >= frameLimit)
             {
@@ -97,21 +97,21 @@ public final class NpcEffect extends NpcBase {
             }
             switch(frame / frameDiv)
             {
-            case 0: // '\0'
+            case 0:
                 spriteIndex = baseIndex;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 spriteIndex = 109;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 spriteIndex = 114;
                 break;
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             frame++;
             if(frame / frameDiv >= frameLimit)
                 frame = frameDiv;
@@ -123,51 +123,51 @@ public final class NpcEffect extends NpcBase {
     {
     }
 
-    public final void onEvent(int i)
+    public final void renderWithPalette(int palette)
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
         default:
             return;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             break;
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
-        if(dir == 2)
-            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), 20, dir, i);
+        if(transform == 2)
+            roleSet.drawTransformed(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, palette);
         else
-            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), 20, dir, i);
+            roleSet.drawTransformed(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), Graphics.TOP | Graphics.LEFT, transform, palette);
     }
 
-    public final void onRender(boolean flag)
+    public final void onRender(boolean toScreen)
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
         default:
             return;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             break;
         }
         roleSet.findSlot(baseIndex + frame / frameDiv);
-        if(dir == 2)
-            roleSet.drawFrame(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), dir);
+        if(transform == 2)
+            roleSet.drawFrame(x - (roleSet.getWidth() - roleSet.getOffsetX()), y - roleSet.getOffsetY(), transform);
         else
-            roleSet.drawFrame(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), dir);
+            roleSet.drawFrame(x - roleSet.getOffsetX(), y - roleSet.getOffsetY(), transform);
     }
 }
