@@ -15,8 +15,6 @@ public final class AudioPlayer
 						Class ownerClass = "".getClass();
 						String s1 = (new StringBuffer()).append("/").append(s).append(".b").toString();
 						Class loaderClass = ownerClass;
-						Object before = null;
-						Object after = null;
 						InputStream inputstream = game.GameCanvas.loadResource(loaderClass, s1);
 						// The first byte of the resource selects the audio format
 						switch(inputstream.read())

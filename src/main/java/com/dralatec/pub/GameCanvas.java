@@ -31,9 +31,6 @@ public final class GameCanvas extends Canvas
 						releaseBits = 0;
 						stopped = false;
 						setFullScreenMode(true);
-						Object before = null;
-						long l = 0L;
-						Object after = null;
 						random = new Random(game.GameCanvas.currentTimeMillis());
 						setForeground(true);
 						getWidth();
@@ -74,17 +71,11 @@ public final class GameCanvas extends Canvas
 						{
 							while(!stopped) 
 							{
-								Object before = null;
-								long l = 0L;
-								Object after = null;
 								long l1 = game.GameCanvas.currentTimeMillis() + 60L;
 								repaint();
 								serviceRepaints();
 								while(true)
 								{
-									Object waitBefore = null;
-									long waitTicks = 0L;
-									Object waitAfter = null;
 									if(l1 > game.GameCanvas.currentTimeMillis()) {
 										java.lang.Thread.yield();
 									}
@@ -475,7 +466,6 @@ public final class GameCanvas extends Canvas
 
 			public static void saveRecord()
 			{
-						Object holder = null;
 						try
 						{
 									RecordStore recordstore;
@@ -494,7 +484,6 @@ public final class GameCanvas extends Canvas
 
 			public static void loadRecord()
 			{
-						Object holder = null;
 						try
 						{
 									RecordStore recordstore;

@@ -68,7 +68,6 @@ public final class MapData extends TileLayer{
                 cellVisible[i] = true;
             }
             int entryCount = stream.readUnsignedShort();
-            int unused = 0;
             for (int i = 0; i < entryCount; ++i) {
                 int cellIndex = stream.readUnsignedShort();
                 cellIds2[cellIndex] = stream.readUnsignedShort();
@@ -94,7 +93,6 @@ public final class MapData extends TileLayer{
                 cellValues[i] = -1;
             }
             int entryCount = stream.readUnsignedShort();
-            int unused = 0;
             for (int i = 0; i < entryCount; ++i) {
                 int cellIndex = stream.readUnsignedShort();
                 cellValues[cellIndex] = stream.readByte();

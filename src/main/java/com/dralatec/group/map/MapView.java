@@ -46,10 +46,6 @@ public final class MapView {
     BinData archive;
     
     public MapView(ArchiveSource source, MapController canvas) {
-        int[] dataA = {157, 82, 4
-        };
-        int[] dataB = {3, 25, 7
-        };
         String[] labels = {"飞镖", "回力镖", "飞火轮", "缠火轮",
                            "回旋斩", "蓝忍", "红忍","钱袋", "大钱袋", "血壶"
         };
@@ -116,7 +112,6 @@ public final class MapView {
     }
     
     private void readLayerInfo() {
-        Object unused = null;
         if (game.GameCanvas.checkKey6()) {
             return;
         }
@@ -152,7 +147,6 @@ public final class MapView {
             try {
                 layers[i].loadTiles(source.getArchiveOffset(0) + layerIds[i]);
             } catch (Exception e) {
-                Exception e1 = e;
                 e.printStackTrace();
             }
         }
@@ -189,7 +183,6 @@ public final class MapView {
     }
     
     public final int[] getViewInfo() {
-        Object unused = null;
         if (game.GameCanvas.checkKey6()) {
             return null;
         }
@@ -225,7 +218,6 @@ public final class MapView {
         }
         GameCanvas.graphics.setClip(canvas.getScreenX(x), canvas.getScreenY(y),
                                     pixelWidth, pixelHeight);
-        int unused = 0;
         int tile = mapData.tileIds[index] & 1023;
         archive = source.openArchive(2, mapData.tileTypes[index]);
         if (canvas.hitTest(x + mapData.offsetX[index], y + mapData.offsetY[index], archive.getImageWidth(tile), archive.getImageHeight(tile))) {
@@ -297,7 +289,6 @@ public final class MapView {
     }
     
     public final int getCellId(int index) {
-        Object unused = null;
         if (game.GameCanvas.checkKey6()) {
             return 0;
         }

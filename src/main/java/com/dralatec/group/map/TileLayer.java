@@ -82,7 +82,6 @@ public class TileLayer {
             GameCanvas.graphics.setClip(canvas.getScreenX(x),
                                         canvas.getScreenY(y), viewWidth,
                                         viewHeight);
-            int unused = 0;
             for (int i = tileCount - 1; i >= 0; --i) {
                 // low 10 bits: image index, bits 12-14: transform
                 int tile = tileIds[i] & 1023;
@@ -208,7 +207,6 @@ public class TileLayer {
                 GameCanvas.drawImage(archive.image, x, y, cellModes[cellIndex]);
             }
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
         }
         GameCanvas.graphics = savedGraphics;

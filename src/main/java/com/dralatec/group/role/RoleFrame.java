@@ -75,7 +75,6 @@ public final class RoleFrame
 
 			protected final void draw(int i, int j, int k)
 			{
-						int l = 0;
 						for(int i1 = count - 1; i1 >= 0; i1--)
 						{
 									// Low 12 bits: tile index, bits 12-14: transform
@@ -97,7 +96,6 @@ public final class RoleFrame
 									i -= width >> 1;
 						if((k & 2) == 2)
 									j -= height >> 1;
-						int j1 = 0;
 						for(int k1 = count - 1; k1 >= 0; k1--)
 						{
 									int l1 = i1;
