@@ -391,8 +391,7 @@ public final class GameCanvas extends Canvas
 
 			public static int randomInRange(int i, int j)
 			{
-						int k;
-						return (k = Math.abs(random.nextInt())) % (j - i + 1) + i;
+						return Math.abs(random.nextInt()) % (j - i + 1) + i;
 			}
 
 			public static void loadTables(DataInputStream datainputstream)
@@ -412,8 +411,7 @@ public final class GameCanvas extends Canvas
 			// The table covers 0..90 degrees; other quadrants are mirrored
 			public static int sineOf(int i)
 			{
-						int j;
-						switch(j = i / 90)
+						switch(i / 90)
 						{
 									case 0:
 												return sineTable[i];
@@ -432,8 +430,7 @@ public final class GameCanvas extends Canvas
 
 			public static int cosOf(int i)
 			{
-						int j;
-						switch(j = i / 90)
+						switch(i / 90)
 						{
 									case 0:
 												return sineTable[90 - i];

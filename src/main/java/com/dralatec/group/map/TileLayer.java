@@ -173,9 +173,8 @@ public class TileLayer {
             stream.close();
             archiveData.release();
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
-            String s = new StringBuffer().append(e1.getMessage()).append(" index:")
+            String s = new StringBuffer().append(e.getMessage()).append(" index:")
                     .append(index).toString();
             throw new Exception(s);
         }

@@ -189,8 +189,7 @@ public final class RoleFrame
 
 			private static int readWord(byte data[], int i)
 			{
-						short value;
-						return (value = readShort(data, i)) & ~0;
+						return readShort(data, i) & ~0;
 			}
 
 			private ArchiveSource source;
