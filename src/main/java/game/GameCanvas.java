@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attackValues[idx] = 3;
 		defenseValues[idx] = 0;
 		if (!MainScreen.bossDefeated) {
-			MapController.currentMap.setCellVisible(itemX[idx], false);
+			MapController.currentMap.setTileVisible(itemX[idx], false);
 		}
 	}
 
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (!MainScreen.bossDefeated) {
-			MapController.currentMap.setCellVisible(itemX[idx], false);
+			MapController.currentMap.setTileVisible(itemX[idx], false);
 		}
 		attackValues[idx] = 2;
 	}

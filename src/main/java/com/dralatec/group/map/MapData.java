@@ -25,7 +25,7 @@ public final class MapData extends TileLayer{
     
     public int cellTotal;
     
-    public int[] cellIds2;
+    public int[] triggerIds;
     
     public boolean[] cellVisible;
     
@@ -39,8 +39,8 @@ public final class MapData extends TileLayer{
     
     public int[] actions;
     
-    public MapData(ArchiveSource source, MapController canvas) {
-        super(source, canvas);
+    public MapData(ArchiveSource source, MapController controller) {
+        super(source, controller);
     }
     
     protected final void clearArrays() {
@@ -61,16 +61,16 @@ public final class MapData extends TileLayer{
             gridWidth = stream.readUnsignedShort();
             gridHeight = stream.readUnsignedShort();
             gridSize = gridWidth * gridHeight;
-            cellIds2 = new int[gridSize];
+            triggerIds = new int[gridSize];
             cellVisible = new boolean[gridSize];
-            for (int i = 0; i < cellIds2.length; ++i) {
-                cellIds2[i] = -1;
+            for (int i = 0; i < triggerIds.length; ++i) {
+                triggerIds[i] = -1;
                 cellVisible[i] = true;
             }
             int entryCount = stream.readUnsignedShort();
             for (int i = 0; i < entryCount; ++i) {
                 int cellIndex = stream.readUnsignedShort();
-                cellIds2[cellIndex] = stream.readUnsignedShort();
+                triggerIds[cellIndex] = stream.readUnsignedShort();
                 stream.readUnsignedByte();
             }
         }
@@ -134,7 +134,7 @@ public final class MapData extends TileLayer{
             enabled[i] = true;
             frames[i] = 0;
             actions[i] = -1;
-            canvas.repaintLayer(i);
+            controller.repaintLayer(i);
         }
         stream.close();
         archiveData.release();
@@ -144,7 +144,7 @@ public final class MapData extends TileLayer{
         for (int i = tileCount - 1; i >= 0; --i) {
             // bit 15 marks a reference to another layer, drawn elsewhere
             if (((tileIds[i] >> 15) & 1) != 1 && enabled[i]) {
-                canvas.paintMap(x, y, i);
+                controller.paintMap(x, y, i);
             }
         }
     }

@@ -19,7 +19,7 @@ public final class MapView {
     
     private ArchiveSource source;
     
-    private MapController canvas;
+    private MapController controller;
     
     public int pixelWidth;
     
@@ -45,12 +45,12 @@ public final class MapView {
     
     BinData archive;
     
-    public MapView(ArchiveSource source, MapController canvas) {
+    public MapView(ArchiveSource source, MapController controller) {
         String[] labels = {"飞镖", "回力镖", "飞火轮", "缠火轮",
                            "回旋斩", "蓝忍", "红忍","钱袋", "大钱袋", "血壶"
         };
         this.source = source;
-        this.canvas = canvas;
+        this.controller = controller;
     }
     
     public final void loadMap(int index) {
@@ -67,8 +67,8 @@ public final class MapView {
         }
         MapController.centerCamera();
         scrollBuffer = new ScrollBuffer(this);
-        scrollBuffer.initBuffer(canvas.getViewHeight() / tileHeight + 2,
-                                canvas.getViewWidth() / tileWidth + 2);
+        scrollBuffer.initBuffer(controller.getViewHeight() / tileHeight + 2,
+                                controller.getViewWidth() / tileWidth + 2);
     }
     
     private void release() {
@@ -96,12 +96,12 @@ public final class MapView {
     public final void dispose() {
         release();
         source = null;
-        canvas = null;
+        controller = null;
     }
     
     private void loadMapData(int index) {
         release();
-        mapData = new MapData(source, canvas);
+        mapData = new MapData(source, controller);
         try {
             mapData.loadTiles(source.getArchiveOffset(3) + index);
             mapData.loadCellValues(source.getArchiveOffset(1) + index);
@@ -143,7 +143,7 @@ public final class MapView {
     private void loadLayers() {
         layers = new TileLayer[layerCount];
         for (int i = 0; i < layerCount; ++i) {
-            layers[i] = new TileLayer(source, canvas);
+            layers[i] = new TileLayer(source, controller);
             try {
                 layers[i].loadTiles(source.getArchiveOffset(0) + layerIds[i]);
             } catch (Exception e) {
@@ -158,7 +158,7 @@ public final class MapView {
         } catch (Exception e) {
         }
         for (int i = layerCount - 1; i >= 0; --i) {
-            if (canvas.hitTest(x + layerX[i], y + layerY[i],
+            if (controller.hitTest(x + layerX[i], y + layerY[i],
                                layers[i].viewWidth,
                                layers[i].viewHeight)) {
                 layers[i].drawLayer(x + layerX[i], y + layerY[i], x, y,
@@ -176,9 +176,9 @@ public final class MapView {
         scrollBuffer.scrollVertical(dy);
     }
     
-    public final int[] getCanvasBounds() {
-        return new int[] {canvas.getViewOffsetX(), canvas.getViewOffsetY(),
-                          canvas.getViewWidth(), canvas.getViewHeight()
+    public final int[] getViewBounds() {
+        return new int[] {controller.getViewOffsetX(), controller.getViewOffsetY(),
+                          controller.getViewWidth(), controller.getViewHeight()
         };
     }
     
@@ -192,11 +192,11 @@ public final class MapView {
     }
     
     public final int getScrollX() {
-        return canvas.getScrollX();
+        return controller.getScrollX();
     }
     
     public final int getScrollY() {
-        return canvas.getScrollY();
+        return controller.getScrollY();
     }
     
     public final void paintCell(Graphics graphics, int x, int y, int index) {
@@ -216,25 +216,25 @@ public final class MapView {
         if (mapData.tileTypes[index] == 3) {
             return;
         }
-        GameCanvas.graphics.setClip(canvas.getScreenX(x), canvas.getScreenY(y),
+        GameCanvas.graphics.setClip(controller.getScreenX(x), controller.getScreenY(y),
                                     pixelWidth, pixelHeight);
         int tile = mapData.tileIds[index] & 1023;
         archive = source.openArchive(2, mapData.tileTypes[index]);
-        if (canvas.hitTest(x + mapData.offsetX[index], y + mapData.offsetY[index], archive.getImageWidth(tile), archive.getImageHeight(tile))) {
+        if (controller.hitTest(x + mapData.offsetX[index], y + mapData.offsetY[index], archive.getImageWidth(tile), archive.getImageHeight(tile))) {
             switch (mapData.actions[index]) {
                 case 1: {
                     archive.loadImage(tile);
                     GameCanvas.drawImage(archive.image,
-                       canvas.getScreenX(x + mapData.offsetX[index]),
-                       canvas.getScreenY(y + mapData.offsetY[index]),
+                       controller.getScreenX(x + mapData.offsetX[index]),
+                       controller.getScreenY(y + mapData.offsetY[index]),
                        mapData.tileIds[index] >> 12 & 7);
                     break;
                 }
                 case 2: {
                     archive.loadImage(tile);
                     GameCanvas.drawImage(archive.image,
-                       canvas.getScreenX(x + mapData.offsetX[index]),
-                       canvas.getScreenY(y + mapData.offsetY[index]),
+                       controller.getScreenX(x + mapData.offsetX[index]),
+                       controller.getScreenY(y + mapData.offsetY[index]),
                        mapData.tileIds[index] >> 12 & 7);
                     break;
                 }
@@ -242,7 +242,7 @@ public final class MapView {
                     // animated tile: frame advances every second call
                     if (NpcBase.roleSet != null) {
                         NpcBase.roleSet.findSlot(73 + mapData.frames[index] / 2);
-                        NpcBase.roleSet.drawFrame(canvas.getScreenX(x + mapData.offsetX[index]) - NpcBase.roleSet.getOffsetX() + 6, canvas.getScreenY(y + mapData.offsetY[index]) - NpcBase.roleSet.getOffsetY() + 20, 0);
+                        NpcBase.roleSet.drawFrame(controller.getScreenX(x + mapData.offsetX[index]) - NpcBase.roleSet.getOffsetX() + 6, controller.getScreenY(y + mapData.offsetY[index]) - NpcBase.roleSet.getOffsetY() + 20, 0);
                     }
                     ++mapData.frames[index];
                     if (mapData.frames[index] / 2 > 3) {
@@ -253,8 +253,8 @@ public final class MapView {
                 default: {
                     archive.loadImage(tile);
                     GameCanvas.drawImage(archive.image,
-                       canvas.getScreenX(x + mapData.offsetX[index]),
-                       canvas.getScreenY(y + mapData.offsetY[index]),
+                       controller.getScreenX(x + mapData.offsetX[index]),
+                       controller.getScreenY(y + mapData.offsetY[index]),
                        mapData.tileIds[index] >> 12 & 7);
                     break;
                 }
@@ -294,7 +294,7 @@ public final class MapView {
         }
         if (index >= 0 && index < mapData.gridSize) {
             if (mapData.cellVisible[index]) {
-                return mapData.cellIds2[index];
+                return mapData.triggerIds[index];
             }
             return -1;
         }
@@ -311,7 +311,7 @@ public final class MapView {
         scrollBuffer.refreshBuffer();
     }
     
-    public final void setCellVisible(int index, boolean visible) {
+    public final void setTileVisible(int index, boolean visible) {
         mapData.enabled[index] = visible;
     }
     

@@ -21,9 +21,9 @@ public final class ScrollBuffer {
     
     private int pixelY;
     
-    private int viewCols;
+    private int bufferRows;
     
-    private int viewRows;
+    private int bufferCols;
     
     private int firstRow;
     
@@ -53,8 +53,8 @@ public final class ScrollBuffer {
         this.owner = owner;
     }
     
-    public final void initBuffer(int cols, int rows) {
-        int[] bounds = owner.getCanvasBounds();
+    public final void initBuffer(int rows, int cols) {
+        int[] bounds = owner.getViewBounds();
         viewX = bounds[0];
         viewY = bounds[1];
         viewWidth = bounds[2];
@@ -65,10 +65,10 @@ public final class ScrollBuffer {
         tileHeight = info[2];
         tileRows = info[3];
         tileCols = info[4];
-        viewCols = cols;
-        viewRows = rows;
-        bufferWidth = viewRows * tileWidth;
-        bufferHeight = viewCols * tileHeight;
+        bufferRows = rows;
+        bufferCols = cols;
+        bufferWidth = bufferCols * tileWidth;
+        bufferHeight = bufferRows * tileHeight;
         offsetX = -1 * ((bufferWidth - viewWidth) / 2);
         offsetY = -1 * ((bufferHeight - viewHeight) / 2);
         pixelX = 0;
@@ -108,20 +108,20 @@ public final class ScrollBuffer {
         pixelY %= bufferHeight;
         bufferGraphics.setColor(bgColor);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-        drawTileRange(firstRow, firstCol, viewCols, viewRows);
+        drawTileRange(firstRow, firstCol, bufferRows, bufferCols);
     }
     
     public final void scrollHorizontal(int dx) {
         offsetX -= dx;
         while (offsetX + bufferWidth < viewX + viewWidth) {
-            drawTileRange(firstRow, firstCol + viewRows, viewCols, 1);
+            drawTileRange(firstRow, firstCol + bufferCols, bufferRows, 1);
             offsetX += tileWidth;
             ++firstCol;
             pixelX += tileWidth;
             pixelX %= bufferWidth;
         }
         while (offsetX > viewX) {
-            drawTileRange(firstRow, firstCol - 1, viewCols, 1);
+            drawTileRange(firstRow, firstCol - 1, bufferRows, 1);
             offsetX -= tileWidth;
             --firstCol;
             pixelX -= tileWidth;
@@ -133,14 +133,14 @@ public final class ScrollBuffer {
     public final void scrollVertical(int dy) {
         offsetY -= dy;
         while (offsetY + bufferHeight < viewY + viewHeight) {
-            drawTileRange(firstRow + viewCols, firstCol, 1, viewRows);
+            drawTileRange(firstRow + bufferRows, firstCol, 1, bufferCols);
             offsetY += tileHeight;
             ++firstRow;
             pixelY += tileHeight;
             pixelY %= bufferHeight;
         }
         while (offsetY > viewY) {
-            drawTileRange(firstRow - 1, firstCol, 1, viewRows);
+            drawTileRange(firstRow - 1, firstCol, 1, bufferCols);
             offsetY -= tileHeight;
             --firstRow;
             pixelY -= tileHeight;
@@ -172,8 +172,8 @@ public final class ScrollBuffer {
     private void drawTile(int row, int col) {
         int baseX = col * tileWidth;
         int baseY = row * tileHeight;
-        int x = col % viewRows * tileWidth;
-        int y = row % viewCols * tileHeight;
+        int x = col % bufferCols * tileWidth;
+        int y = row % bufferRows * tileHeight;
         bufferGraphics.setClip(x, y, tileWidth, tileHeight);
         bufferGraphics.setColor(bgColor);
         bufferGraphics.fillRect(x, y, tileWidth, tileHeight);

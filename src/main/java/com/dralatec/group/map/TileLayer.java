@@ -30,7 +30,7 @@ public class TileLayer {
     
     protected int[] cellIds;
     
-    protected int[] cellModes;
+    protected int[] cellTransforms;
     
     protected int[] cellTypes;
     
@@ -48,13 +48,13 @@ public class TileLayer {
     
     protected ArchiveSource source;
     
-    protected MapController canvas;
+    protected MapController controller;
     
     Graphics savedGraphics;
     
-    protected TileLayer(ArchiveSource source, MapController canvas) {
+    protected TileLayer(ArchiveSource source, MapController controller) {
         this.source = source;
-        this.canvas = canvas;
+        this.controller = controller;
     }
     
     protected final void reset() {
@@ -70,36 +70,36 @@ public class TileLayer {
         offsetX = null;
         offsetY = null;
         cellIds = null;
-        cellModes = null;
+        cellTransforms = null;
         cellTypes = null;
         source = null;
-        canvas = null;
+        controller = null;
     }
     
     public final void drawLayer(int x, int y, int clipX, int clipY, int clipW,
                                 int clipH) {
-        if (canvas.hitTest(x, y, viewWidth, viewHeight)) {
-            GameCanvas.graphics.setClip(canvas.getScreenX(x),
-                                        canvas.getScreenY(y), viewWidth,
+        if (controller.hitTest(x, y, viewWidth, viewHeight)) {
+            GameCanvas.graphics.setClip(controller.getScreenX(x),
+                                        controller.getScreenY(y), viewWidth,
                                         viewHeight);
             for (int i = tileCount - 1; i >= 0; --i) {
                 // low 10 bits: image index, bits 12-14: transform
                 int tile = tileIds[i] & 1023;
                 if (tileTypes[i] != 2 || tile < 5) {
                     archive = source.openArchive(2, tileTypes[i]);
-                    if (canvas.hitTest(x + offsetX[i], y + offsetY[i],
+                    if (controller.hitTest(x + offsetX[i], y + offsetY[i],
                                        archive.getImageWidth(tile),
                                        archive.getImageHeight(tile))) {
                         archive.loadImage(tile);
                         GameCanvas.drawImage(archive.image,
-                           canvas.getScreenX(x + offsetX[i]),
-                           canvas.getScreenY(y + offsetY[i]),
+                           controller.getScreenX(x + offsetX[i]),
+                           controller.getScreenY(y + offsetY[i]),
                            tileIds[i] >> 12 & 7);
                     }
                 }
             }
-            GameCanvas.graphics.setClip(canvas.getScreenX(clipX),
-                                        canvas.getScreenY(clipY),
+            GameCanvas.graphics.setClip(controller.getScreenX(clipX),
+                                        controller.getScreenY(clipY),
                                         clipW, clipH);
         }
     }
@@ -145,7 +145,7 @@ public class TileLayer {
             cellCount = colCount * rowCount;
             cellIds = new int[cellCount];
             cellTypes = new int[cellCount];
-            cellModes = new int[cellCount];
+            cellTransforms = new int[cellCount];
             for (int i = 0; i < cellCount; ++i) {
                 cellIds[i] = -1;
             }
@@ -154,7 +154,7 @@ public class TileLayer {
                 for (int i = 0; i < cellEntries; ++i) {
                     int cellIndex = stream.readUnsignedShort();
                     cellIds[cellIndex] = stream.readUnsignedShort();
-                    cellModes[cellIndex] = cellIds[cellIndex] >> 12 & 15;
+                    cellTransforms[cellIndex] = cellIds[cellIndex] >> 12 & 15;
                     cellIds[cellIndex] &= 4095;
                     cellTypes[cellIndex] = stream.readUnsignedByte();
                 }
@@ -164,7 +164,7 @@ public class TileLayer {
                     if (cellIds[i] == 65535) {
                         cellIds[i] = -1;
                     } else {
-                        cellModes[i] = cellIds[i] >> 12 & 15;
+                        cellTransforms[i] = cellIds[i] >> 12 & 15;
                         cellIds[i] &= 4095;
                         cellTypes[i] = stream.readUnsignedByte();
                     }
@@ -197,13 +197,13 @@ public class TileLayer {
         try {
             archive = source.openArchive(2, cellTypes[cellIndex]);
             archive.loadImage(cellIds[cellIndex]);
-            if (cellModes[cellIndex] == 0) {
+            if (cellTransforms[cellIndex] == 0) {
                 if (GameCanvas.graphics == null) {
                     System.out.println("g is null");
                 }
                 GameCanvas.graphics.drawImage(archive.image, x, y, 20);
             } else {
-                GameCanvas.drawImage(archive.image, x, y, cellModes[cellIndex]);
+                GameCanvas.drawImage(archive.image, x, y, cellTransforms[cellIndex]);
             }
         } catch (Exception e) {
             e.printStackTrace();
