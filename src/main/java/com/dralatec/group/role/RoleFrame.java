@@ -7,11 +7,11 @@ import com.dralatec.group.base.ArchiveSource;
 public final class RoleFrame
 {
 
-			protected RoleFrame(ArchiveSource archivesource, int i)
+			protected RoleFrame(ArchiveSource archivesource, int id)
 			{
 						sheet = null;
 						frameId = 0;
-						frameId = i;
+						frameId = id;
 						source = archivesource;
 			}
 
@@ -28,146 +28,146 @@ public final class RoleFrame
 						sheet = null;
 			}
 
-			public final void applyTileFlags(int i)
+			public final void loadPaletteVariants(int palette)
 			{
-						int j = 0;
-						for(int k = count - 1; k >= 0; k--)
+						int partPalette = 0;
+						for(int part = count - 1; part >= 0; part--)
 						{
-									j = i;
-									int l = tileCodes[k] & 4095;
-									switch(sheetIndex[k])
+									partPalette = palette;
+									int tile = tileCodes[part] & 4095;
+									switch(sheetIndex[part])
 									{
 												case 0:
-															switch(l)
+															switch(tile)
 															{
 																		case 194:
 																		case 195:
-																					j = -1;
+																					partPalette = -1;
 																					break;
 															}
 															break;
 
 												case 1:
-															switch(l)
+															switch(tile)
 															{
 																		case 140:
 																		case 153:
 																		case 154:
-																					j = -1;
+																					partPalette = -1;
 																					break;
 															}
 															break;
 
 												case 2:
-															switch(l)
+															switch(tile)
 															{
 																		case 236:
-																					j = -1;
+																					partPalette = -1;
 																					break;
 															}
 															break;
 									}
-									sheet = source.openArchive(3, sheetIndex[k]);
-									sheet.loadImageVariant(l, (byte)j);
+									sheet = source.openArchive(3, sheetIndex[part]);
+									sheet.loadImageVariant(tile, (byte)partPalette);
 						}
 
 			}
 
-			protected final void draw(int i, int j, int k)
+			protected final void draw(int x, int y, int transform)
 			{
-						for(int i1 = count - 1; i1 >= 0; i1--)
+						for(int part = count - 1; part >= 0; part--)
 						{
 									// Low 12 bits: tile index, bits 12-14: transform
-									int j1 = tileCodes[i1] & 4095;
-									sheet = source.openArchive(3, sheetIndex[i1]);
-									sheet.loadImage(j1);
-									TileDrawer.drawTile(sheet.image, dx[i1], dy[i1], i, j, width, height, tileCodes[i1] >> 12 & 7, k);
+									int tile = tileCodes[part] & 4095;
+									sheet = source.openArchive(3, sheetIndex[part]);
+									sheet.loadImage(tile);
+									TileDrawer.drawTile(sheet.image, dx[part], dy[part], x, y, width, height, tileCodes[part] >> 12 & 7, transform);
 						}
 
 			}
 
-			protected final void drawTransformed(int i, int j, int k, int l, int i1)
+			protected final void drawTransformed(int x, int y, int anchor, int transform, int palette)
 			{
-						if((k & 0x20) == 32)
-									j -= height;
-						if((k & 8) == 8)
-									i -= width;
-						if((k & 1) == 1)
-									i -= width >> 1;
-						if((k & 2) == 2)
-									j -= height >> 1;
-						for(int k1 = count - 1; k1 >= 0; k1--)
+						if((anchor & 0x20) == 32)
+									y -= height;
+						if((anchor & 8) == 8)
+									x -= width;
+						if((anchor & 1) == 1)
+									x -= width >> 1;
+						if((anchor & 2) == 2)
+									y -= height >> 1;
+						for(int part = count - 1; part >= 0; part--)
 						{
-									int l1 = i1;
-									int i2 = tileCodes[k1] & 4095;
-									switch(sheetIndex[k1])
+									int partPalette = palette;
+									int tile = tileCodes[part] & 4095;
+									switch(sheetIndex[part])
 									{
 												case 0:
-															switch(i2)
+															switch(tile)
 															{
 																		case 194:
 																		case 195:
-																					l1 = -1;
+																					partPalette = -1;
 																					break;
 															}
 															break;
 
 												case 1:
-															switch(i2)
+															switch(tile)
 															{
 																		case 140:
 																		case 153:
 																		case 154:
-																					l1 = -1;
+																					partPalette = -1;
 																					break;
 															}
 															break;
 
 												case 2:
-															switch(i2)
+															switch(tile)
 															{
 																		case 236:
-																					l1 = -1;
+																					partPalette = -1;
 																					break;
 															}
 															break;
 									}
-									sheet = source.openArchive(3, sheetIndex[k1]);
-									sheet.loadImageVariant(i2, (byte)l1);
-									TileDrawer.drawTile(sheet.image, dx[k1], dy[k1], i, j, width, height, tileCodes[k1] >> 12 & 7, l);
+									sheet = source.openArchive(3, sheetIndex[part]);
+									sheet.loadImageVariant(tile, (byte)partPalette);
+									TileDrawer.drawTile(sheet.image, dx[part], dy[part], x, y, width, height, tileCodes[part] >> 12 & 7, transform);
 						}
 
 			}
 
-			protected final void readFrom(byte data[], int i)
+			protected final void readFrom(byte data[], int pos)
 			{
 						try
 						{
 									// Header: part count, size and offset, then one 7-byte record per part
-									count = readByte(data, i);
-									i++;
-									width = readWord(data, i);
-									i += 2;
-									height = readWord(data, i);
-									i += 2;
-									offsetX = readShort(data, i);
-									i += 2;
-									offsetY = readShort(data, i);
-									i += 2;
+									count = readByte(data, pos);
+									pos++;
+									width = readWord(data, pos);
+									pos += 2;
+									height = readWord(data, pos);
+									pos += 2;
+									offsetX = readShort(data, pos);
+									pos += 2;
+									offsetY = readShort(data, pos);
+									pos += 2;
 									tileCodes = new int[count];
 									dx = new int[count];
 									dy = new int[count];
 									sheetIndex = new int[count];
 									for(int j = 0; j < count; j++)
 									{
-												tileCodes[j] = readWord(data, i);
-												i += 2;
-												sheetIndex[j] = readByte(data, i);
-												i++;
-												dx[j] = readShort(data, i);
-												i += 2;
-												dy[j] = readShort(data, i);
-												i += 2;
+												tileCodes[j] = readWord(data, pos);
+												pos += 2;
+												sheetIndex[j] = readByte(data, pos);
+												pos++;
+												dx[j] = readShort(data, pos);
+												pos += 2;
+												dy[j] = readShort(data, pos);
+												pos += 2;
 									}
 
 						}
@@ -177,19 +177,19 @@ public final class RoleFrame
 						}
 			}
 
-			private static int readByte(byte data[], int i)
+			private static int readByte(byte data[], int pos)
 			{
-						return data[i] & 255;
+						return data[pos] & 255;
 			}
 
-			private static short readShort(byte data[], int i)
+			private static short readShort(byte data[], int pos)
 			{
-						return (short)(data[i] << 8 | data[i + 1] & 255);
+						return (short)(data[pos] << 8 | data[pos + 1] & 255);
 			}
 
-			private static int readWord(byte data[], int i)
+			private static int readWord(byte data[], int pos)
 			{
-						return readShort(data, i) & ~0;
+						return readShort(data, pos) & ~0;
 			}
 
 			private ArchiveSource source;

@@ -6,21 +6,21 @@ import com.dralatec.group.base.ArchiveSource;
 public final class SimpleGroups
 {
 
-			public SimpleGroups(ArchiveSource archivesource, String s, int i)
+			public SimpleGroups(ArchiveSource archivesource, String name, int capacity)
 			{
 						slotCount = 0;
 						nextSlot = 0;
 						try
 						{
 									source = archivesource;
-									binData = new BinData(s);
+									binData = new BinData(name);
 									binData.load();
 						}
 						catch(Exception exception)
 						{
 									(new StringBuffer()).append("error when new SimpleGroups's binData!").append(exception.getMessage()).toString();
 						}
-						slotCount = i;
+						slotCount = capacity;
 						slots = new RoleFrame[slotCount];
 						current = null;
 			}
@@ -53,28 +53,28 @@ public final class SimpleGroups
 						source = null;
 			}
 
-			public final void drawFrame(int i, int j, int k)
+			public final void drawFrame(int x, int y, int transform)
 			{
 						if(current == null)
 									return;
 						else
 						{
-									current.draw(i, j, k);
+									current.draw(x, y, transform);
 									return;
 						}
 			}
 
-			public final void drawTransformed(int i, int j, int k, int l, int i1)
+			public final void drawTransformed(int x, int y, int anchor, int transform, int palette)
 			{
 						if(current == null)
 									return;
-						if(i1 < 0)
+						if(palette < 0)
 						{
-									current.draw(i, j, l);
+									current.draw(x, y, transform);
 									return;
 						} else
 						{
-									current.drawTransformed(i, j, k, l, i1);
+									current.drawTransformed(x, y, anchor, transform, palette);
 									return;
 						}
 			}
@@ -111,18 +111,18 @@ public final class SimpleGroups
 									return 0;
 			}
 
-			public final void setFrame(int i, int j)
+			public final void setFrame(int id, int palette)
 			{
-						findSlot(i);
-						current.applyTileFlags(j);
+						findSlot(id);
+						current.loadPaletteVariants(palette);
 			}
 
-			public final RoleFrame findSlot(int i)
+			public final RoleFrame findSlot(int id)
 			{
-						if(current != null && current.frameId == i)
+						if(current != null && current.frameId == id)
 									return current;
 						for(int j = 0; j < slotCount; j++)
-									if(slots[j] != null && slots[j].frameId == i)
+									if(slots[j] != null && slots[j].frameId == id)
 									{
 												current = slots[j];
 												return current;
@@ -131,16 +131,16 @@ public final class SimpleGroups
 						for(int k = 0; k < slotCount; k++)
 									if(slots[k] == null)
 									{
-												slots[k] = new RoleFrame(source, i);
-												slots[k].readFrom(binData.getData(), binData.getOffset(i));
+												slots[k] = new RoleFrame(source, id);
+												slots[k].readFrom(binData.getData(), binData.getOffset(id));
 												current = slots[k];
 												return current;
 									}
 
 						// All slots are taken: replace them in round-robin order
 						current = null;
-						current = new RoleFrame(source, i);
-						current.readFrom(binData.getData(), binData.getOffset(i));
+						current = new RoleFrame(source, id);
+						current.readFrom(binData.getData(), binData.getOffset(id));
 						slots[nextSlot].clear();
 						slots[nextSlot] = null;
 						slots[nextSlot] = current;
