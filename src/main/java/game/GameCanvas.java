@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     MainScreen.smallSheet.getFrame(-16);
                     graphics.drawImage(MainScreen.smallSheet.image, i, j - player.targetY / 2 - i2, 33);
-                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, i, j + player.targetY / 2 + i2, 17);
+                    com.dralatec.pub.GameCanvas.drawImageFlippedVertically(MainScreen.smallSheet.image, i, j + player.targetY / 2 + i2, 17);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i - 35 - i1, j, 10, 6);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, i + 35 + i1, j, 6, 5);
                     animFrame2++;

@@ -37,24 +37,24 @@ public final class GameCanvas extends Canvas
 						getHeight();
 			}
 
-			private static int pickFontSize(int i)
+			private static int pickFontSize(int height)
 			{
 						int heights[];
 						(heights = new int[3])[0] = Font.getFont(0, 0, 8).getHeight();
 						heights[1] = Font.getFont(0, 0, 0).getHeight();
 						heights[2] = Font.getFont(0, 0, 16).getHeight();
-						int j = 100;
-						int k = -1;
-						for(int l = 0; l < 3; l++)
-									if(Math.abs(heights[l] - i) < j)
+						int bestDifference = 100;
+						int best = -1;
+						for(int i = 0; i < 3; i++)
+									if(Math.abs(heights[i] - height) < bestDifference)
 									{
-												k = l;
-												j = Math.abs(heights[l] - i);
+												best = i;
+												bestDifference = Math.abs(heights[i] - height);
 									}
 
-						if(k == 0)
+						if(best == 0)
 									return 8;
-						if(k == 1)
+						if(best == 1)
 									return 0;
 						else
 									return 16;
@@ -71,12 +71,12 @@ public final class GameCanvas extends Canvas
 						{
 							while(!stopped) 
 							{
-								long l1 = game.GameCanvas.currentTimeMillis() + 60L;
+								long frameEnd = game.GameCanvas.currentTimeMillis() + 60L;
 								repaint();
 								serviceRepaints();
 								while(true)
 								{
-									if(l1 > game.GameCanvas.currentTimeMillis()) {
+									if(frameEnd > game.GameCanvas.currentTimeMillis()) {
 										java.lang.Thread.yield();
 									}
 									else 
@@ -113,25 +113,25 @@ public final class GameCanvas extends Canvas
 									sceneManager.pauseScreen();
 			}
 
-			protected final void keyPressed(int i)
+			protected final void keyPressed(int keyCode)
 			{
-						pendingKey = i;
-						currentKey = i;
+						pendingKey = keyCode;
+						currentKey = keyCode;
 						idleTicks = 0;
-						int j;
-						if((j = MainScreen.keyToIndex(i)) > -1)
+						int index;
+						if((index = MainScreen.keyToIndex(keyCode)) > -1)
 						{
-									tapBits |= 1 << j;
-									pressedBits |= 1 << j;
+									tapBits |= 1 << index;
+									pressedBits |= 1 << index;
 						}
 			}
 
-			protected final void keyReleased(int i)
+			protected final void keyReleased(int keyCode)
 			{
-						releasedKey = i;
-						int j;
-						if((j = MainScreen.keyToIndex(i)) > -1)
-									releaseBits |= 1 << j;
+						releasedKey = keyCode;
+						int index;
+						if((index = MainScreen.keyToIndex(keyCode)) > -1)
+									releaseBits |= 1 << index;
 			}
 
 			public final void paint(Graphics g)
@@ -209,126 +209,126 @@ public final class GameCanvas extends Canvas
 						graphics = null;
 			}
 
-			public static void fillBackground(int i)
+			public static void fillBackground(int color)
 			{
-						graphics.setColor(i);
+						graphics.setColor(color);
 						graphics.fillRect(0, 0, 128, 160);
 			}
 
-			public static void drawImageClipped(Image image, int i, int j, int k, int l, int i1, int j1)
+			public static void drawImageClipped(Image image, int x, int y, int srcX, int srcY, int width, int height)
 			{
-						graphics.setClip(i, j, i1, j1);
-						graphics.drawImage(image, i - k, j - l, 20);
+						graphics.setClip(x, y, width, height);
+						graphics.drawImage(image, x - srcX, y - srcY, 20);
 						graphics.setClip(0, 0, 128, 160);
 			}
 
-			public static void drawImageTransformed(Image image, int i, int j, int k, int l)
+			public static void drawImageTransformed(Image image, int x, int y, int anchor, int transform)
 			{
-						if(l == 0)
+						if(transform == 0)
 						{
-									graphics.drawImage(image, i, j, k);
+									graphics.drawImage(image, x, y, anchor);
 									return;
 						}
-						int i1 = image.getWidth();
-						int j1 = image.getHeight();
-						int k1 = i;
-						int l1 = j;
-						switch(k & 0xd)
+						int width = image.getWidth();
+						int height = image.getHeight();
+						int left = x;
+						int top = y;
+						switch(anchor & 0xd)
 						{
 									case 1:
-												k1 -= i1 >> 1;
+												left -= width >> 1;
 												break;
 
 									case 8:
-												k1 -= i1;
+												left -= width;
 												break;
 						}
-						switch(k & 0x32)
+						switch(anchor & 0x32)
 						{
 									case 2:
-												l1 -= j1 >> 1;
+												top -= height >> 1;
 												break;
 
 									case 32:
-												l1 -= j1;
+												top -= height;
 												break;
 						}
-						sprite.setImage(image, i1, j1);
-						sprite.setTransform(l);
-						sprite.setPosition(k1, l1);
+						sprite.setImage(image, width, height);
+						sprite.setTransform(transform);
+						sprite.setPosition(left, top);
 						sprite.paint(graphics);
 						sprite.setImage(blankImage, 10, 10);
 						sprite.setTransform(0);
 			}
 
-			public static void drawImage(Image image, int i, int j, int k)
+			public static void drawImage(Image image, int x, int y, int transform)
 			{
-						drawImageTransformed(image, i, j, 20, k);
+						drawImageTransformed(image, x, y, 20, transform);
 			}
 
-			public static void drawImageMirrored(Image image, int i, int j, int k)
+			public static void drawImageMirrored(Image image, int x, int y, int anchor)
 			{
-						int l = image.getWidth();
-						int i1 = image.getHeight();
-						int j1 = i;
-						int k1 = j;
-						sprite.setImage(image, l, i1);
-						switch(k & 0xd)
+						int width = image.getWidth();
+						int height = image.getHeight();
+						int left = x;
+						int top = y;
+						sprite.setImage(image, width, height);
+						switch(anchor & 0xd)
 						{
 									case 1:
-												j1 -= l >> 1;
+												left -= width >> 1;
 												break;
 
 									case 8:
-												j1 -= l;
+												left -= width;
 												break;
 						}
-						switch(k & 0x32)
+						switch(anchor & 0x32)
 						{
 									case 2:
-												k1 -= i1 >> 1;
+												top -= height >> 1;
 												break;
 
 									case 32:
-												k1 -= i1;
+												top -= height;
 												break;
 						}
 						sprite.setTransform(2);
-						sprite.setPosition(j1, k1);
+						sprite.setPosition(left, top);
 						sprite.paint(graphics);
 						sprite.setImage(blankImage, 10, 10);
 						sprite.setTransform(0);
 			}
 
-			public static void drawImageRotated(Image image, int i, int j, int k)
+			public static void drawImageFlippedVertically(Image image, int x, int y, int anchor)
 			{
-						int l = image.getWidth();
-						int i1 = image.getHeight();
-						int j1 = i;
-						int k1 = j;
-						sprite.setImage(image, l, i1);
-						switch(k & 0xd)
+						int width = image.getWidth();
+						int height = image.getHeight();
+						int left = x;
+						int top = y;
+						sprite.setImage(image, width, height);
+						switch(anchor & 0xd)
 						{
 									case 1:
-												j1 -= l >> 1;
+												left -= width >> 1;
 												break;
 
 									case 8:
-												j1 -= l;
+												left -= width;
 												break;
 						}
-						switch(k & 0x32)
+						switch(anchor & 0x32)
 						{
 									case 2:
-												k1 -= i1 >> 1;
+												top -= height >> 1;
 												break;
 
 									case 32:
-												k1 -= i1;
+												top -= height;
 												break;
 						}
 						sprite.setTransform(1);
-						sprite.setPosition(j1, k1);
+						sprite.setPosition(left, top);
 						sprite.paint(graphics);
 						sprite.setImage(blankImage, 10, 10);
 						sprite.setTransform(0);
@@ -354,11 +354,11 @@ public final class GameCanvas extends Canvas
 						catch(Exception exception) { }
 			}
 
-			public static void playMusic(AudioPlayer audioplayer, boolean flag)
+			public static void playMusic(AudioPlayer audioplayer, boolean keepCurrent)
 			{
 						if(musicVolume == 0)
 									return;
-						if(flag && music != null && music.player != null)
+						if(keepCurrent && music != null && music.player != null)
 									return;
 						stopMusic();
 						try
@@ -389,9 +389,9 @@ public final class GameCanvas extends Canvas
 						}
 			}
 
-			public static int randomInRange(int i, int j)
+			public static int randomInRange(int min, int max)
 			{
-						return Math.abs(random.nextInt()) % (j - i + 1) + i;
+						return Math.abs(random.nextInt()) % (max - min + 1) + min;
 			}
 
 			public static void loadTables(DataInputStream datainputstream)
@@ -409,56 +409,56 @@ public final class GameCanvas extends Canvas
 			}
 
 			// The table covers 0..90 degrees; other quadrants are mirrored
-			public static int sineOf(int i)
+			public static int sineOf(int degrees)
 			{
-						switch(i / 90)
+						switch(degrees / 90)
 						{
 									case 0:
-												return sineTable[i];
+												return sineTable[degrees];
 
 									case 1:
-												return sineTable[180 - i];
+												return sineTable[180 - degrees];
 
 									case 2:
-												return -sineTable[i - 180];
+												return -sineTable[degrees - 180];
 
 									case 3:
-												return -sineTable[360 - i];
+												return -sineTable[360 - degrees];
 						}
 						return 0;
 			}
 
-			public static int cosOf(int i)
+			public static int cosOf(int degrees)
 			{
-						switch(i / 90)
+						switch(degrees / 90)
 						{
 									case 0:
-												return sineTable[90 - i];
+												return sineTable[90 - degrees];
 
 									case 1:
-												return -sineTable[i - 90];
+												return -sineTable[degrees - 90];
 
 									case 2:
-												return -sineTable[270 - i];
+												return -sineTable[270 - degrees];
 
 									case 3:
-												return sineTable[i - 270];
+												return sineTable[degrees - 270];
 						}
 						return 0;
 			}
 
-			public static int nextIndex(int i, int j, boolean flag)
+			public static int nextIndex(int index, int count, boolean wrap)
 			{
-						if(++i >= j)
-									i = !flag ? j - 1 : 0;
-						return i;
+						if(++index >= count)
+									index = !wrap ? count - 1 : 0;
+						return index;
 			}
 
-			public static int previousIndex(int i, int j, boolean flag)
+			public static int previousIndex(int index, int count, boolean wrap)
 			{
-						if(--i < 0)
-									i = !flag ? 0 : j - 1;
-						return i;
+						if(--index < 0)
+									index = !wrap ? 0 : count - 1;
+						return index;
 			}
 
 			public static void saveRecord()
@@ -507,35 +507,35 @@ public final class GameCanvas extends Canvas
 			}
 
 			// The key's low nibble is the value's byte width, the rest its base offset
-			public static int readSaveValue(int i, int j)
+			public static int readSaveValue(int key, int slot)
 			{
-						int k = 0;
-						int l = i & 0xf;
-						int i1 = i >> 4;
-						if((i1 += j * l) >= 14)
+						int value = 0;
+						int width = key & 0xf;
+						int offset = key >> 4;
+						if((offset += slot * width) >= 14)
 									return 0;
-						int j1 = i1;
-						for(int k1 = 0; j1 < 14 && k1 < l; k1++)
+						int pos = offset;
+						for(int byteIndex = 0; pos < 14 && byteIndex < width; byteIndex++)
 						{
-									k |= (0xff & saveData[j1]) << (k1 << 3);
-									j1++;
+									value |= (0xff & saveData[pos]) << (byteIndex << 3);
+									pos++;
 						}
 
-						return k;
+						return value;
 			}
 
-			public static void writeSaveValue(int i, int j, int k)
+			public static void writeSaveValue(int value, int key, int slot)
 			{
-						int l = j & 0xf;
-						int i1 = j >> 4;
-						if((i1 += k * l) >= 14)
+						int width = key & 0xf;
+						int offset = key >> 4;
+						if((offset += slot * width) >= 14)
 									return;
-						int j1 = i1;
-						for(int k1 = 0; j1 < 14 && k1 < l; k1++)
+						int pos = offset;
+						for(int byteIndex = 0; pos < 14 && byteIndex < width; byteIndex++)
 						{
-									saveData[j1] = (byte)(0xff & i);
-									i >>= 8;
-									j1++;
+									saveData[pos] = (byte)(0xff & value);
+									value >>= 8;
+									pos++;
 						}
 
 			}
