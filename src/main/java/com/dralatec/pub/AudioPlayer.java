@@ -9,13 +9,13 @@ import javax.microedition.media.control.VolumeControl;
 public final class AudioPlayer
 {
 
-			public AudioPlayer(String s)
+			public AudioPlayer(String name)
 			  throws Exception
 			{
 						Class ownerClass = "".getClass();
-						String s1 = (new StringBuffer()).append("/").append(s).append(".b").toString();
+						String path = (new StringBuffer()).append("/").append(name).append(".b").toString();
 						Class loaderClass = ownerClass;
-						InputStream inputstream = game.GameCanvas.loadResource(loaderClass, s1);
+						InputStream inputstream = game.GameCanvas.loadResource(loaderClass, path);
 						// The first byte of the resource selects the audio format
 						switch(inputstream.read())
 						{

@@ -5,22 +5,22 @@ import java.io.DataInputStream;
 public final class TextTable
 {
 
-			public TextTable(DataInputStream datainputstream)
+			public TextTable(DataInputStream in)
 					throws Exception
 			{
-						lineCount = datainputstream.readUnsignedShort();
+						lineCount = in.readUnsignedShort();
 						short offsets[];
 						offsets = new short[lineCount + 1];
 						for(int i = 1; i <= lineCount; i++)
-									offsets[i] = (short)(datainputstream.readUnsignedByte() + offsets[i - 1]);
+									offsets[i] = (short)(in.readUnsignedByte() + offsets[i - 1]);
 
 						int size;
-						byte data[] = new byte[size = datainputstream.readInt()];
-						datainputstream.readFully(data, 0, size);
-						String s = new String(data, 0, size, "UTF-8");
+						byte data[] = new byte[size = in.readInt()];
+						in.readFully(data, 0, size);
+						String text = new String(data, 0, size, "UTF-8");
 						lines = new String[lineCount];
 						for(int j = 0; j < lineCount; j++)
-									lines[j] = s.substring(offsets[j], offsets[j + 1]);
+									lines[j] = text.substring(offsets[j], offsets[j + 1]);
 
 						(new StringBuffer()).append("Text File End, Lines = ").append(lineCount).toString();
 						System.gc();
@@ -43,33 +43,33 @@ public final class TextTable
 			}
 
 			// Element 0 holds the line count, the following ones each line's length
-			public static byte[] wrapLines(String s, int i, int j)
+			public static byte[] wrapLines(String text, int maxWidth, int minChars)
 			{
-						int j1 = s.length();
-						int k1 = j;
-						int l = 0;
-						int l1 = 0;
-						byte lineBreaks[] = new byte[j1 / j + 2];
+						int length = text.length();
+						int lineLength = minChars;
+						int start = 0;
+						int line = 0;
+						byte lineLengths[] = new byte[length / minChars + 2];
 						do
 						{
 								
-								if(j1 <= l + k1)
+								if(length <= start + lineLength)
 								{
-											l1++;
-											lineBreaks[l1] = (byte)(j1 - l);
-											lineBreaks[0] = (byte)l1;
-											return lineBreaks;
+											line++;
+											lineLengths[line] = (byte)(length - start);
+											lineLengths[0] = (byte)line;
+											return lineLengths;
 								}
 								
-								if(GameCanvas.smallFont.substringWidth(s, l, k1 + 1) > i)
+								if(GameCanvas.smallFont.substringWidth(text, start, lineLength + 1) > maxWidth)
 								{
-									l1++;
-									lineBreaks[l1] = (byte)k1;
-									l += k1;
-									k1 = j;
+									line++;
+									lineLengths[line] = (byte)lineLength;
+									start += lineLength;
+									lineLength = minChars;
 								} else
 								{
-									k1++;
+									lineLength++;
 								}
 						} while(true);
 			}
