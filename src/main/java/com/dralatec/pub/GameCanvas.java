@@ -40,9 +40,9 @@ public final class GameCanvas extends Canvas
 			private static int pickFontSize(int height)
 			{
 						int heights[];
-						(heights = new int[3])[0] = Font.getFont(0, 0, 8).getHeight();
-						heights[1] = Font.getFont(0, 0, 0).getHeight();
-						heights[2] = Font.getFont(0, 0, 16).getHeight();
+						(heights = new int[3])[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+						heights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+						heights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 						int bestDifference = 100;
 						int best = -1;
 						for(int i = 0; i < 3; i++)
@@ -53,11 +53,11 @@ public final class GameCanvas extends Canvas
 									}
 
 						if(best == 0)
-									return 8;
+									return Font.SIZE_SMALL;
 						if(best == 1)
-									return 0;
+									return Font.SIZE_MEDIUM;
 						else
-									return 16;
+									return Font.SIZE_LARGE;
 			}
 
 			public static void requestStop()
@@ -218,13 +218,13 @@ public final class GameCanvas extends Canvas
 			public static void drawImageClipped(Image image, int x, int y, int srcX, int srcY, int width, int height)
 			{
 						graphics.setClip(x, y, width, height);
-						graphics.drawImage(image, x - srcX, y - srcY, 20);
+						graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, 128, 160);
 			}
 
 			public static void drawImageTransformed(Image image, int x, int y, int anchor, int transform)
 			{
-						if(transform == 0)
+						if(transform == Sprite.TRANS_NONE)
 						{
 									graphics.drawImage(image, x, y, anchor);
 									return;
@@ -258,12 +258,12 @@ public final class GameCanvas extends Canvas
 						sprite.setPosition(left, top);
 						sprite.paint(graphics);
 						sprite.setImage(blankImage, 10, 10);
-						sprite.setTransform(0);
+						sprite.setTransform(Sprite.TRANS_NONE);
 			}
 
 			public static void drawImage(Image image, int x, int y, int transform)
 			{
-						drawImageTransformed(image, x, y, 20, transform);
+						drawImageTransformed(image, x, y, Graphics.TOP | Graphics.LEFT, transform);
 			}
 
 			public static void drawImageMirrored(Image image, int x, int y, int anchor)
@@ -293,11 +293,11 @@ public final class GameCanvas extends Canvas
 												top -= height;
 												break;
 						}
-						sprite.setTransform(2);
+						sprite.setTransform(Sprite.TRANS_MIRROR);
 						sprite.setPosition(left, top);
 						sprite.paint(graphics);
 						sprite.setImage(blankImage, 10, 10);
-						sprite.setTransform(0);
+						sprite.setTransform(Sprite.TRANS_NONE);
 			}
 
 			public static void drawImageFlippedVertically(Image image, int x, int y, int anchor)
@@ -327,11 +327,11 @@ public final class GameCanvas extends Canvas
 												top -= height;
 												break;
 						}
-						sprite.setTransform(1);
+						sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
 						sprite.setPosition(left, top);
 						sprite.paint(graphics);
 						sprite.setImage(blankImage, 10, 10);
-						sprite.setTransform(0);
+						sprite.setTransform(Sprite.TRANS_NONE);
 			}
 
 			public static void playLooping(AudioPlayer audioplayer)
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas
 			public static Font smallFont;
 			static
 			{
-						smallFont = Font.getFont(0, 0, pickFontSize(18));
+						smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, pickFontSize(18));
 						smallFont.getHeight();
 			}
 

@@ -91,10 +91,10 @@ public final class ScrollBuffer {
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, 128, 160);
         // the buffer wraps around, so it is drawn as four tiles
-        graphics.drawImage(buffer, x + offsetX - pixelX, y + offsetY - pixelY, 20);
-        graphics.drawImage(buffer, x + offsetX + bufferWidth - pixelX, y + offsetY - pixelY, 20);
-        graphics.drawImage(buffer, x + offsetX - pixelX, y + offsetY + bufferHeight - pixelY, 20);
-        graphics.drawImage(buffer, x + offsetX + bufferWidth - pixelX, y + offsetY + bufferHeight - pixelY, 20);
+        graphics.drawImage(buffer, x + offsetX - pixelX, y + offsetY - pixelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buffer, x + offsetX + bufferWidth - pixelX, y + offsetY - pixelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buffer, x + offsetX - pixelX, y + offsetY + bufferHeight - pixelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buffer, x + offsetX + bufferWidth - pixelX, y + offsetY + bufferHeight - pixelY, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void refreshBuffer() {

@@ -201,7 +201,7 @@ public class TileLayer {
                 if (GameCanvas.graphics == null) {
                     System.out.println("g is null");
                 }
-                GameCanvas.graphics.drawImage(archive.image, x, y, 20);
+                GameCanvas.graphics.drawImage(archive.image, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 GameCanvas.drawImage(archive.image, x, y, cellTransforms[cellIndex]);
             }
