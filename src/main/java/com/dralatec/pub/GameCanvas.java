@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas
 									sceneManager.resumeScreen();
 			}
 
-			public static void setForeground(boolean flag)
+			public static void setForeground(boolean foreground)
 			{
-						visible = flag;
+						visible = foreground;
 						if(paused)
 									resumeGame();
 			}
