@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     MainScreen.smallSheet.getFrame(-16);
                     graphics.drawImage(MainScreen.smallSheet.image, screenX, screenY - player.hitHeight / 2 - offsetY, 33);
-                    com.dralatec.pub.GameCanvas.drawImageRotated(MainScreen.smallSheet.image, screenX, screenY + player.hitHeight / 2 + offsetY, 17);
+                    com.dralatec.pub.GameCanvas.drawImageFlippedVertically(MainScreen.smallSheet.image, screenX, screenY + player.hitHeight / 2 + offsetY, 17);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX - 35 - offsetX, screenY, 10, 6);
                     com.dralatec.pub.GameCanvas.drawImageTransformed(MainScreen.smallSheet.image, screenX + 35 + offsetX, screenY, 6, 5);
                     animFrame2++;
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attackValues[idx] = 3;
 		defenseValues[idx] = 0;
 		if (!MainScreen.bossDefeated) {
-			MapController.currentMap.setCellVisible(itemX[idx], false);
+			MapController.currentMap.setTileVisible(itemX[idx], false);
 		}
 	}
 
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (!MainScreen.bossDefeated) {
-			MapController.currentMap.setCellVisible(itemX[idx], false);
+			MapController.currentMap.setTileVisible(itemX[idx], false);
 		}
 		attackValues[idx] = 2;
 	}
