@@ -63,11 +63,11 @@ public final class GameScreen
     {
         switch(MainScreen.screenId)
         {
-        case 1: // '\001'
+        case 1:
             drawTransition();
             return;
 
-        case 4: // '\004'
+        case 4:
             drawSoundPrompt(GameCanvas.graphics);
             break;
 
@@ -84,7 +84,7 @@ public final class GameScreen
     {
         switch(MainScreen.previousScreen)
         {
-        case 4: // '\004'
+        case 4:
             soundImage = null;
             break;
 
@@ -142,16 +142,16 @@ public final class GameScreen
         GameCanvas.fillBackground(0);
         switch(GameCanvas.lastKey)
         {
-        case -7: // '\uFFF9'
+        case -7:
             GameCanvas.musicVolume = 0;
             MainScreen.currentOption = 0;
             loader.requestScreen(0);
             break;
 
-        case -6: // '\uFFFA'
-        case -5: // '\uFFFB'
-        case 53: // '5'
-        case 103: // 'g'
+        case -6:
+        case -5:
+        case 53:
+        case 103:
             MainScreen.currentOption = MainScreen.savedOption;
             GameCanvas.musicVolume = (100 * MainScreen.currentOption) / MainScreen.maxOption;
             loader.requestScreen(0);

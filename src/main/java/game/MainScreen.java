@@ -190,8 +190,8 @@ public final class MainScreen
                         break;
                     case -6:
                     case -5:
-                    case 53: // '5'
-                    case 103: // 'g'
+                    case 53:
+                    case 103:
                         currentOption = savedOption;
                         GameCanvas.musicVolume = 100 * currentOption / maxOption;
                         splashStep = 1;
@@ -418,9 +418,9 @@ public final class MainScreen
                 return 18;
             case -1:
                 return 17;
-            case 35: // '#'
+            case 35:
                 return 11;
-            case 42: // '*'
+            case 42:
                 return 10;
             default:
                 return -1;
@@ -686,15 +686,15 @@ public final class MainScreen
                 saveProgress();
                 break;
             case -4:
-            case 54: // '6'
-            case 104: // 'h'
+            case 54:
+            case 104:
                 currentOption = GameCanvas.nextIndex(currentOption, 5, false);
                 GameCanvas.musicVolume = 100 * currentOption / maxOption;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case -3:
-            case 52: // '4'
-            case 102: // 'f'
+            case 52:
+            case 102:
                 currentOption = GameCanvas.previousIndex(currentOption, 5, false);
                 GameCanvas.musicVolume = 100 * currentOption / maxOption;
                 GameCanvas.playMusic(moveSound, false);
@@ -712,15 +712,15 @@ public final class MainScreen
                 }
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 if (scrollLine + 5 < lineTotal) {
                     scrollLine = GameCanvas.nextIndex(scrollLine, lineTotal, false);
                 }
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 if (scrollLine > 0) {
                     scrollLine = GameCanvas.previousIndex(scrollLine, lineTotal, false);
                 }
@@ -1038,14 +1038,14 @@ public final class MainScreen
         switch (GameCanvas.lastKey) {
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 act = menuIndex;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 if (cursorAnim == 0) {
                     cursorDir = 1;
                     cursorAnim = 1;
@@ -1053,8 +1053,8 @@ public final class MainScreen
                 GameCanvas.playMusic(confirmSound, false);
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 if (cursorAnim == 0) {
                     cursorDir = -1;
                     cursorAnim = 1;
@@ -1135,14 +1135,14 @@ public final class MainScreen
                 break;
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 GameCanvas.playMusic(moveSound, false);
                 pick = stageMenuIndex;
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
@@ -1150,8 +1150,8 @@ public final class MainScreen
                 }
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
@@ -1246,13 +1246,13 @@ public final class MainScreen
                 break;
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 act = optionIndex;
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = 1;
@@ -1260,8 +1260,8 @@ public final class MainScreen
                 }
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
@@ -1328,20 +1328,20 @@ public final class MainScreen
                 break;
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 GameCanvas.playMusic(moveSound, false);
                 sel = levelCursor;
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 GameCanvas.playMusic(confirmSound, false);
                 levelCursor = GameCanvas.nextIndex(levelCursor, v, true);
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 GameCanvas.playMusic(confirmSound, false);
                 levelCursor = GameCanvas.previousIndex(levelCursor, v, true);
                 break;
