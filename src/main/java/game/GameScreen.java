@@ -22,18 +22,6 @@ public final class GameScreen
     public GameScreen(MainScreen loader)
     {
         frameCounter = 0;
-        int firstTable[] = {
-            5898289, 2293861, 1835040, 4259920
-        };
-        int secondTable[] = {
-            5374004, 2424927, 2293796, 4259913
-        };
-        int thirdTable[] = {
-            360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575
-        };
-        int fourthTable[] = {
-            3801145, 3932220, 5111869, 2752585, 2490440
-        };
         GameScreen.loader = loader;
         GameScreen.loader.loadImages();
     }

@@ -271,11 +271,6 @@ public final class MainScreen
      * @param gameCanvas 画布对象
      */
     public MainScreen(GameCanvas gameCanvas) {
-        int[] bx = {258, 176, 112, 42, 44};
-        int[] by = {-46, 9, 7, 9, 7};
-        int[] bulletSpeeds = {200, 180, 150, 125, 100};
-        int[] fireInterval = {20, 19, 57, 19, 78, 29, 99, 22, 120, 25, 144, 18, 167, 18, 187, 22, 209, 20};
-
         dialogVisible = false;
         dialogQuestion = "";
         messageTimer = 0;
@@ -502,7 +497,6 @@ public final class MainScreen
         }
         if (previousScreen != 0) {
             introTimer = 0;
-            introState = -2;
             introState = 0;
         }
     }

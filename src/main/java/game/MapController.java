@@ -55,7 +55,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final void unload() {
-        Object exitCode = null;
         if (GameCanvas.checkKey8()) {
             return;
         }
@@ -668,8 +667,7 @@ public final class MapController implements ArchiveSource {
         int probeY = game.enemies[index].y + game.enemyScore[index];
         int cell;
         if ((cell = currentMap.cellIndexAt(enemyX, probeY)) >= 0 && cell <= currentMap.tileRows * currentMap.tileCols) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                 case 6:
@@ -724,8 +722,7 @@ public final class MapController implements ArchiveSource {
         int enemyY = game.enemies[index].y - 10;
         int cell;
         if ((cell = currentMap.cellIndexAt(enemyX, enemyY)) >= 0 && cell <= currentMap.tileRows * currentMap.tileCols) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 2:
                 case 3:
                 case 4:
@@ -740,7 +737,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final void updateEnemy(int index) {
-        Object exitCode = null;
         if (GameCanvas.checkKey6()) {
             return;
         }
@@ -848,8 +844,7 @@ public final class MapController implements ArchiveSource {
             if (enemyX < scrollMinX || enemyX > scrollMaxX) {
                 return true;
             }
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                     snapEnemyToGround(index, cell);
@@ -879,8 +874,7 @@ public final class MapController implements ArchiveSource {
             if (enemyX - 20 < scrollMinX || enemyX + 20 > scrollMaxX) {
                 return false;
             }
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                     snapEnemyToGround(index, cell);
@@ -896,7 +890,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final boolean tryStepDown(int dir, int index) {
-        Object exitCode = null;
         if (GameCanvas.checkKey8()) {
             return false;
         }
@@ -913,8 +906,7 @@ public final class MapController implements ArchiveSource {
         enemyY += 10;
         int cell;
         if ((cell = currentMap.cellIndexAt(enemyX, enemyY)) >= 0 && cell <= currentMap.tileRows * currentMap.tileCols) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                 case 6:
@@ -969,8 +961,7 @@ public final class MapController implements ArchiveSource {
             GameCanvas.pending = false;
         }
         if (playerCell >= 0) {
-            int playerCellType;
-            switch (playerCellType = currentMap.getCellValue(playerCell)) {
+            switch (currentMap.getCellValue(playerCell)) {
                 case -1:
                 case 2:
                 case 3:
@@ -1005,8 +996,7 @@ public final class MapController implements ArchiveSource {
                 if (currentMap.getCellId(targetCell) == 19) {
                     GameCanvas.pending = false;
                 }
-                int targetCellType;
-                switch (targetCellType = currentMap.getCellValue(targetCell)) {
+                switch (currentMap.getCellValue(targetCell)) {
                     case -1:
                     case 2:
                     case 3:
@@ -1050,8 +1040,7 @@ public final class MapController implements ArchiveSource {
         if ((cell = currentMap.cellIndexAt(game.itemY[index], game.effectY[index])) < 0) {
             return false;
         }
-        int cellType;
-        switch (cellType = currentMap.getCellValue(cell)) {
+        switch (currentMap.getCellValue(cell)) {
             case 0:
                 game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                 return true;
@@ -1115,8 +1104,7 @@ public final class MapController implements ArchiveSource {
 
     private boolean applyTile(int cell, int dir, boolean forced, boolean snapX) {
         if (!forced) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                     GameCanvas.player.y = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     if (snapX) {
@@ -1233,7 +1221,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final int getViewOffsetY() {
-        Object exitCode = null;
         if (GameCanvas.checkKey8()) {
             return 0;
         }
