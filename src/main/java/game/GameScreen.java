@@ -132,7 +132,7 @@ public final class GameScreen
         {
         case -7:
             GameCanvas.musicVolume = 0;
-            MainScreen.currentOption = 0;
+            MainScreen.volumeLevel = 0;
             loader.requestScreen(0);
             break;
 
@@ -140,8 +140,8 @@ public final class GameScreen
         case -5:
         case 53:
         case 103:
-            MainScreen.currentOption = MainScreen.savedOption;
-            GameCanvas.musicVolume = (100 * MainScreen.currentOption) / MainScreen.maxOption;
+            MainScreen.volumeLevel = MainScreen.savedVolumeLevel;
+            GameCanvas.musicVolume = (100 * MainScreen.volumeLevel) / MainScreen.maxVolumeLevel;
             loader.requestScreen(0);
             break;
 

@@ -46,9 +46,9 @@ public final class MainScreen
     private SimpleGroups oneDataRole = null;
     private int introState = 0;
     private int introTimer = 0;
-    public static int currentOption = 0;
-    public static int maxOption = 4;
-    public static int savedOption = 0;
+    public static int volumeLevel = 0;
+    public static int maxVolumeLevel = 4;
+    public static int savedVolumeLevel = 0;
     private TextTable currentText;
     private TextTable helpText;
     private TextTable infoText;
@@ -185,15 +185,15 @@ public final class MainScreen
                 switch (GameCanvas.lastKey) {
                     case -7:
                         GameCanvas.musicVolume = 0;
-                        currentOption = 0;
+                        volumeLevel = 0;
                         splashStep = 1;
                         break;
                     case -6:
                     case -5:
                     case 53:
                     case 103:
-                        currentOption = savedOption;
-                        GameCanvas.musicVolume = 100 * currentOption / maxOption;
+                        volumeLevel = savedVolumeLevel;
+                        GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                         splashStep = 1;
                         return;
                 }
@@ -233,9 +233,9 @@ public final class MainScreen
         if (!recordLoaded) {
             recordLoaded = true;
             GameCanvas.loadRecord();
-            savedOption = GameCanvas.readSaveValue(209, 0);
-            if (savedOption == 0) {
-                savedOption = 2;
+            savedVolumeLevel = GameCanvas.readSaveValue(209, 0);
+            if (savedVolumeLevel == 0) {
+                savedVolumeLevel = 2;
             }
         }
         drawSplash(g);
@@ -664,11 +664,11 @@ public final class MainScreen
         drawBottomBar();
     }
 
-    private void drawProgressBar(Graphics g) {
+    private void drawVolumeSetting(Graphics g) {
         smallSheet.loadImage(35);
         g.drawImage(smallSheet.image, 64, 78, 3);
         g.setColor(0);
-        for (int i = currentOption; i < 4; i++) {
+        for (int i = volumeLevel; i < 4; i++) {
             g.fillRect(83 + i * 8, 80 - i * 4, 3, 7 + i * 4);
         }
         switch (GameCanvas.lastKey) {
@@ -676,21 +676,21 @@ public final class MainScreen
             case -6:
             case -5:
                 requestScreen(2);
-                savedOption = currentOption;
+                savedVolumeLevel = volumeLevel;
                 saveProgress();
                 break;
             case -4:
             case 54:
             case 104:
-                currentOption = GameCanvas.nextIndex(currentOption, 5, false);
-                GameCanvas.musicVolume = 100 * currentOption / maxOption;
+                volumeLevel = GameCanvas.nextIndex(volumeLevel, 5, false);
+                GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case -3:
             case 52:
             case 102:
-                currentOption = GameCanvas.previousIndex(currentOption, 5, false);
-                GameCanvas.musicVolume = 100 * currentOption / maxOption;
+                volumeLevel = GameCanvas.previousIndex(volumeLevel, 5, false);
+                GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                 GameCanvas.playMusic(moveSound, false);
                 break;
         }
@@ -930,7 +930,7 @@ public final class MainScreen
                 drawLevelList(g);
                 break;
             case 4:
-                drawProgressBar(g);
+                drawVolumeSetting(g);
                 break;
             case 5:
             case 6:
@@ -1269,8 +1269,8 @@ public final class MainScreen
                 stageScreen.setScreen(2);
                 break;
             case 1:
-                currentOption = GameCanvas.musicVolume == 0 ? savedOption > 0 ? savedOption : 2 : 0;
-                GameCanvas.musicVolume = 100 * currentOption / maxOption;
+                volumeLevel = GameCanvas.musicVolume == 0 ? savedVolumeLevel > 0 ? savedVolumeLevel : 2 : 0;
+                GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case 2:
@@ -1430,7 +1430,7 @@ public final class MainScreen
         for (int i = 0; i < 6; i++) {
             GameCanvas.writeSaveValue(unlockedStages[i] ? 1 : 0, 33, i);
         }
-        GameCanvas.writeSaveValue(savedOption, 209, 0);
+        GameCanvas.writeSaveValue(savedVolumeLevel, 209, 0);
         GameCanvas.saveRecord();
     }
 
@@ -1441,9 +1441,9 @@ public final class MainScreen
         for (int i = 0; i < 6; i++) {
             unlockedStages[i] = GameCanvas.readSaveValue(33, i) == 1;
         }
-        savedOption = GameCanvas.readSaveValue(209, 0);
-        if (savedOption == 0) {
-            savedOption = 2;
+        savedVolumeLevel = GameCanvas.readSaveValue(209, 0);
+        if (savedVolumeLevel == 0) {
+            savedVolumeLevel = 2;
         }
     }
 }

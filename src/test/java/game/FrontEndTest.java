@@ -32,7 +32,7 @@ public class FrontEndTest {
         press('1');
         assertEquals("another key leaves the question up", 0, i(e.main(), "splashStep"));
         press(LEFT_SOFT);
-        assertEquals("yes: the saved volume", 100 * e.i("game.MainScreen", "savedOption") / 4,
+        assertEquals("yes: the saved volume", 100 * e.i("game.MainScreen", "savedVolumeLevel") / 4,
                 e.i("com.dralatec.pub.GameCanvas", "musicVolume"));
         until("the logos in turn", () -> i(e.main(), "splashStep") > 28);
         until("loading", () -> e.screen() == 5);
@@ -161,15 +161,15 @@ public class FrontEndTest {
         e.menuItem(4);
         until("the volume page", () -> e.screen() == 11 && i(e.main(), "pageId") == 4 && i(e.main(), "bannerY") == 5);
         press(RIGHT);
-        assertEquals(3, e.i("game.MainScreen", "currentOption"));
+        assertEquals(3, e.i("game.MainScreen", "volumeLevel"));
         assertEquals(75, e.i("com.dralatec.pub.GameCanvas", "musicVolume"));
         press(RIGHT);
         press(RIGHT);
-        assertEquals("no step past 4", 4, e.i("game.MainScreen", "currentOption"));
+        assertEquals("no step past 4", 4, e.i("game.MainScreen", "volumeLevel"));
         for (int k = 0; k < 5; k++) {
             press(LEFT);
         }
-        assertEquals("no step past 0", 0, e.i("game.MainScreen", "currentOption"));
+        assertEquals("no step past 0", 0, e.i("game.MainScreen", "volumeLevel"));
         press(RIGHT);
         press(LEFT_SOFT);
         until("the menu", () -> e.screen() == 2);
