@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastScreenId != 2 && lastScreenId != 12) {
                     com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("end"), false);
                 }
-                if (!MainScreen.bossDefeated && comboCount > 0) {
+                if (!MainScreen.challengeMode && comboCount > 0) {
                     MainScreen.allCleared = true;
                     app.saveProgress();
                 }
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.busy2 = false;
                     }
                 }
-                if (!MainScreen.bossDefeated)
+                if (!MainScreen.challengeMode)
                 {
                     GameCanvas.accumulateClock();
                     if (timeLimit - GameCanvas.clockBank / 1000L <= 0L)
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = true;
                     }
                 }
-                else if (MainScreen.bossDefeated)
+                else if (MainScreen.challengeMode)
                 {
                     cameraOffsetX++;
                     if (com.dralatec.pub.GameCanvas.randomInRange(0, 10) <= 1)
@@ -1724,20 +1724,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -5:
                 case 53:
                 case 103:
-                    MainScreen.spareFlag = true;
-                    MainScreen.reservedFlag = true;
-                    MainScreen.auxFlag = true;
-                    MainScreen.extraFlag = true;
+                    MainScreen.ladderHintPending = true;
+                    MainScreen.attackHintPending = true;
+                    MainScreen.lampHintPending = true;
+                    MainScreen.weaponHintPending = true;
                     app.hideDialog();
                     camY = 1;
                     return;
                 case 268435455:
                     return;
                 default:
-                    MainScreen.spareFlag = false;
-                    MainScreen.reservedFlag = false;
-                    MainScreen.auxFlag = false;
-                    MainScreen.extraFlag = false;
+                    MainScreen.ladderHintPending = false;
+                    MainScreen.attackHintPending = false;
+                    MainScreen.lampHintPending = false;
+                    MainScreen.weaponHintPending = false;
                     this.paused = false;
                     app.hideDialog();
                     camY = 11;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -1:
                     app.showTimedMessage("当前版本，主角无敌", -1);
-                    if (!MainScreen.menu) {
+                    if (!MainScreen.tutorialOffered) {
                         camY = 11;
                     }
                     animFrame2 = 0;
@@ -1787,16 +1787,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-            if (MainScreen.spareFlag && player.state == 6) {
+            if (MainScreen.ladderHintPending && player.state == 6) {
                 app.showMessageWithResult("", -1, 4);
-                MainScreen.spareFlag = false;
+                MainScreen.ladderHintPending = false;
                 animFrame2 = 0;
                 com.dralatec.pub.GameCanvas.currentKey = 268435455;
             }
-            if (MainScreen.reservedFlag && enemies != null) {
+            if (MainScreen.attackHintPending && enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && MapController.worldToScreenX(enemies[i].x) >= 10 && stage.getScreenX(enemies[i].x) <= 118) {
-                        MainScreen.reservedFlag = false;
+                        MainScreen.attackHintPending = false;
                         app.showMessageWithResult("按5键攻击敌人！", -1, 5);
                         ended = true;
                         animFrame2 = 0;
@@ -1805,15 +1805,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (MainScreen.auxFlag && MapController.scrollX + MapController.viewWidth > 957) {
-                MainScreen.auxFlag = false;
+            if (MainScreen.lampHintPending && MapController.scrollX + MapController.viewWidth > 957) {
+                MainScreen.lampHintPending = false;
                 app.showMessageWithResult("路灯可被击落！", -1, 6);
                 ended = true;
                 animFrame2 = 0;
                 com.dralatec.pub.GameCanvas.currentKey = 268435455;
             }
-            if (MainScreen.extraFlag && direction > -1) {
-                MainScreen.extraFlag = false;
+            if (MainScreen.weaponHintPending && direction > -1) {
+                MainScreen.weaponHintPending = false;
                 if (direction != 4) {
                     this.paused = true;
                     animFrame2 = 0;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawGameOver(Graphics graphics, boolean z) {
         com.dralatec.pub.GameCanvas.fillBackground(2080);
         com.dralatec.pub.GameCanvas.fillBackground(0);
-        if (MainScreen.bossDefeated) {
+        if (MainScreen.challengeMode) {
             drawKillPanel(graphics);
             return;
         }
@@ -2364,17 +2364,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyDamage(comboCount - 1, 0, 20);
         }
         if (focusIndex != 1 || damageTaken % 2 != 0) {
-            if (!MainScreen.bossDefeated) {
+            if (!MainScreen.challengeMode) {
                 if (timeLimit - (int) clockBank / 1000 < 0) {
-                    applyHeal(0, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
+                    applyHeal(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
                 } else {
-                    applyHeal(timeLimit - (int) clockBank / 1000, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
+                    applyHeal(timeLimit - (int) clockBank / 1000, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
                 }
             } else {
-                applyHeal(0, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
+                applyHeal(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
             }
         }
-        if (!MainScreen.bossDefeated) {
+        if (!MainScreen.challengeMode) {
             if (focusIndex != 2) {
                 drawScoreDigits(bonusScore, 85, 2);
             } else {
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MainScreen.smallSheet.select(4);
             graphics.drawImage(MainScreen.smallSheet.image, 66, 16, Graphics.TOP | Graphics.LEFT);
             drawNumber(10 - cameraOffsetX, 100, 18);
-        } else if (MainScreen.bossDefeated) {
+        } else if (MainScreen.challengeMode) {
             MainScreen.smallSheet.select(3);
             graphics.drawImage(MainScreen.smallSheet.image, 66, 16, Graphics.TOP | Graphics.LEFT);
             drawNumber(cameraOffsetX, 100, 18);
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         com.dralatec.pub.GameCanvas.fillBackground(0);
-        if (!MainScreen.bossDefeated) {
+        if (!MainScreen.challengeMode) {
             if (cameraOffsetY != 0 && cameraOffsetY != 3) {
                 drawSignedNumber(cameraOffsetY + 1, cameraY + 1, 94, moveCooldown - 9 - 20, 0);
             } else {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MapController.phase2Done = false;
         MapController.phase3Done = false;
         MapController.phase1Done = false;
-        if (!MainScreen.bossDefeated) {
+        if (!MainScreen.challengeMode) {
             MainScreen.lastStage = cameraOffsetY + 1;
             if (!MainScreen.unlockedStages[cameraOffsetY]) {
                 MainScreen.unlockedStages[cameraOffsetY] = true;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void finishEffect(int idx) {
 		attackValues[idx] = 3;
 		defenseValues[idx] = 0;
-		if (!MainScreen.bossDefeated) {
+		if (!MainScreen.challengeMode) {
 			MapController.currentMap.setCellVisible(itemX[idx], false);
 		}
 	}
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (!MainScreen.bossDefeated) {
+		if (!MainScreen.challengeMode) {
 			MapController.currentMap.setCellVisible(itemX[idx], false);
 		}
 		attackValues[idx] = 2;
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawCursor() {
-		if (MainScreen.bossDefeated) {
+		if (MainScreen.challengeMode) {
 			drawFrame(1229, 216, 2, 0);
 			return;
 		}
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setStage(int stageIndex) {
-		MainScreen.bossDefeated = false;
+		MainScreen.challengeMode = false;
 		cameraOffsetX = 0;
 		switch (stageIndex) {
 			case 0:
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 1:
 				cameraOffsetX = 0;
-				MainScreen.bossDefeated = true;
+				MainScreen.challengeMode = true;
 				moveCursor(4, 2);
 				return;
 			case 2:
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.hitPoints = 10;
 				this.bonusCounter = 0;
 				this.direction = -1;
-				if (MainScreen.bossDefeated) {
+				if (MainScreen.challengeMode) {
 					this.comboCount = 1;
 				}
 				this.bonusScore = 0;
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loseLife() {
 		this.comboCount--;
 		if (this.comboCount <= 0) {
-			if (!MainScreen.bossDefeated) {
+			if (!MainScreen.challengeMode) {
 				moveCursor(cameraOffsetY, 0);
 			}
 			setScreen(8);
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void checkEnemyTriggers() {
 		int i;
-		if (MainScreen.bossDefeated) {
+		if (MainScreen.challengeMode) {
 			spawnEnemies(100);
 			return;
 		}
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (this.enemies[idx].state == 6) {
       this.enemies[idx] = null;
-      if ((!MainScreen.bossDefeated) && (!MapController.phase2Done) && (!MapController.phase3Done) && (!MapController.phase1Done)) {
+      if ((!MainScreen.challengeMode) && (!MapController.phase2Done) && (!MapController.phase3Done) && (!MapController.phase1Done)) {
         this.spawnUsed[this.enemyOrigX[idx]] = false;
       }
       this.enemyTimer[idx] = 0;

@@ -100,12 +100,12 @@ public final class MainScreen
     };
     public static int savedScore = 0;
     public static boolean allCleared = false;
-    public static boolean bossDefeated = false;
-    public static boolean reservedFlag = false;
-    public static boolean auxFlag = false;
-    public static boolean spareFlag = false;
-    public static boolean extraFlag = false;
-    public static boolean menu = false;
+    public static boolean challengeMode = false;
+    public static boolean attackHintPending = false;
+    public static boolean lampHintPending = false;
+    public static boolean ladderHintPending = false;
+    public static boolean weaponHintPending = false;
+    public static boolean tutorialOffered = false;
 
     private static void openUrl(String url) {
         try {
@@ -1073,7 +1073,7 @@ public final class MainScreen
                 if (!allCleared) {
                     showTimedMessage("通关后方可进入！", 20);
                 } else {
-                    startNewGame();
+                    startChallenge();
                 }
                 break;
             case 3:
@@ -1157,7 +1157,7 @@ public final class MainScreen
         }
         switch (pick) {
             case 0:
-                continueGame();
+                startNewGame();
                 break;
             case 1:
                 if (lastStage < 1) {
@@ -1297,7 +1297,7 @@ public final class MainScreen
 
     public final void playBackgroundMusic() {
         GameCanvas.stopMusic();
-        if (MapController.phase2Done || MapController.phase3Done || MapController.phase1Done || bossDefeated) {
+        if (MapController.phase2Done || MapController.phase3Done || MapController.phase1Done || challengeMode) {
             GameCanvas.playLooping(loadSound("boss"));
         } else if (game.GameCanvas.cameraOffsetY == 2 && game.GameCanvas.cameraY == 3) {
             GameCanvas.playLooping(loadSound("boss"));
@@ -1377,48 +1377,48 @@ public final class MainScreen
         }
     }
 
-    private void startNewGame() {
+    private void startChallenge() {
         stageScreen.setStage(1);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
-        menu = false;
+        tutorialOffered = false;
     }
 
-    private void continueGame() {
-        bossDefeated = false;
+    private void startNewGame() {
+        challengeMode = false;
         stageScreen.moveCursor(0, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(0);
         requestScreen(6);
         lastStage = game.GameCanvas.cameraOffsetY + 1;
         stageScreen.camY = 0;
-        menu = true;
-        if (!menu) {
+        tutorialOffered = true;
+        if (!tutorialOffered) {
             stageScreen.camY = 11;
         }
     }
 
     private void continueFromLast() {
-        bossDefeated = false;
+        challengeMode = false;
         stageScreen.moveCursor(lastStage - 1, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
-        menu = false;
-        if (!menu) {
+        tutorialOffered = false;
+        if (!tutorialOffered) {
             stageScreen.camY = 11;
         }
     }
 
     private void startStage(int index) {
-        bossDefeated = false;
+        challengeMode = false;
         stageScreen.moveCursor(index, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
-        menu = false;
-        if (!menu) {
+        tutorialOffered = false;
+        if (!tutorialOffered) {
             stageScreen.camY = 11;
         }
     }

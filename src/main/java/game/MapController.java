@@ -78,7 +78,7 @@ public final class MapController implements ArchiveSource {
         switch (action) {
             case 0:
                 currentMap = new MapView(this, this);
-                if (MainScreen.bossDefeated) {
+                if (MainScreen.challengeMode) {
                     currentMap.loadMap(GameCanvas.getOffset(4, 2));
                     scrollMinX = 1128;
                     scrollMaxX = 1320;
@@ -97,7 +97,7 @@ public final class MapController implements ArchiveSource {
             case 2:
                 game.loadEffects();
                 game.loadSpawnPoints();
-                if (MainScreen.bossDefeated) {
+                if (MainScreen.challengeMode) {
                     game.initEffects();
                 }
                 return;
@@ -235,7 +235,7 @@ public final class MapController implements ArchiveSource {
 
     private void scrollToPlayer(int dx, int dy, boolean applyX, boolean applyY) {
         // one-time scripted camera locks for specific stages
-        if (!phase1Done && !MainScreen.bossDefeated && GameCanvas.cameraOffsetY == 4 && GameCanvas.cameraY == 2 && GameCanvas.player.x > 1177 && GameCanvas.player.x < 1258) {
+        if (!phase1Done && !MainScreen.challengeMode && GameCanvas.cameraOffsetY == 4 && GameCanvas.cameraY == 2 && GameCanvas.player.x > 1177 && GameCanvas.player.x < 1258) {
             scrollMinX = 1128;
             scrollMaxX = 1320;
             phase1Done = true;

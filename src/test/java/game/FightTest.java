@@ -96,7 +96,7 @@ public class FightTest {
         call(e.main(), "saveProgress");
         e.menuItem(2);
         untilPlay();
-        assertTrue("challenge mode", (Boolean) e.get("game.MainScreen", "bossDefeated"));
+        assertTrue("challenge mode", (Boolean) e.get("game.MainScreen", "challengeMode"));
         assertEquals("the arena map 11", 4, e.i("game.GameCanvas", "cameraOffsetY"));
         assertEquals(2, e.i("game.GameCanvas", "cameraY"));
         assertEquals("one life", 1, stage("comboCount"));
@@ -122,7 +122,7 @@ public class FightTest {
         assertEquals("only the soft keys act", 8, e.stageScreen());
         press(LEFT_SOFT); // 继续挑战
         untilPlay();
-        assertTrue("challenge mode again", (Boolean) e.get("game.MainScreen", "bossDefeated"));
+        assertTrue("challenge mode again", (Boolean) e.get("game.MainScreen", "challengeMode"));
         assertEquals(0, kills());
         assertEquals(1, stage("comboCount"));
         assertEquals(1229, e.player("x"));
