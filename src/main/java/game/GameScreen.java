@@ -213,7 +213,7 @@ public final class GameScreen
         {
             try
             {
-                loader.enterScreen(loadIndex);
+                loader.runLoadStep(loadIndex);
             }
             catch(Exception exception)
             {

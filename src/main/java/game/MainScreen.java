@@ -19,13 +19,13 @@ public final class MainScreen
         implements ArchiveSource {
 
     public static boolean exitAfterUrl;
-    Image exitDialogImage;
+    Image monternetImage;
     Image soundASK;
     Image cnImage = null;
     public Image exitImage = null;
-    Image startLevelImg = null;
+    Image levelStarImg = null;
     Image xsCompanyImg;
-    Image irkImg;
+    Image dcImg;
     public int exitStep;
     private String[] exitPromoLines = {"更多精彩游戏", "尽在游戏频道", "wap.games.example"};
     public int splashTimer;
@@ -169,8 +169,8 @@ public final class MainScreen
         GameCanvas.fillBackground(16777215);
         switch (splashStep) {
             case -1:
-                g.drawImage(exitDialogImage, 64, 80, 3);
-                g.drawImage(startLevelImg, 10, 76, 20);
+                g.drawImage(monternetImage, 64, 80, 3);
+                g.drawImage(levelStarImg, 10, 76, 20);
                 splashTimer++;
                 if (splashTimer < 20) {
                     return;
@@ -178,8 +178,8 @@ public final class MainScreen
                 splashTimer = 0;
                 break;
             case 0:
-                g.drawImage(exitDialogImage, 64, 80, 3);
-                g.drawImage(startLevelImg, 10, 76, 20);
+                g.drawImage(monternetImage, 64, 80, 3);
+                g.drawImage(levelStarImg, 10, 76, 20);
                 g.drawImage(soundASK, 0, 117, 20);
 
                 switch (GameCanvas.lastKey) {
@@ -215,7 +215,7 @@ public final class MainScreen
             case 29: case 30: case 31: case 32: case 33: case 34: case 35:
             case 36: case 37: case 38: case 39: case 40: case 41: case 42:
                 GameCanvas.fillBackground(16777215);
-                g.drawImage(irkImg, 64, 80, 3);
+                g.drawImage(dcImg, 64, 80, 3);
                 break;
 
             default:
@@ -244,12 +244,12 @@ public final class MainScreen
     public final void loadImages() {
         try {
             cnImage = Image.createImage("/cnmosun.png");
-            exitDialogImage = Image.createImage("/monternet.png");
+            monternetImage = Image.createImage("/monternet.png");
             exitImage = Image.createImage("/exit.png");
             Image.createImage("/hotG.png");
-            startLevelImg = Image.createImage("/levelstar.png");
+            levelStarImg = Image.createImage("/levelstar.png");
             xsCompanyImg = Image.createImage("/XS.png");
-            irkImg = Image.createImage("/DC.png");
+            dcImg = Image.createImage("/DC.png");
             soundASK = Image.createImage("/soundAsk.png");
             return;
         } catch (Exception e) {
@@ -259,10 +259,10 @@ public final class MainScreen
 
     private void releaseImages() {
         cnImage = null;
-        exitDialogImage = null;
-        startLevelImg = null;
+        monternetImage = null;
+        levelStarImg = null;
         xsCompanyImg = null;
-        irkImg = null;
+        dcImg = null;
         soundASK = null;
     }
 
@@ -323,7 +323,7 @@ public final class MainScreen
      * 按加载步骤初始化资源
      * @param id 加载步骤编号
      */
-    public final void enterScreen(int id) throws Exception {
+    public final void runLoadStep(int id) throws Exception {
         if (game.GameCanvas.checkKey8()) {
             return;
         }
@@ -458,7 +458,7 @@ public final class MainScreen
                         infoText = loadTextList(0);
                     }
                 }
-                selectChapter();
+                selectInfoPage();
                 break;
             case 126:
                 exitStep = 0;
@@ -588,7 +588,7 @@ public final class MainScreen
                 drawLevelList(g);
                 break;
             case 11:
-                drawChapterBanner(g);
+                drawInfoPage(g);
                 break;
             case 126:
                 drawExitDialog(g);
@@ -872,7 +872,7 @@ public final class MainScreen
         return prev;
     }
 
-    private void drawChapterBanner(Graphics g) {
+    private void drawInfoPage(Graphics g) {
         drawBackdrop(g);
         // 菜单项图块索引以 4 位一组打包在常量中
         if (bannerY <= 5) {
@@ -910,7 +910,7 @@ public final class MainScreen
                         if (pageId > 6) {
                             pageId = 5;
                         }
-                        selectChapter();
+                        selectInfoPage();
                         break;
 
                     case -3: case 52: case 102:
@@ -919,7 +919,7 @@ public final class MainScreen
                         if (pageId < 5) {
                             pageId = 6;
                         }
-                        selectChapter();
+                        selectInfoPage();
                         break;
                 }
             }
@@ -956,7 +956,7 @@ public final class MainScreen
         g.drawString(label, 123, 158 - softKeyOffset, 40);
     }
 
-    private void selectChapter() {
+    private void selectInfoPage() {
         switch (pageId) {
             case 5:
                 currentText = helpText;
