@@ -13,11 +13,11 @@ public final class GameScreen
     private static BinData loaderArchive = null;
     private Image soundImage;
     private int frameCounter;
-    public static int loadPercent = 0;
+    public static int loadPhase = 0;
     private static int loadIndex = 0;
     private static boolean loadIdle = true;
     private static SceneResetTask loadThread;
-    private static int loadTimer = 0;
+    private static int loadProgress = 0;
 
     public GameScreen(MainScreen loader)
     {
@@ -39,7 +39,7 @@ public final class GameScreen
                 loaderArchive.load();
             }
             catch(Exception exception) { }
-            loadTimer = -1;
+            loadProgress = -1;
             break;
 
         default:
@@ -180,7 +180,7 @@ public final class GameScreen
         GameCanvas.graphics.setColor(0x44b74);
         GameCanvas.graphics.drawRect(13, 119, 102, 6);
         GameCanvas.graphics.setColor(0x2ec9c2);
-        int i = loadTimer;
+        int i = loadProgress;
         if(i <= 0)
             i = 1;
         if(i > 100)
@@ -209,7 +209,7 @@ public final class GameScreen
 
     public static final synchronized void loadNext()
     {
-        if(loadPercent >= -1)
+        if(loadPhase >= -1)
         {
             try
             {
@@ -230,8 +230,8 @@ public final class GameScreen
         if(MainScreen.sceneTimer % 2 == 0)
             try
             {
-                if(loadTimer % 2 == 0)
-                    startLoadThread(loadTimer);
+                if(loadProgress % 2 == 0)
+                    startLoadThread(loadProgress);
                 else
                 if(!loadIdle)
                     return;
@@ -240,16 +240,16 @@ public final class GameScreen
             {
                 exception.getMessage();
             }
-        if(loadTimer >= 120)
+        if(loadProgress >= 120)
         {
             loader.requestScreen(0);
-            loadPercent = -100;
+            loadPhase = -100;
         }
         if(MainScreen.sceneTimer % 2 == 0)
-            loadTimer += 5;
+            loadProgress += 5;
     }
 
-    public static void initLoader()
+    public static void drawSplashFrame()
     {
         try
         {
@@ -258,7 +258,7 @@ public final class GameScreen
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("Loading Err @ ").append(loadPercent).toString();
+            (new StringBuffer()).append("Loading Err @ ").append(loadPhase).toString();
         }
         return;
     }

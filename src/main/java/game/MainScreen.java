@@ -222,7 +222,7 @@ public final class MainScreen
                 releaseImages();
                 System.gc();
                 requestScreen(5);
-                GameScreen.loadPercent = -1;
+                GameScreen.loadPhase = -1;
                 splashStep = -1;
                 break;
         }

@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas
 									}
 									return;
 						}
-						if(GameScreen.loadPercent < 0)
+						if(GameScreen.loadPhase < 0)
 						{
 									sceneManager.switchScreen();
 									lastKey = pendingKey;
@@ -203,11 +203,11 @@ public final class GameCanvas extends Canvas
 									pendingKey = 0x0fffffff;
 									try
 									{
-												GameScreen.initLoader();
+												GameScreen.drawSplashFrame();
 									}
 									catch(Exception exception)
 									{
-												(new StringBuffer()).append("Loading Err @ ").append(GameScreen.loadPercent).toString();
+												(new StringBuffer()).append("Loading Err @ ").append(GameScreen.loadPhase).toString();
 									}
 									if(releasedKey != 0x0fffffff)
 									{
