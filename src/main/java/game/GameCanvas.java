@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintStage(graphics);
                 return;
             case 2:
-                stage.forwardInput(0, animFrame3 % 8 == 2 ? camX : 0);
+                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
                 drawEffects(0, animFrame3 % 8 == 2 ? camX : 0);
                 advanceFrame();
                 drawMenuFrame(flashDuration);
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusTicks++;
                 return;
             case 3:
-                stage.forwardInput(0, 0);
+                stage.drawMap(0, 0);
                 drawBorders(graphics);
                 app.drawOptionMenu(graphics);
                 return;
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 6:
-                stage.forwardInput(0, animFrame3 % 8 == 2 ? camX : 0);
+                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
                 updateAndDraw(0, animFrame3 % 8 == 2 ? camX : 0, false);
                 if (player.state != 2) {
                     player.onStateChange(2, 1);
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGameOver(graphics, comboCount > 0 && cameraOffsetX < 100);
                 return;
             case 9:
-                stage.forwardInput(0, 0);
+                stage.drawMap(0, 0);
                 drawBorders(graphics);
                 TileDrawer.fillRect(0, 0, 128, 160, 0);
                 TileDrawer.fillRect(0, 30, 128, 100, 1850475);
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetRound();
                 return;
             case 12:
-                stage.forwardInput(0, animFrame3 % 8 == 2 ? camX : 0);
+                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
                 drawEffects(0, animFrame3 % 8 == 2 ? camX : 0);
                 advanceFrame();
                 drawMenuFrame(flashDuration);
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 朝指定方向移动玩家；受阻时累计撞墙次数，次数过多则把玩家弹开。
      */
     private void tryMoveTo(int direction) {
-        if (!stage.isClimbing(direction)) {
+        if (!stage.canWalk(direction)) {
             return;
         }
         actionTaken = true;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (attackValues[i] == 4) {
-						if (!stage.updateEnemyGround(i)) {
+						if (!stage.tryLandItem(i)) {
 							effectY[i] += 10;
 						} else {
 							attackValues[i] = 1;
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
             }
-            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isBlockedAbove(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
+            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isClearAboveAhead(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
             {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -20 : 20);
               this.enemies[idx].onStateChange(3, this.enemies[idx].facing);
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
                 this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
-              } else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isBlockedAbove(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
+              } else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isClearAboveAhead(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
               {
                 this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -20 : 20);
                 this.enemies[idx].onStateChange(3, this.enemies[idx].facing);
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
             }
-            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isBlockedAbove(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
+            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isClearAboveAhead(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
             {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -20 : 20);
               this.enemies[idx].onStateChange(3, this.enemies[idx].facing);
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 7:
       case 8:
-        if (this.stage.hasGroundBelow(idx)) {
+        if (this.stage.canClimbUp(idx)) {
           this.enemies[idx].y -= 5;
         }
         else {
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 3:
-        if (!this.stage.tryWalkEnemy(this.enemies[idx].facing, idx)) {
+        if (!this.stage.tryLandEnemy(this.enemies[idx].facing, idx)) {
           this.enemies[idx].y += this.enemyScore[idx];
           this.enemies[idx].x += 4 * (this.enemies[idx].facing == 1 ? -1 : 1);
           this.enemyScore[idx] += 2;

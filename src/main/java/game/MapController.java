@@ -109,12 +109,12 @@ public final class MapController implements ArchiveSource {
                 return;
             case 5:
                 if (GameCanvas.cameraOffsetY > 0) {
-                    for (int row = 6; row < 9; row++) {
-                        for (int col = 231; col < 237; col++) {
-                            NpcBase.roleSet.setFrame(col, row);
+                    for (int palette = 6; palette < 9; palette++) {
+                        for (int frame = 231; frame < 237; frame++) {
+                            NpcBase.roleSet.setFrame(frame, palette);
                         }
-                        for (int col = 117; col < 123; col++) {
-                            NpcBase.roleSet.setFrame(col, row);
+                        for (int frame = 117; frame < 123; frame++) {
+                            NpcBase.roleSet.setFrame(frame, palette);
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public final class MapController implements ArchiveSource {
         }
     }
 
-    public final void forwardInput(int x, int y) {
+    public final void drawMap(int x, int y) {
         if (currentMap != null) {
             currentMap.drawMap(x, y);
         }
@@ -641,7 +641,7 @@ public final class MapController implements ArchiveSource {
         return 1;
     }
 
-    public final boolean isClimbing(int dir) {
+    public final boolean canWalk(int dir) {
         if (dir != 1 && dir != 0) {
             return false;
         }
@@ -654,7 +654,7 @@ public final class MapController implements ArchiveSource {
         }
     }
 
-    public final boolean tryWalkEnemy(int dir, int index) {
+    public final boolean tryLandEnemy(int dir, int index) {
         int enemyX = game.enemies[index].x;
         switch (dir) {
             case 0:
@@ -717,7 +717,7 @@ public final class MapController implements ArchiveSource {
         return false;
     }
 
-    public final boolean hasGroundBelow(int index) {
+    public final boolean canClimbUp(int index) {
         int enemyX = game.enemies[index].x;
         int enemyY = game.enemies[index].y - 10;
         int cell;
@@ -817,7 +817,7 @@ public final class MapController implements ArchiveSource {
         }
     }
 
-    public final boolean isBlockedAbove(int x, int y, int dir) {
+    public final boolean isClearAboveAhead(int x, int y, int dir) {
         int cell;
         if ((cell = currentMap.cellIndexAt(x, y)) < 0 || cell > currentMap.tileCols * currentMap.tileRows) {
             return false;
@@ -1031,7 +1031,7 @@ public final class MapController implements ArchiveSource {
         return true;
     }
 
-    public final boolean updateEnemyGround(int index) {
+    public final boolean tryLandItem(int index) {
         if (game.effectY[index] - 20 >= currentMap.pixelHeight) {
             game.attackValues[index] = 2;
             return false;
@@ -1243,12 +1243,12 @@ public final class MapController implements ArchiveSource {
         return scrollY;
     }
 
-    public final void paintMap(int x, int y, int tile) {
-        currentMap.drawTile(x, y, tile);
+    public final void drawTile(int x, int y, int index) {
+        currentMap.drawTile(x, y, index);
     }
 
-    public final void repaintLayer(int layer) {
-        currentMap.setTileAction(layer);
+    public final void setTileAction(int index) {
+        currentMap.setTileAction(index);
     }
 
     public static boolean inView(int x, int y, int w, int h) {
@@ -1372,8 +1372,8 @@ public final class MapController implements ArchiveSource {
             }
         }
         if (which == 1 && rolePicsMedium != null) {
-            for (int frame2 = 0; frame2 < 67; frame2++) {
-                rolePicsMedium.releaseImage(frame2);
+            for (int frame = 0; frame < 67; frame++) {
+                rolePicsMedium.releaseImage(frame);
             }
         }
     }

@@ -136,7 +136,7 @@ public final class MapData extends TileLayer{
             enabled[i] = true;
             frames[i] = 0;
             actions[i] = -1;
-            canvas.repaintLayer(i);
+            canvas.setTileAction(i);
         }
         stream.close();
         archiveData.release();
@@ -146,7 +146,7 @@ public final class MapData extends TileLayer{
         for (int i = tileCount - 1; i >= 0; --i) {
             // bit 15 marks a reference to another layer, drawn elsewhere
             if (((tileIds[i] >> 15) & 1) != 1 && enabled[i]) {
-                canvas.paintMap(x, y, i);
+                canvas.drawTile(x, y, i);
             }
         }
     }
