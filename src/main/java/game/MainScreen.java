@@ -534,8 +534,8 @@ public final class MainScreen
         queueScreen(targetScreen, true);
     }
 
-    private void queueScreen(int targetScreen, boolean immediate) {
-        resetOnSwitch = immediate;
+    private void queueScreen(int targetScreen, boolean resetData) {
+        resetOnSwitch = resetData;
         nextScreen = targetScreen;
         if (targetScreen == 9) {
             pageId = 6;
@@ -862,14 +862,14 @@ public final class MainScreen
     }
 
     private TextTable loadTextList(int index) {
-        TextTable prev = null;
+        TextTable table = null;
         try {
-            prev = new TextTable(rawData.readEntry(index));
+            table = new TextTable(rawData.readEntry(index));
             rawData.close();
         } catch (Exception e) {
             new StringBuffer().append("load txt err @:").append(index).toString();
         }
-        return prev;
+        return table;
     }
 
     private void drawInfoPage(Graphics g) {
