@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastScreenId != 2 && lastScreenId != 12) {
                     com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("end"), false);
                 }
-                if (!MainScreen.bossDefeated && lives > 0) {
+                if (!MainScreen.challengeMode && lives > 0) {
                     MainScreen.allCleared = true;
                     app.saveProgress();
                 }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.busy2 = false;
                     }
                 }
-                if (!MainScreen.bossDefeated)
+                if (!MainScreen.challengeMode)
                 {
                     GameCanvas.accumulateClock();
                     if (timeLimit - GameCanvas.clockBank / 1000L <= 0L)
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = true;
                     }
                 }
-                else if (MainScreen.bossDefeated)
+                else if (MainScreen.challengeMode)
                 {
                     killCount++;
                     if (com.dralatec.pub.GameCanvas.randomInRange(0, 10) <= 1)
@@ -1718,20 +1718,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -5:
                 case 53:
                 case 103:
-                    MainScreen.spareFlag = true;
-                    MainScreen.reservedFlag = true;
-                    MainScreen.auxFlag = true;
-                    MainScreen.extraFlag = true;
+                    MainScreen.ladderHintPending = true;
+                    MainScreen.attackHintPending = true;
+                    MainScreen.lampHintPending = true;
+                    MainScreen.weaponHintPending = true;
                     app.hideDialog();
                     camY = 1;
                     return;
                 case 268435455:
                     return;
                 default:
-                    MainScreen.spareFlag = false;
-                    MainScreen.reservedFlag = false;
-                    MainScreen.auxFlag = false;
-                    MainScreen.extraFlag = false;
+                    MainScreen.ladderHintPending = false;
+                    MainScreen.attackHintPending = false;
+                    MainScreen.lampHintPending = false;
+                    MainScreen.weaponHintPending = false;
                     this.paused = false;
                     app.hideDialog();
                     camY = 11;
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -1:
                     app.showTimedMessage("当前版本，主角无敌", -1);
-                    if (!MainScreen.menu) {
+                    if (!MainScreen.tutorialOffered) {
                         camY = 11;
                     }
                     animFrame2 = 0;
@@ -1781,16 +1781,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-            if (MainScreen.spareFlag && player.state == 6) {
+            if (MainScreen.ladderHintPending && player.state == 6) {
                 app.showMessageWithResult("", -1, 4);
-                MainScreen.spareFlag = false;
+                MainScreen.ladderHintPending = false;
                 animFrame2 = 0;
                 com.dralatec.pub.GameCanvas.currentKey = 268435455;
             }
-            if (MainScreen.reservedFlag && enemies != null) {
+            if (MainScreen.attackHintPending && enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && MapController.worldToScreenX(enemies[i].x) >= 10 && stage.getScreenX(enemies[i].x) <= 118) {
-                        MainScreen.reservedFlag = false;
+                        MainScreen.attackHintPending = false;
                         app.showMessageWithResult("按5键攻击敌人！", -1, 5);
                         ended = true;
                         animFrame2 = 0;
@@ -1799,15 +1799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (MainScreen.auxFlag && MapController.scrollX + MapController.viewWidth > 957) {
-                MainScreen.auxFlag = false;
+            if (MainScreen.lampHintPending && MapController.scrollX + MapController.viewWidth > 957) {
+                MainScreen.lampHintPending = false;
                 app.showMessageWithResult("路灯可被击落！", -1, 6);
                 ended = true;
                 animFrame2 = 0;
                 com.dralatec.pub.GameCanvas.currentKey = 268435455;
             }
-            if (MainScreen.extraFlag && selectedSkill > -1) {
-                MainScreen.extraFlag = false;
+            if (MainScreen.weaponHintPending && selectedSkill > -1) {
+                MainScreen.weaponHintPending = false;
                 if (selectedSkill != 4) {
                     this.paused = true;
                     animFrame2 = 0;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintStage(graphics);
                 return;
             case 2:
-                stage.forwardInput(0, animFrame3 % 8 == 2 ? camX : 0);
+                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
                 drawEffects(0, animFrame3 % 8 == 2 ? camX : 0);
                 advanceFrame();
                 drawMenuFrame(flashDuration);
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusTicks++;
                 return;
             case 3:
-                stage.forwardInput(0, 0);
+                stage.drawMap(0, 0);
                 drawBorders(graphics);
                 app.drawOptionMenu(graphics);
                 return;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 6:
-                stage.forwardInput(0, animFrame3 % 8 == 2 ? camX : 0);
+                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
                 updateAndDraw(0, animFrame3 % 8 == 2 ? camX : 0, false);
                 if (player.state != 2) {
                     player.onStateChange(2, 1);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGameOver(graphics, lives > 0 && killCount < 100);
                 return;
             case 9:
-                stage.forwardInput(0, 0);
+                stage.drawMap(0, 0);
                 drawBorders(graphics);
                 TileDrawer.fillRect(0, 0, 128, 160, 0);
                 TileDrawer.fillRect(0, 30, 128, 100, 1850475);
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetRound();
                 return;
             case 12:
-                stage.forwardInput(0, animFrame3 % 8 == 2 ? camX : 0);
+                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
                 drawEffects(0, animFrame3 % 8 == 2 ? camX : 0);
                 advanceFrame();
                 drawMenuFrame(flashDuration);
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawGameOver(Graphics graphics, boolean gameCompleted) {
         com.dralatec.pub.GameCanvas.fillBackground(2080);
         com.dralatec.pub.GameCanvas.fillBackground(0);
-        if (MainScreen.bossDefeated) {
+        if (MainScreen.challengeMode) {
             drawKillPanel(graphics);
             return;
         }
@@ -2355,17 +2355,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyDamage(lives - 1, 0, 20);
         }
         if (hudHighlight != 1 || hudBlinkTimer % 2 != 0) {
-            if (!MainScreen.bossDefeated) {
+            if (!MainScreen.challengeMode) {
                 if (timeLimit - (int) clockBank / 1000 < 0) {
-                    applyHeal(0, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
+                    applyHeal(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
                 } else {
-                    applyHeal(timeLimit - (int) clockBank / 1000, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
+                    applyHeal(timeLimit - (int) clockBank / 1000, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
                 }
             } else {
-                applyHeal(0, !MapController.phase1Done && !MainScreen.bossDefeated ? 41 : 22, 17);
+                applyHeal(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
             }
         }
-        if (!MainScreen.bossDefeated) {
+        if (!MainScreen.challengeMode) {
             if (hudHighlight != 2) {
                 drawScoreDigits(score, 85, 2);
             } else {
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MainScreen.smallSheet.select(4);
             graphics.drawImage(MainScreen.smallSheet.image, 66, 16, Graphics.TOP | Graphics.LEFT);
             drawNumber(10 - killCount, 100, 18);
-        } else if (MainScreen.bossDefeated) {
+        } else if (MainScreen.challengeMode) {
             MainScreen.smallSheet.select(3);
             graphics.drawImage(MainScreen.smallSheet.image, 66, 16, Graphics.TOP | Graphics.LEFT);
             drawNumber(killCount, 100, 18);
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         com.dralatec.pub.GameCanvas.fillBackground(0);
-        if (!MainScreen.bossDefeated) {
+        if (!MainScreen.challengeMode) {
             if (currentLevel != 0 && currentLevel != 3) {
                 drawSignedNumber(currentLevel + 1, currentRound + 1, 94, bandOffset - 9 - 20, 0);
             } else {
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MapController.phase2Done = false;
         MapController.phase3Done = false;
         MapController.phase1Done = false;
-        if (!MainScreen.bossDefeated) {
+        if (!MainScreen.challengeMode) {
             MainScreen.lastStage = currentLevel + 1;
             if (!MainScreen.unlockedStages[currentLevel]) {
                 MainScreen.unlockedStages[currentLevel] = true;
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 朝指定方向移动玩家；受阻时累计撞墙次数，次数过多则把玩家弹开。
      */
     private void tryMoveTo(int direction) {
-        if (!stage.isClimbing(direction)) {
+        if (!stage.canWalk(direction)) {
             return;
         }
         walkEnabled = true;
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void finishEffect(int idx) {
 		attackValues[idx] = 3;
 		defenseValues[idx] = 0;
-		if (!MainScreen.bossDefeated) {
+		if (!MainScreen.challengeMode) {
 			MapController.currentMap.setTileVisible(itemX[idx], false);
 		}
 	}
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (!MainScreen.bossDefeated) {
+		if (!MainScreen.challengeMode) {
 			MapController.currentMap.setTileVisible(itemX[idx], false);
 		}
 		attackValues[idx] = 2;
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (attackValues[i] == 4) {
-						if (!stage.updateEnemyGround(i)) {
+						if (!stage.tryLandItem(i)) {
 							effectY[i] += 10;
 						} else {
 							attackValues[i] = 1;
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawCursor() {
-		if (MainScreen.bossDefeated) {
+		if (MainScreen.challengeMode) {
 			drawFrame(1229, 216, 2, 0);
 			return;
 		}
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setStage(int mode) {
-		MainScreen.bossDefeated = false;
+		MainScreen.challengeMode = false;
 		killCount = 0;
 		switch (mode) {
 			case 0:
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 1:
 				killCount = 0;
-				MainScreen.bossDefeated = true;
+				MainScreen.challengeMode = true;
 				moveCursor(4, 2);
 				return;
 			case 2:
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.health = 10;
 				this.power = 0;
 				this.selectedSkill = -1;
-				if (MainScreen.bossDefeated) {
+				if (MainScreen.challengeMode) {
 					this.lives = 1;
 				}
 				this.score = 0;
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loseLife() {
 		this.lives--;
 		if (this.lives <= 0) {
-			if (!MainScreen.bossDefeated) {
+			if (!MainScreen.challengeMode) {
 				moveCursor(currentLevel, 0);
 			}
 			setScreen(8);
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void checkEnemyTriggers() {
 		int i;
-		if (MainScreen.bossDefeated) {
+		if (MainScreen.challengeMode) {
 			spawnEnemies(100);
 			return;
 		}
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (this.enemies[idx].state == 6) {
       this.enemies[idx] = null;
-      if ((!MainScreen.bossDefeated) && (!MapController.phase2Done) && (!MapController.phase3Done) && (!MapController.phase1Done)) {
+      if ((!MainScreen.challengeMode) && (!MapController.phase2Done) && (!MapController.phase3Done) && (!MapController.phase1Done)) {
         this.spawnUsed[this.enemyOrigX[idx]] = false;
       }
       this.enemyTimer[idx] = 0;
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
             }
-            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isBlockedAbove(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
+            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isClearAboveAhead(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
             {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -20 : 20);
               this.enemies[idx].onStateChange(3, this.enemies[idx].facing);
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
                 this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
-              } else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isBlockedAbove(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
+              } else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isClearAboveAhead(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
               {
                 this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -20 : 20);
                 this.enemies[idx].onStateChange(3, this.enemies[idx].facing);
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.stage.canWalkEnemy(this.enemies[idx].facing, idx, 3, true)) {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -3 : 3);
             }
-            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isBlockedAbove(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
+            else if ((Math.abs(this.enemies[idx].y - player.y) > 20) && (this.stage.isClearAboveAhead(this.enemies[idx].x, this.enemies[idx].y, this.enemies[idx].facing)))
             {
               this.enemies[idx].x += (this.enemies[idx].facing == 1 ? -20 : 20);
               this.enemies[idx].onStateChange(3, this.enemies[idx].facing);
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 7:
       case 8:
-        if (this.stage.hasGroundBelow(idx)) {
+        if (this.stage.canClimbUp(idx)) {
           this.enemies[idx].y -= 5;
         }
         else {
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 3:
-        if (!this.stage.tryWalkEnemy(this.enemies[idx].facing, idx)) {
+        if (!this.stage.tryLandEnemy(this.enemies[idx].facing, idx)) {
           this.enemies[idx].y += this.enemyScore[idx];
           this.enemies[idx].x += 4 * (this.enemies[idx].facing == 1 ? -1 : 1);
           this.enemyScore[idx] += 2;

@@ -13,27 +13,15 @@ public final class GameScreen
     private static BinData loaderArchive = null;
     private Image soundImage;
     private int frameCounter;
-    public static int loadPercent = 0;
+    public static int loadPhase = 0;
     private static int loadIndex = 0;
     private static boolean loadIdle = true;
     private static SceneResetTask loadThread;
-    private static int loadTimer = 0;
+    private static int loadProgress = 0;
 
     public GameScreen(MainScreen loader)
     {
         frameCounter = 0;
-        int firstTable[] = {
-            5898289, 2293861, 1835040, 4259920
-        };
-        int secondTable[] = {
-            5374004, 2424927, 2293796, 4259913
-        };
-        int thirdTable[] = {
-            360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575
-        };
-        int fourthTable[] = {
-            3801145, 3932220, 5111869, 2752585, 2490440
-        };
         GameScreen.loader = loader;
         GameScreen.loader.loadImages();
     }
@@ -51,7 +39,7 @@ public final class GameScreen
                 loaderArchive.load();
             }
             catch(Exception exception) { }
-            loadTimer = -1;
+            loadProgress = -1;
             break;
 
         default:
@@ -63,11 +51,11 @@ public final class GameScreen
     {
         switch(MainScreen.screenId)
         {
-        case 1: // '\001'
+        case 1:
             drawTransition();
             return;
 
-        case 4: // '\004'
+        case 4:
             drawSoundPrompt(GameCanvas.graphics);
             break;
 
@@ -84,7 +72,7 @@ public final class GameScreen
     {
         switch(MainScreen.previousScreen)
         {
-        case 4: // '\004'
+        case 4:
             soundImage = null;
             break;
 
@@ -142,18 +130,18 @@ public final class GameScreen
         GameCanvas.fillBackground(0);
         switch(GameCanvas.lastKey)
         {
-        case -7: // '\uFFF9'
+        case -7:
             GameCanvas.musicVolume = 0;
-            MainScreen.currentOption = 0;
+            MainScreen.volumeLevel = 0;
             loader.requestScreen(0);
             break;
 
-        case -6: // '\uFFFA'
-        case -5: // '\uFFFB'
-        case 53: // '5'
-        case 103: // 'g'
-            MainScreen.currentOption = MainScreen.savedOption;
-            GameCanvas.musicVolume = (100 * MainScreen.currentOption) / MainScreen.maxOption;
+        case -6:
+        case -5:
+        case 53:
+        case 103:
+            MainScreen.volumeLevel = MainScreen.savedVolumeLevel;
+            GameCanvas.musicVolume = (100 * MainScreen.volumeLevel) / MainScreen.maxVolumeLevel;
             loader.requestScreen(0);
             break;
 
@@ -192,7 +180,7 @@ public final class GameScreen
         GameCanvas.graphics.setColor(0x44b74);
         GameCanvas.graphics.drawRect(13, 119, 102, 6);
         GameCanvas.graphics.setColor(0x2ec9c2);
-        int i = loadTimer;
+        int i = loadProgress;
         if(i <= 0)
             i = 1;
         if(i > 100)
@@ -221,11 +209,11 @@ public final class GameScreen
 
     public static final synchronized void loadNext()
     {
-        if(loadPercent >= -1)
+        if(loadPhase >= -1)
         {
             try
             {
-                loader.enterScreen(loadIndex);
+                loader.runLoadStep(loadIndex);
             }
             catch(Exception exception)
             {
@@ -242,8 +230,8 @@ public final class GameScreen
         if(MainScreen.sceneTimer % 2 == 0)
             try
             {
-                if(loadTimer % 2 == 0)
-                    startLoadThread(loadTimer);
+                if(loadProgress % 2 == 0)
+                    startLoadThread(loadProgress);
                 else
                 if(!loadIdle)
                     return;
@@ -252,16 +240,16 @@ public final class GameScreen
             {
                 exception.getMessage();
             }
-        if(loadTimer >= 120)
+        if(loadProgress >= 120)
         {
             loader.requestScreen(0);
-            loadPercent = -100;
+            loadPhase = -100;
         }
         if(MainScreen.sceneTimer % 2 == 0)
-            loadTimer += 5;
+            loadProgress += 5;
     }
 
-    public static void initLoader()
+    public static void drawSplashFrame()
     {
         try
         {
@@ -270,7 +258,7 @@ public final class GameScreen
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("Loading Err @ ").append(loadPercent).toString();
+            (new StringBuffer()).append("Loading Err @ ").append(loadPhase).toString();
         }
         return;
     }

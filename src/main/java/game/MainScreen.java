@@ -19,13 +19,13 @@ public final class MainScreen
         implements ArchiveSource {
 
     public static boolean exitAfterUrl;
-    Image exitDialogImage;
+    Image monternetImage;
     Image soundASK;
     Image cnImage = null;
     public Image exitImage = null;
-    Image startLevelImg = null;
+    Image levelStarImg = null;
     Image xsCompanyImg;
-    Image irkImg;
+    Image dcImg;
     public int exitStep;
     private String[] exitPromoLines = {"更多精彩游戏", "尽在游戏频道", "wap.games.example"};
     public int splashTimer;
@@ -46,9 +46,9 @@ public final class MainScreen
     private SimpleGroups oneDataRole = null;
     private int introState = 0;
     private int introTimer = 0;
-    public static int currentOption = 0;
-    public static int maxOption = 4;
-    public static int savedOption = 0;
+    public static int volumeLevel = 0;
+    public static int maxVolumeLevel = 4;
+    public static int savedVolumeLevel = 0;
     private TextTable currentText;
     private TextTable helpText;
     private TextTable infoText;
@@ -100,12 +100,12 @@ public final class MainScreen
     };
     public static int savedScore = 0;
     public static boolean allCleared = false;
-    public static boolean bossDefeated = false;
-    public static boolean reservedFlag = false;
-    public static boolean auxFlag = false;
-    public static boolean spareFlag = false;
-    public static boolean extraFlag = false;
-    public static boolean menu = false;
+    public static boolean challengeMode = false;
+    public static boolean attackHintPending = false;
+    public static boolean lampHintPending = false;
+    public static boolean ladderHintPending = false;
+    public static boolean weaponHintPending = false;
+    public static boolean tutorialOffered = false;
 
     private static void openUrl(String url) {
         try {
@@ -169,8 +169,8 @@ public final class MainScreen
         GameCanvas.fillBackground(16777215);
         switch (splashStep) {
             case -1:
-                g.drawImage(exitDialogImage, 64, 80, 3);
-                g.drawImage(startLevelImg, 10, 76, 20);
+                g.drawImage(monternetImage, 64, 80, 3);
+                g.drawImage(levelStarImg, 10, 76, 20);
                 splashTimer++;
                 if (splashTimer < 20) {
                     return;
@@ -178,22 +178,22 @@ public final class MainScreen
                 splashTimer = 0;
                 break;
             case 0:
-                g.drawImage(exitDialogImage, 64, 80, 3);
-                g.drawImage(startLevelImg, 10, 76, 20);
+                g.drawImage(monternetImage, 64, 80, 3);
+                g.drawImage(levelStarImg, 10, 76, 20);
                 g.drawImage(soundASK, 0, 117, 20);
 
                 switch (GameCanvas.lastKey) {
                     case -7:
                         GameCanvas.musicVolume = 0;
-                        currentOption = 0;
+                        volumeLevel = 0;
                         splashStep = 1;
                         break;
                     case -6:
                     case -5:
-                    case 53: // '5'
-                    case 103: // 'g'
-                        currentOption = savedOption;
-                        GameCanvas.musicVolume = 100 * currentOption / maxOption;
+                    case 53:
+                    case 103:
+                        volumeLevel = savedVolumeLevel;
+                        GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                         splashStep = 1;
                         return;
                 }
@@ -215,14 +215,14 @@ public final class MainScreen
             case 29: case 30: case 31: case 32: case 33: case 34: case 35:
             case 36: case 37: case 38: case 39: case 40: case 41: case 42:
                 GameCanvas.fillBackground(16777215);
-                g.drawImage(irkImg, 64, 80, 3);
+                g.drawImage(dcImg, 64, 80, 3);
                 break;
 
             default:
                 releaseImages();
                 System.gc();
                 requestScreen(5);
-                GameScreen.loadPercent = -1;
+                GameScreen.loadPhase = -1;
                 splashStep = -1;
                 break;
         }
@@ -233,9 +233,9 @@ public final class MainScreen
         if (!recordLoaded) {
             recordLoaded = true;
             GameCanvas.loadRecord();
-            savedOption = GameCanvas.readSaveValue(209, 0);
-            if (savedOption == 0) {
-                savedOption = 2;
+            savedVolumeLevel = GameCanvas.readSaveValue(209, 0);
+            if (savedVolumeLevel == 0) {
+                savedVolumeLevel = 2;
             }
         }
         drawSplash(g);
@@ -244,12 +244,12 @@ public final class MainScreen
     public final void loadImages() {
         try {
             cnImage = Image.createImage("/cnmosun.png");
-            exitDialogImage = Image.createImage("/monternet.png");
+            monternetImage = Image.createImage("/monternet.png");
             exitImage = Image.createImage("/exit.png");
             Image.createImage("/hotG.png");
-            startLevelImg = Image.createImage("/levelstar.png");
+            levelStarImg = Image.createImage("/levelstar.png");
             xsCompanyImg = Image.createImage("/XS.png");
-            irkImg = Image.createImage("/DC.png");
+            dcImg = Image.createImage("/DC.png");
             soundASK = Image.createImage("/soundAsk.png");
             return;
         } catch (Exception e) {
@@ -259,10 +259,10 @@ public final class MainScreen
 
     private void releaseImages() {
         cnImage = null;
-        exitDialogImage = null;
-        startLevelImg = null;
+        monternetImage = null;
+        levelStarImg = null;
         xsCompanyImg = null;
-        irkImg = null;
+        dcImg = null;
         soundASK = null;
     }
 
@@ -271,11 +271,6 @@ public final class MainScreen
      * @param gameCanvas 画布对象
      */
     public MainScreen(GameCanvas gameCanvas) {
-        int[] bx = {258, 176, 112, 42, 44};
-        int[] by = {-46, 9, 7, 9, 7};
-        int[] bulletSpeeds = {200, 180, 150, 125, 100};
-        int[] fireInterval = {20, 19, 57, 19, 78, 29, 99, 22, 120, 25, 144, 18, 167, 18, 187, 22, 209, 20};
-
         dialogVisible = false;
         dialogQuestion = "";
         messageTimer = 0;
@@ -328,7 +323,7 @@ public final class MainScreen
      * 按加载步骤初始化资源
      * @param id 加载步骤编号
      */
-    public final void enterScreen(int id) throws Exception {
+    public final void runLoadStep(int id) throws Exception {
         if (game.GameCanvas.checkKey8()) {
             return;
         }
@@ -418,9 +413,9 @@ public final class MainScreen
                 return 18;
             case -1:
                 return 17;
-            case 35: // '#'
+            case 35:
                 return 11;
-            case 42: // '*'
+            case 42:
                 return 10;
             default:
                 return -1;
@@ -463,7 +458,7 @@ public final class MainScreen
                         infoText = loadTextList(0);
                     }
                 }
-                selectChapter();
+                selectInfoPage();
                 break;
             case 126:
                 exitStep = 0;
@@ -502,7 +497,6 @@ public final class MainScreen
         }
         if (previousScreen != 0) {
             introTimer = 0;
-            introState = -2;
             introState = 0;
         }
     }
@@ -540,8 +534,8 @@ public final class MainScreen
         queueScreen(targetScreen, true);
     }
 
-    private void queueScreen(int targetScreen, boolean immediate) {
-        resetOnSwitch = immediate;
+    private void queueScreen(int targetScreen, boolean resetData) {
+        resetOnSwitch = resetData;
         nextScreen = targetScreen;
         if (targetScreen == 9) {
             pageId = 6;
@@ -594,7 +588,7 @@ public final class MainScreen
                 drawLevelList(g);
                 break;
             case 11:
-                drawChapterBanner(g);
+                drawInfoPage(g);
                 break;
             case 126:
                 drawExitDialog(g);
@@ -670,11 +664,11 @@ public final class MainScreen
         drawBottomBar();
     }
 
-    private void drawProgressBar(Graphics g) {
+    private void drawVolumeSetting(Graphics g) {
         smallSheet.loadImage(35);
         g.drawImage(smallSheet.image, 64, 78, 3);
         g.setColor(0);
-        for (int i = currentOption; i < 4; i++) {
+        for (int i = volumeLevel; i < 4; i++) {
             g.fillRect(83 + i * 8, 80 - i * 4, 3, 7 + i * 4);
         }
         switch (GameCanvas.lastKey) {
@@ -682,21 +676,21 @@ public final class MainScreen
             case -6:
             case -5:
                 requestScreen(2);
-                savedOption = currentOption;
+                savedVolumeLevel = volumeLevel;
                 saveProgress();
                 break;
             case -4:
-            case 54: // '6'
-            case 104: // 'h'
-                currentOption = GameCanvas.nextIndex(currentOption, 5, false);
-                GameCanvas.musicVolume = 100 * currentOption / maxOption;
+            case 54:
+            case 104:
+                volumeLevel = GameCanvas.nextIndex(volumeLevel, 5, false);
+                GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case -3:
-            case 52: // '4'
-            case 102: // 'f'
-                currentOption = GameCanvas.previousIndex(currentOption, 5, false);
-                GameCanvas.musicVolume = 100 * currentOption / maxOption;
+            case 52:
+            case 102:
+                volumeLevel = GameCanvas.previousIndex(volumeLevel, 5, false);
+                GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                 GameCanvas.playMusic(moveSound, false);
                 break;
         }
@@ -712,15 +706,15 @@ public final class MainScreen
                 }
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 if (scrollLine + 5 < lineTotal) {
                     scrollLine = GameCanvas.nextIndex(scrollLine, lineTotal, false);
                 }
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 if (scrollLine > 0) {
                     scrollLine = GameCanvas.previousIndex(scrollLine, lineTotal, false);
                 }
@@ -868,17 +862,17 @@ public final class MainScreen
     }
 
     private TextTable loadTextList(int index) {
-        TextTable prev = null;
+        TextTable table = null;
         try {
-            prev = new TextTable(rawData.readEntry(index));
+            table = new TextTable(rawData.readEntry(index));
             rawData.close();
         } catch (Exception e) {
             new StringBuffer().append("load txt err @:").append(index).toString();
         }
-        return prev;
+        return table;
     }
 
-    private void drawChapterBanner(Graphics g) {
+    private void drawInfoPage(Graphics g) {
         drawBackdrop(g);
         // 菜单项图块索引以 4 位一组打包在常量中
         if (bannerY <= 5) {
@@ -916,7 +910,7 @@ public final class MainScreen
                         if (pageId > 6) {
                             pageId = 5;
                         }
-                        selectChapter();
+                        selectInfoPage();
                         break;
 
                     case -3: case 52: case 102:
@@ -925,7 +919,7 @@ public final class MainScreen
                         if (pageId < 5) {
                             pageId = 6;
                         }
-                        selectChapter();
+                        selectInfoPage();
                         break;
                 }
             }
@@ -936,7 +930,7 @@ public final class MainScreen
                 drawLevelList(g);
                 break;
             case 4:
-                drawProgressBar(g);
+                drawVolumeSetting(g);
                 break;
             case 5:
             case 6:
@@ -962,7 +956,7 @@ public final class MainScreen
         g.drawString(label, 123, 158 - softKeyOffset, 40);
     }
 
-    private void selectChapter() {
+    private void selectInfoPage() {
         switch (pageId) {
             case 5:
                 currentText = helpText;
@@ -1038,14 +1032,14 @@ public final class MainScreen
         switch (GameCanvas.lastKey) {
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 act = menuIndex;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 if (cursorAnim == 0) {
                     cursorDir = 1;
                     cursorAnim = 1;
@@ -1053,8 +1047,8 @@ public final class MainScreen
                 GameCanvas.playMusic(confirmSound, false);
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 if (cursorAnim == 0) {
                     cursorDir = -1;
                     cursorAnim = 1;
@@ -1079,7 +1073,7 @@ public final class MainScreen
                 if (!allCleared) {
                     showTimedMessage("通关后方可进入！", 20);
                 } else {
-                    startNewGame();
+                    startChallenge();
                 }
                 break;
             case 3:
@@ -1135,14 +1129,14 @@ public final class MainScreen
                 break;
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 GameCanvas.playMusic(moveSound, false);
                 pick = stageMenuIndex;
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
@@ -1150,8 +1144,8 @@ public final class MainScreen
                 }
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
@@ -1163,7 +1157,7 @@ public final class MainScreen
         }
         switch (pick) {
             case 0:
-                continueGame();
+                startNewGame();
                 break;
             case 1:
                 if (lastStage < 1) {
@@ -1246,13 +1240,13 @@ public final class MainScreen
                 break;
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 act = optionIndex;
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = 1;
@@ -1260,8 +1254,8 @@ public final class MainScreen
                 }
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 GameCanvas.playMusic(confirmSound, false);
                 if (cursorAnim == 0) {
                     cursorDir = -1;
@@ -1275,8 +1269,8 @@ public final class MainScreen
                 stageScreen.setScreen(2);
                 break;
             case 1:
-                currentOption = GameCanvas.musicVolume == 0 ? savedOption > 0 ? savedOption : 2 : 0;
-                GameCanvas.musicVolume = 100 * currentOption / maxOption;
+                volumeLevel = GameCanvas.musicVolume == 0 ? savedVolumeLevel > 0 ? savedVolumeLevel : 2 : 0;
+                GameCanvas.musicVolume = 100 * volumeLevel / maxVolumeLevel;
                 GameCanvas.playMusic(moveSound, false);
                 break;
             case 2:
@@ -1303,7 +1297,7 @@ public final class MainScreen
 
     public final void playBackgroundMusic() {
         GameCanvas.stopMusic();
-        if (MapController.phase2Done || MapController.phase3Done || MapController.phase1Done || bossDefeated) {
+        if (MapController.phase2Done || MapController.phase3Done || MapController.phase1Done || challengeMode) {
             GameCanvas.playLooping(loadSound("boss"));
         } else if (game.GameCanvas.currentLevel == 2 && game.GameCanvas.currentRound == 3) {
             GameCanvas.playLooping(loadSound("boss"));
@@ -1328,20 +1322,20 @@ public final class MainScreen
                 break;
             case -6:
             case -5:
-            case 53: // '5'
-            case 103: // 'g'
+            case 53:
+            case 103:
                 GameCanvas.playMusic(moveSound, false);
                 sel = levelCursor;
                 break;
             case -2:
-            case 56: // '8'
-            case 98: // 'b'
+            case 56:
+            case 98:
                 GameCanvas.playMusic(confirmSound, false);
                 levelCursor = GameCanvas.nextIndex(levelCursor, v, true);
                 break;
             case -1:
-            case 50: // '2'
-            case 116: // 't'
+            case 50:
+            case 116:
                 GameCanvas.playMusic(confirmSound, false);
                 levelCursor = GameCanvas.previousIndex(levelCursor, v, true);
                 break;
@@ -1383,48 +1377,48 @@ public final class MainScreen
         }
     }
 
-    private void startNewGame() {
+    private void startChallenge() {
         stageScreen.setStage(1);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
-        menu = false;
+        tutorialOffered = false;
     }
 
-    private void continueGame() {
-        bossDefeated = false;
+    private void startNewGame() {
+        challengeMode = false;
         stageScreen.moveCursor(0, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(0);
         requestScreen(6);
         lastStage = game.GameCanvas.currentLevel + 1;
         stageScreen.camY = 0;
-        menu = true;
-        if (!menu) {
+        tutorialOffered = true;
+        if (!tutorialOffered) {
             stageScreen.camY = 11;
         }
     }
 
     private void continueFromLast() {
-        bossDefeated = false;
+        challengeMode = false;
         stageScreen.moveCursor(lastStage - 1, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
-        menu = false;
-        if (!menu) {
+        tutorialOffered = false;
+        if (!tutorialOffered) {
             stageScreen.camY = 11;
         }
     }
 
     private void startStage(int index) {
-        bossDefeated = false;
+        challengeMode = false;
         stageScreen.moveCursor(index, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
-        menu = false;
-        if (!menu) {
+        tutorialOffered = false;
+        if (!tutorialOffered) {
             stageScreen.camY = 11;
         }
     }
@@ -1436,7 +1430,7 @@ public final class MainScreen
         for (int i = 0; i < 6; i++) {
             GameCanvas.writeSaveValue(unlockedStages[i] ? 1 : 0, 33, i);
         }
-        GameCanvas.writeSaveValue(savedOption, 209, 0);
+        GameCanvas.writeSaveValue(savedVolumeLevel, 209, 0);
         GameCanvas.saveRecord();
     }
 
@@ -1447,9 +1441,9 @@ public final class MainScreen
         for (int i = 0; i < 6; i++) {
             unlockedStages[i] = GameCanvas.readSaveValue(33, i) == 1;
         }
-        savedOption = GameCanvas.readSaveValue(209, 0);
-        if (savedOption == 0) {
-            savedOption = 2;
+        savedVolumeLevel = GameCanvas.readSaveValue(209, 0);
+        if (savedVolumeLevel == 0) {
+            savedVolumeLevel = 2;
         }
     }
 }

@@ -55,7 +55,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final void unload() {
-        Object exitCode = null;
         if (GameCanvas.checkKey8()) {
             return;
         }
@@ -79,7 +78,7 @@ public final class MapController implements ArchiveSource {
         switch (action) {
             case 0:
                 currentMap = new MapView(this, this);
-                if (MainScreen.bossDefeated) {
+                if (MainScreen.challengeMode) {
                     currentMap.loadMap(GameCanvas.getOffset(4, 2));
                     scrollMinX = 1128;
                     scrollMaxX = 1320;
@@ -98,7 +97,7 @@ public final class MapController implements ArchiveSource {
             case 2:
                 game.loadEffects();
                 game.loadSpawnPoints();
-                if (MainScreen.bossDefeated) {
+                if (MainScreen.challengeMode) {
                     game.initEffects();
                 }
                 return;
@@ -110,12 +109,12 @@ public final class MapController implements ArchiveSource {
                 return;
             case 5:
                 if (GameCanvas.currentLevel > 0) {
-                    for (int row = 6; row < 9; row++) {
-                        for (int col = 231; col < 237; col++) {
-                            NpcBase.roleSet.setFrame(col, row);
+                    for (int palette = 6; palette < 9; palette++) {
+                        for (int frame = 231; frame < 237; frame++) {
+                            NpcBase.roleSet.setFrame(frame, palette);
                         }
-                        for (int col = 117; col < 123; col++) {
-                            NpcBase.roleSet.setFrame(col, row);
+                        for (int frame = 117; frame < 123; frame++) {
+                            NpcBase.roleSet.setFrame(frame, palette);
                         }
                     }
                 }
@@ -125,7 +124,7 @@ public final class MapController implements ArchiveSource {
         }
     }
 
-    public final void forwardInput(int x, int y) {
+    public final void drawMap(int x, int y) {
         if (currentMap != null) {
             currentMap.drawMap(x, y);
         }
@@ -236,7 +235,7 @@ public final class MapController implements ArchiveSource {
 
     private void scrollToPlayer(int dx, int dy, boolean applyX, boolean applyY) {
         // one-time scripted camera locks for specific stages
-        if (!phase1Done && !MainScreen.bossDefeated && GameCanvas.currentLevel == 4 && GameCanvas.currentRound == 2 && GameCanvas.player.x > 1177 && GameCanvas.player.x < 1258) {
+        if (!phase1Done && !MainScreen.challengeMode && GameCanvas.currentLevel == 4 && GameCanvas.currentRound == 2 && GameCanvas.player.x > 1177 && GameCanvas.player.x < 1258) {
             scrollMinX = 1128;
             scrollMaxX = 1320;
             phase1Done = true;
@@ -642,7 +641,7 @@ public final class MapController implements ArchiveSource {
         return 1;
     }
 
-    public final boolean isClimbing(int dir) {
+    public final boolean canWalk(int dir) {
         if (dir != 1 && dir != 0) {
             return false;
         }
@@ -655,7 +654,7 @@ public final class MapController implements ArchiveSource {
         }
     }
 
-    public final boolean tryWalkEnemy(int dir, int index) {
+    public final boolean tryLandEnemy(int dir, int index) {
         int enemyX = game.enemies[index].x;
         switch (dir) {
             case 0:
@@ -668,8 +667,7 @@ public final class MapController implements ArchiveSource {
         int probeY = game.enemies[index].y + game.enemyScore[index];
         int cell;
         if ((cell = currentMap.cellIndexAt(enemyX, probeY)) >= 0 && cell <= currentMap.tileRows * currentMap.tileCols) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                 case 6:
@@ -719,13 +717,12 @@ public final class MapController implements ArchiveSource {
         return false;
     }
 
-    public final boolean hasGroundBelow(int index) {
+    public final boolean canClimbUp(int index) {
         int enemyX = game.enemies[index].x;
         int enemyY = game.enemies[index].y - 10;
         int cell;
         if ((cell = currentMap.cellIndexAt(enemyX, enemyY)) >= 0 && cell <= currentMap.tileRows * currentMap.tileCols) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 2:
                 case 3:
                 case 4:
@@ -740,7 +737,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final void updateEnemy(int index) {
-        Object exitCode = null;
         if (GameCanvas.checkKey6()) {
             return;
         }
@@ -821,7 +817,7 @@ public final class MapController implements ArchiveSource {
         }
     }
 
-    public final boolean isBlockedAbove(int x, int y, int dir) {
+    public final boolean isClearAboveAhead(int x, int y, int dir) {
         int cell;
         if ((cell = currentMap.cellIndexAt(x, y)) < 0 || cell > currentMap.tileCols * currentMap.tileRows) {
             return false;
@@ -848,8 +844,7 @@ public final class MapController implements ArchiveSource {
             if (enemyX < scrollMinX || enemyX > scrollMaxX) {
                 return true;
             }
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                     snapEnemyToGround(index, cell);
@@ -879,8 +874,7 @@ public final class MapController implements ArchiveSource {
             if (enemyX - 20 < scrollMinX || enemyX + 20 > scrollMaxX) {
                 return false;
             }
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                     snapEnemyToGround(index, cell);
@@ -896,7 +890,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final boolean tryStepDown(int dir, int index) {
-        Object exitCode = null;
         if (GameCanvas.checkKey8()) {
             return false;
         }
@@ -913,8 +906,7 @@ public final class MapController implements ArchiveSource {
         enemyY += 10;
         int cell;
         if ((cell = currentMap.cellIndexAt(enemyX, enemyY)) >= 0 && cell <= currentMap.tileRows * currentMap.tileCols) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                 case 1:
                 case 6:
@@ -969,8 +961,7 @@ public final class MapController implements ArchiveSource {
             GameCanvas.bumpEnabled = false;
         }
         if (playerCell >= 0) {
-            int playerCellType;
-            switch (playerCellType = currentMap.getCellValue(playerCell)) {
+            switch (currentMap.getCellValue(playerCell)) {
                 case -1:
                 case 2:
                 case 3:
@@ -1005,8 +996,7 @@ public final class MapController implements ArchiveSource {
                 if (currentMap.getCellId(targetCell) == 19) {
                     GameCanvas.bumpEnabled = false;
                 }
-                int targetCellType;
-                switch (targetCellType = currentMap.getCellValue(targetCell)) {
+                switch (currentMap.getCellValue(targetCell)) {
                     case -1:
                     case 2:
                     case 3:
@@ -1041,7 +1031,7 @@ public final class MapController implements ArchiveSource {
         return true;
     }
 
-    public final boolean updateEnemyGround(int index) {
+    public final boolean tryLandItem(int index) {
         if (game.effectY[index] - 20 >= currentMap.pixelHeight) {
             game.attackValues[index] = 2;
             return false;
@@ -1050,8 +1040,7 @@ public final class MapController implements ArchiveSource {
         if ((cell = currentMap.cellIndexAt(game.itemY[index], game.effectY[index])) < 0) {
             return false;
         }
-        int cellType;
-        switch (cellType = currentMap.getCellValue(cell)) {
+        switch (currentMap.getCellValue(cell)) {
             case 0:
                 game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                 return true;
@@ -1115,8 +1104,7 @@ public final class MapController implements ArchiveSource {
 
     private boolean applyTile(int cell, int dir, boolean forced, boolean snapX) {
         if (!forced) {
-            int cellType;
-            switch (cellType = currentMap.getCellValue(cell)) {
+            switch (currentMap.getCellValue(cell)) {
                 case 0:
                     GameCanvas.player.y = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     if (snapX) {
@@ -1233,7 +1221,6 @@ public final class MapController implements ArchiveSource {
     }
 
     public final int getViewOffsetY() {
-        Object exitCode = null;
         if (GameCanvas.checkKey8()) {
             return 0;
         }
@@ -1256,12 +1243,12 @@ public final class MapController implements ArchiveSource {
         return scrollY;
     }
 
-    public final void paintMap(int x, int y, int tile) {
-        currentMap.drawTile(x, y, tile);
+    public final void drawTile(int x, int y, int index) {
+        currentMap.drawTile(x, y, index);
     }
 
-    public final void repaintLayer(int layer) {
-        currentMap.setTileAction(layer);
+    public final void setTileAction(int index) {
+        currentMap.setTileAction(index);
     }
 
     public static boolean inView(int x, int y, int w, int h) {
@@ -1385,8 +1372,8 @@ public final class MapController implements ArchiveSource {
             }
         }
         if (which == 1 && rolePicsMedium != null) {
-            for (int frame2 = 0; frame2 < 67; frame2++) {
-                rolePicsMedium.releaseImage(frame2);
+            for (int frame = 0; frame < 67; frame++) {
+                rolePicsMedium.releaseImage(frame);
             }
         }
     }

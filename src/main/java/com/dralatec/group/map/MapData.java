@@ -134,7 +134,7 @@ public final class MapData extends TileLayer{
             enabled[i] = true;
             frames[i] = 0;
             actions[i] = -1;
-            controller.repaintLayer(i);
+            controller.setTileAction(i);
         }
         stream.close();
         archiveData.release();
@@ -144,7 +144,7 @@ public final class MapData extends TileLayer{
         for (int i = tileCount - 1; i >= 0; --i) {
             // bit 15 marks a reference to another layer, drawn elsewhere
             if (((tileIds[i] >> 15) & 1) != 1 && enabled[i]) {
-                controller.paintMap(x, y, i);
+                controller.drawTile(x, y, i);
             }
         }
     }
