@@ -50,15 +50,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int flashDuration;
     private int endTicks;
     private boolean busy;
-    public int animFrame3;
-    public int camX;
-    public int camY;
+    public int shakeTimer;
+    public int shakeOffset;
+    public int tutorialStep;
     public boolean paused;
     private int animFrame2 = 0;
     private int animDivisor = 1;
     public boolean ended;
     /** 进入关卡的方式：1 为先播放开场画面，0 为直接进入 */
-    private int dialogIndex = 0;
+    private int entryMode = 0;
     public static int killCount;
     /** 正在闪烁的 HUD 项（-1 表示无） */
     private int hudHighlight = -1;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int titleIndex = 0;
     private static String currentTitle = "";
     private static int charsPerTick = 1;
-    private int logCount = 0;
+    private int storyRepeats = 0;
     private String[] bossLines = new String[] { "\u6740\u6b7b\u6211\u7236\u4eb2\u7684\u662f", "\u4f60\u8fd9\u5c0f\u5b50\uff1f",
             "\u6740\u6b7b...?\u54fc", "\u7684\u786e\u51b3\u6597\u8fc7", "\u4f46\u4f60\u7236\u4eb2",
             "\u8fd8\u6d3b\u7740...", "\u4ec0\u4e48\uff01\u4f60\u8fd9\u5c0f\u5b50\uff01",
@@ -148,12 +148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int coins = 0;
     public static boolean busy2;
     public static boolean ready = true;
-    public int[] effectTypes2;
+    public int[] itemTypes;
+    public int[] itemCells;
     public int[] itemX;
     public int[] itemY;
-    public int[] effectY;
-    public int[] attackValues;
-    public int[] defenseValues;
+    public int[] itemStates;
+    public int[] itemFrames;
     public boolean finished;
     public int[] orbitAngle;
     public int[] levelValues;
@@ -175,20 +175,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int arcAirTicks = 0;
     private int arcVelY = 0;
     private int blackoutHeight = 5;
-    private int introStep2 = 0;
+    private int blackoutStep = 0;
     private int lives = 3;
     private int health = 1;
     private int power = 100;
     private int score;
     private int timeLimit = 180;
     private int selectedSkill = -1;
-    private int[] cursorTableW = new int[] { 
+    private int[] markerPositions = new int[] { 
         67, 350, 60, 202, 2227, 376, 115, 376, 
         62, 350, 355, 40, 355, 40, 203, 250, 
         58, 324, 58, 324, 3080, 351, 298, 351, 
         58, 324, 61, 276, 298, 351, 58, 324 };
-    private int[] cursorDelay = new int[] { 2, 2, 12, 12, 2, 12, 12, 2, 2, 2, 12, 12, 2, 2, 12, 2 };
-    private int[] cursorStep = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private int[] markerStates = new int[] { 2, 2, 12, 12, 2, 12, 12, 2, 2, 2, 12, 12, 2, 2, 12, 2 };
+    private int[] markerFacings = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
     Image[] images;
     private int iconOffset = 0;
     private int iconDir = 1;
@@ -199,10 +199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long frameMillis = 0;
     public static long frameTime;
     public static boolean clockRunning = true;
-    public int[] frameSource;
-    public int[] frameY;
-    public int[] frameWidths;
-    public int[] frameHeights;
+    public int[] spawnKinds;
+    public int[] spawnX;
+    public int[] spawnY;
+    public int[] spawnFlags;
     public int[] frameAlphas;
     public boolean[] frameVisible;
     public boolean[] spawnUsed;
@@ -218,15 +218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] enemyFlags;
     public int[] effectTypes;
     public int[] effectX;
-    public int[] animTicks;
-    public int[] animFrames;
+    public int[] effectY;
+    public int[] effectFacing;
     public int[] animStates;
-    public int[] animOffsets;
-    public int[] animSpeeds;
+    public int[] effectStates;
+    public int[] effectVelocityY;
     public int[] easyKinds = new int[] { 4, 8, 12 };
     public int[] hardKinds = new int[] { 6, 2, 7 };
-    private int[] menuWidths = new int[] { 1144, 1305, 1144, 1305 };
-    private int[] menuHeights = new int[] { 102, 88, 213, 213 };
+    private int[] laneSpawnX = new int[] { 1144, 1305, 1144, 1305 };
+    private int[] laneSpawnY = new int[] { 102, 88, 213, 213 };
     private static String[] encodedStrings = new String[20];
     private static byte[] data = new byte[4194];
     private int decodeCursor = 0;
@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogFrameTimer = 0;
         frameTimer = 0;
         idleTicks = 0;
-        animFrame3 = 0;
-        camX = 0;
+        shakeTimer = 0;
+        shakeOffset = 0;
         hudHighlight = -1;
         hudBlinkTimer = 0;
         displayedScore = 0;
@@ -416,8 +416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearResources() {
         attackTimer = 0;
-        animFrame3 = 0;
-        camX = 0;
+        shakeTimer = 0;
+        shakeOffset = 0;
         killCount = 0;
         if (MainScreen.coverSheet != null) {
             MainScreen.coverSheet.release();
@@ -449,20 +449,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         enemies = null;
-        effectTypes2 = null;
+        itemTypes = null;
+        itemCells = null;
         itemX = null;
         itemY = null;
-        effectY = null;
-        attackValues = null;
-        defenseValues = null;
+        itemStates = null;
+        itemFrames = null;
         orbitAngle = null;
         levelValues = null;
         orbitX = null;
         orbitY = null;
-        frameSource = null;
-        frameY = null;
-        frameWidths = null;
-        frameHeights = null;
+        spawnKinds = null;
+        spawnX = null;
+        spawnY = null;
+        spawnFlags = null;
         frameAlphas = null;
         frameVisible = null;
         spawnUsed = null;
@@ -473,11 +473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyScore = null;
         effectTypes = null;
         effectX = null;
-        animTicks = null;
-        animFrames = null;
+        effectY = null;
+        effectFacing = null;
         animStates = null;
-        animOffsets = null;
-        animSpeeds = null;
+        effectStates = null;
+        effectVelocityY = null;
     }
 
     public final void advanceScreen() {
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4: {
                 startTime = currentTimeMillis();
-                logCount = 0;
+                storyRepeats = 0;
                 com.dralatec.pub.GameCanvas.playMusic(MainScreen.loadSound("cover"), false);
                 resetCover();
                 try {
@@ -569,8 +569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseScreen() {
         switch (lastScreenId) {
             case 2:
-                initGame();
-                loadSave();
+                pauseClock();
+                pauseRoundTimer();
                 com.dralatec.pub.GameCanvas.stopMusic();
                 break;
             case 4:
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (!isDead())
                 {
-                    clampIndex(com.dralatec.pub.GameCanvas.lastKey);
+                    handleJumpKey(com.dralatec.pub.GameCanvas.lastKey);
                     handleSelectKey(com.dralatec.pub.GameCanvas.lastKey);
                     handleKey2(com.dralatec.pub.GameCanvas.lastKey);
                 }
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     handleKey3(key);
                     handleGameKey(key);
-                    moveCursor(key);
+                    lookAround(key);
                 }
                 if (com.dralatec.pub.GameCanvas.currentKey != -3 && com.dralatec.pub.GameCanvas.currentKey != -4 && com.dralatec.pub.GameCanvas.currentKey != -2 && com.dralatec.pub.GameCanvas.currentKey != -1 && MapController.isPushing())
                 {
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void moveCursor(int key)
+    private void lookAround(int key)
     {
         switch (key)
         {
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionCount++;
                     if (actionCount >= 40)
                     {
-                        reduceTimer(1);
+                        reduceHealth(1);
                         actionCount = 0;
                     }
                 }
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionCount++;
                 if (actionCount >= 40)
                 {
-                    reduceTimer(1);
+                    reduceHealth(1);
                     actionCount = 0;
                     return;
                 }
@@ -1082,9 +1082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean hitTest(int x, int y, int width, int height, int index)
     {
-        if (itemY[index] + 10 > x && itemY[index] - 10 < x + width)
+        if (itemX[index] + 10 > x && itemX[index] - 10 < x + width)
         {
-            if (effectY[index] > y && effectY[index] - 29 < y + height)
+            if (itemY[index] > y && itemY[index] - 29 < y + height)
             {
                 return true;
             }
@@ -1095,9 +1095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean checkHit(int x, int y, int width, int height, int index)
     {
-        if (itemY[index] > x && itemY[index] < x + width)
+        if (itemX[index] > x && itemX[index] < x + width)
         {
-            if (effectY[index] - 10 > y && effectY[index] - 10 < y + height)
+            if (itemY[index] - 10 > y && itemY[index] - 10 < y + height)
             {
                 return true;
             }
@@ -1114,15 +1114,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (player.frame > 0)
                 {
-                    for (int i = 0; i < effectTypes2.length; i++)
+                    for (int i = 0; i < itemTypes.length; i++)
                     {
-                        if (attackValues[i] != 0)
+                        if (itemStates[i] != 0)
                         {
                             continue;
                         }
                         if (hitTest(player.x + (player.facing == 0 ? 10 : -55), player.y - 45, 50, 35, i))
                         {
-                            finishEffect(i);
+                            breakBox(i);
                         }
                     }
                 }
@@ -1132,15 +1132,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (player.frame > 0)
                 {
-                    for (int j = 0; j < effectTypes2.length; j++)
+                    for (int j = 0; j < itemTypes.length; j++)
                     {
-                        if (attackValues[j] != 0)
+                        if (itemStates[j] != 0)
                         {
                             continue;
                         }
                         if (hitTest(player.x + (player.facing == 0 ? 10 : -55), player.y - 45, 50, 35, j))
                         {
-                            finishEffect(j);
+                            breakBox(j);
                         }
                     }
                 }
@@ -1153,15 +1153,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (player.getFlag(1))
         {
-            for (int k = 0; k < effectTypes2.length; k++)
+            for (int k = 0; k < itemTypes.length; k++)
             {
-                if (attackValues[k] != 0)
+                if (itemStates[k] != 0)
                 {
                     continue;
                 }
                 if (hitTest(player.x - 30, player.y - 60, 60, 60, k))
                 {
-                    finishEffect(k);
+                    breakBox(k);
                 }
             }
         }
@@ -1169,15 +1169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void checkHazards()
     {
-        for (int i = 0; i < effectTypes2.length; i++)
+        for (int i = 0; i < itemTypes.length; i++)
         {
-            if (attackValues[i] != 4 && attackValues[i] != 1)
+            if (itemStates[i] != 4 && itemStates[i] != 1)
             {
                 continue;
             }
             if (checkHit(player.x - player.hitWidth / 2, player.y - player.hitHeight, player.hitWidth, player.hitHeight, i))
             {
-                applyEffect(i);
+                pickUpItem(i);
             }
         }
     }
@@ -1309,16 +1309,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int k = 0; k < effectTypes.length; k++)
             {
-                if (animOffsets[k] != 1)
+                if (effectStates[k] != 1)
                 {
                     continue;
                 }
                 int rangeX = 18;
                 int rangeY = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[k]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - animTicks[k]) <= rangeY)
+                if (Math.abs(GameCanvas.player.x - effectX[k]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - effectY[k]) <= rangeY)
                 {
-                    GameCanvas.player.onStateChange(14, animFrames[k] == 1 ? 0 : 1);
-                    animOffsets[k] = 0;
+                    GameCanvas.player.onStateChange(14, effectFacing[k] == 1 ? 0 : 1);
+                    effectStates[k] = 0;
                     animStates[k] = 0;
                     return;
                 }
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int l = 0; l < effectTypes.length; l++)
             {
-                if (animOffsets[l] != 1)
+                if (effectStates[l] != 1)
                 {
                     continue;
                 }
@@ -1340,15 +1340,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int rangeX = 18;
                 int rangeY = 25;
-                if (Math.abs(GameCanvas.player.x - effectX[l]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - animTicks[l]) <= rangeY)
+                if (Math.abs(GameCanvas.player.x - effectX[l]) <= rangeX && Math.abs(GameCanvas.player.y - GameCanvas.player.hitHeight / 2 - effectY[l]) <= rangeY)
                 {
                     if (GameCanvas.player.state == 7 || GameCanvas.player.state == 8)
                     {
-                        animOffsets[l] = 2;
+                        effectStates[l] = 2;
                     }
                     else
                     {
-                        animOffsets[l] = 0;
+                        effectStates[l] = 0;
                     }
                     animStates[l] = 0;
                 }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.setFlag(2, false);
                         player.setFlag(1, false);
                         player.setFlag(4, false);
-                        GameCanvas.initGame();
+                        GameCanvas.pauseClock();
                         busy = true;
                     }
                 }
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     killCount++;
                     if (com.dralatec.pub.GameCanvas.randomInRange(0, 10) <= 1)
                     {
-                        addEffect(enemies[index].x, enemies[index].y);
+                        dropItem(enemies[index].x, enemies[index].y);
                     }
                 }
                 break;
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (effectX[index] + 8 > x && effectX[index] - 8 < x + width)
                 {
-                    if (animTicks[index] + 5 >= y && animTicks[index] - 5 <= y + height)
+                    if (effectY[index] + 5 >= y && effectY[index] - 5 <= y + height)
                     {
                         return true;
                     }
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (effectX[index] + 15 > x && effectX[index] - 15 < x + width)
                 {
-                    if (animTicks[index] + 15 >= y && animTicks[index] - 15 <= y + height)
+                    if (effectY[index] + 15 >= y && effectY[index] - 15 <= y + height)
                     {
                         return true;
                     }
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (effectX[index] + 7 > x && effectX[index] - 7 < x + width)
                 {
-                    if (animTicks[index] + 7 >= y && animTicks[index] - 7 <= y + height)
+                    if (effectY[index] + 7 >= y && effectY[index] - 7 <= y + height)
                     {
                         return true;
                     }
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (effectX[index] + 10 > x && effectX[index] - 10 < x + width)
                 {
-                    if (animTicks[index] + 10 >= y && animTicks[index] - 10 <= y + height)
+                    if (effectY[index] + 10 >= y && effectY[index] - 10 <= y + height)
                     {
                         return true;
                     }
@@ -1566,9 +1566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMenuItem(int index)
+    private void hitEffect(int index)
     {
-        animOffsets[index] = 2;
+        effectStates[index] = 2;
         animStates[index] = 0;
     }
 
@@ -1600,13 +1600,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int j = 0; j < animStates.length; j++)
                 {
-                    if (animOffsets[j] != 1)
+                    if (effectStates[j] != 1)
                     {
                         continue;
                     }
                     if (overlapsPlatform(player.x + (player.facing == 0 ? 10 : -55), player.y - 45, 50, 35, j))
                     {
-                        drawMenuItem(j);
+                        hitEffect(j);
                     }
                 }
                 break;
@@ -1632,13 +1632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int l = 0; l < animStates.length; l++)
                 {
-                    if (animOffsets[l] != 1)
+                    if (effectStates[l] != 1)
                     {
                         continue;
                     }
                     if (overlapsPlatform(player.x + (player.facing == 0 ? 10 : -55), player.y - 45, 50, 35, l))
                     {
-                        drawMenuItem(l);
+                        hitEffect(l);
                     }
                 }
                 break;
@@ -1660,28 +1660,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int j = 0; j < animStates.length; j++)
             {
-                if (animOffsets[j] != 1)
+                if (effectStates[j] != 1)
                 {
                     continue;
                 }
                 if (overlapsPlatform(player.x - 30, player.y - 60, 60, 60, j))
                 {
-                    drawMenuItem(j);
+                    hitEffect(j);
                 }
             }
         }
     }
 
-    private void advanceFrame()
+    private void advanceShake()
     {
-        if (animFrame3 > 0)
+        if (shakeTimer > 0)
         {
-            animFrame3++;
-            animFrame3 %= 8;
+            shakeTimer++;
+            shakeTimer %= 8;
         }
     }
 
-    private void drawMenuFrame(int duration)
+    private void drawDamageFlash(int duration)
     {
         if (flashing)
         {
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MainScreen.lampHintPending = true;
                     MainScreen.weaponHintPending = true;
                     app.hideDialog();
-                    camY = 1;
+                    tutorialStep = 1;
                     return;
                 case 268435455:
                     return;
@@ -1734,21 +1734,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MainScreen.weaponHintPending = false;
                     this.paused = false;
                     app.hideDialog();
-                    camY = 11;
+                    tutorialStep = 11;
                     return;
             }
         }
-        if (camY > 10) {
+        if (tutorialStep > 10) {
             return;
         }
         if (!app.messagePersistent) {
-            switch (camY) {
+            switch (tutorialStep) {
                 default:
                     break;
                 case -1:
                     app.showTimedMessage("当前版本，主角无敌", -1);
                     if (!MainScreen.tutorialOffered) {
-                        camY = 11;
+                        tutorialStep = 11;
                     }
                     animFrame2 = 0;
                     break;
@@ -1963,13 +1963,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintStage(graphics);
                 return;
             case 2:
-                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
-                drawEffects(0, animFrame3 % 8 == 2 ? camX : 0);
-                advanceFrame();
-                drawMenuFrame(flashDuration);
+                stage.drawMap(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
+                drawItems(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
+                advanceShake();
+                drawDamageFlash(flashDuration);
                 player.onRender(true);
                 graphics.setColor(0);
-                renderFrame(0, animFrame3 % 8 == 2 ? camX : 0);
+                renderFrame(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
                 drawBorders(graphics);
                 paintOverlay(graphics);
                 drawCredits(graphics, false);
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (com.dralatec.pub.GameCanvas.lastKey) {
                     case -7:
                         dialogFrameTimer = 46;
-                        moveCursor(0, 0);
+                        setLevel(0, 0);
                         selectOption(1);
                         return;
                     default:
@@ -2012,8 +2012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 6:
-                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
-                updateAndDraw(0, animFrame3 % 8 == 2 ? camX : 0, false);
+                stage.drawMap(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
+                updateAndDraw(0, shakeTimer % 8 == 2 ? shakeOffset : 0, false);
                 if (player.state != 2) {
                     player.onStateChange(2, 1);
                 }
@@ -2075,13 +2075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetRound();
                 return;
             case 12:
-                stage.drawMap(0, animFrame3 % 8 == 2 ? camX : 0);
-                drawEffects(0, animFrame3 % 8 == 2 ? camX : 0);
-                advanceFrame();
-                drawMenuFrame(flashDuration);
+                stage.drawMap(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
+                drawItems(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
+                advanceShake();
+                drawDamageFlash(flashDuration);
                 graphics.setColor(0);
                 drawBorders(graphics);
-                renderFrame(0, animFrame3 % 8 == 2 ? camX : 0);
+                renderFrame(0, shakeTimer % 8 == 2 ? shakeOffset : 0);
                 paintOverlay(graphics);
                 drawCredits(graphics, false);
                 actionCount++;
@@ -2206,19 +2206,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyDamage(int digit, int x, int y) {
+    private void drawLives(int digit, int x, int y) {
         MainScreen.smallSheet.getFrame(24);
         com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, 36, 0, 9, 10);
         x += 12;
         com.dralatec.pub.GameCanvas.drawImageClipped(MainScreen.smallSheet.image, x, y, digit * 9, 0, 9, 10);
     }
 
-    private void applyHeal(int seconds, int x, int y) {
-        applyBuff(x, y, seconds);
+    private void drawTimeLeft(int seconds, int x, int y) {
+        drawMinutesSeconds(x, y, seconds);
     }
 
     // Draws a number of seconds as mm:ss with digit sprites.
-    private void applyBuff(int x, int y, int totalSeconds) {
+    private void drawMinutesSeconds(int x, int y, int totalSeconds) {
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
         MainScreen.smallSheet.getFrame(37);
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制能量条，数值限制在 0-100。
      */
-    private void drawTimeBar(int value, int x, int y) {
+    private void drawPowerBar(int value, int x, int y) {
         if (value < 0) {
             value = 0;
         }
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 设置要闪烁的 HUD 项并重置闪烁计数。
      */
-    private void setPhase(int phase) {
+    private void highlightHud(int phase) {
         this.hudHighlight = phase;
         hudBlinkTimer = 0;
     }
@@ -2321,9 +2321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 从给定值开始播放分数滚动动画。
      */
-    private void startTargetPhase(int value) {
+    private void startScoreRoll(int value) {
         this.displayedScore = value;
-        setPhase(2);
+        highlightHud(2);
     }
 
     /**
@@ -2352,17 +2352,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (hudHighlight != 0 || hudBlinkTimer % 2 != 0) {
-            applyDamage(lives - 1, 0, 20);
+            drawLives(lives - 1, 0, 20);
         }
         if (hudHighlight != 1 || hudBlinkTimer % 2 != 0) {
             if (!MainScreen.challengeMode) {
                 if (timeLimit - (int) clockBank / 1000 < 0) {
-                    applyHeal(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
+                    drawTimeLeft(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
                 } else {
-                    applyHeal(timeLimit - (int) clockBank / 1000, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
+                    drawTimeLeft(timeLimit - (int) clockBank / 1000, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
                 }
             } else {
-                applyHeal(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
+                drawTimeLeft(0, !MapController.phase1Done && !MainScreen.challengeMode ? 41 : 22, 17);
             }
         }
         if (!MainScreen.challengeMode) {
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     displayedScore += 100;
                     if (displayedScore >= score) {
                         displayedScore = score;
-                        setPhase(-1);
+                        highlightHud(-1);
                     }
                 }
                 drawScoreDigits(displayedScore, 85, 2);
@@ -2396,12 +2396,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHealthBar(health, 21, 2);
         }
         if (hudHighlight != 4 || hudBlinkTimer % 2 != 0) {
-            drawTimeBar(power, 22, 11);
+            drawPowerBar(power, 22, 11);
         }
         if (hudHighlight >= 0 && hudHighlight != 2) {
             hudBlinkTimer++;
             if (hudBlinkTimer > 10) {
-                setPhase(-1);
+                highlightHud(-1);
             }
         }
         if (MapController.phase2Done) {
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainScreen.smallSheet.select(26);
         TileDrawer.drawBand(MainScreen.smallSheet.image, 0, bandOffset - 9, 128);
         TileDrawer.drawBand(MainScreen.smallSheet.image, 0, 160 - bandOffset, 128);
-        applyDamage(lives - 1, 64, 160 - bandOffset + 20);
+        drawLives(lives - 1, 64, 160 - bandOffset + 20);
         MainScreen.smallSheet.select(25);
         graphics.drawImage(MainScreen.smallSheet.image, 59, 160 - bandOffset + 20 - 4, Graphics.TOP | Graphics.RIGHT);
         if (introPhase == 0) {
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void selectOption(int mode) {
-        this.dialogIndex = mode;
+        this.entryMode = mode;
         setScreen(11);
     }
 
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             app.saveProgress();
         }
-        if (dialogIndex == 1) {
+        if (entryMode == 1) {
             if (stage == null) {
                 stage = new MapController(this);
             }
             setScreen(1);
             introProgress = 0;
         }
-        if (dialogIndex == 0) {
+        if (entryMode == 0) {
             if (currentLevel == 0) {
                 setScreen(4);
             } else if (currentLevel == 3 && currentRound == 0) {
@@ -2580,11 +2580,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int getOffset(int index, int delta) {
+    public static int mapIndex(int index, int delta) {
         return offsets[index] + delta - 51;
     }
 
-    public final void moveCursor(int level, int pos) {
+    public final void setLevel(int level, int pos) {
         GameCanvas.currentLevel = level;
         GameCanvas.currentRound = pos;
     }
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 处理跳跃相关的按键（1/3 键向左右跳，5 键在状态 5 下的动作）。
      */
-    private void clampIndex(int key) {
+    private void handleJumpKey(int key) {
         switch (player.state) {
             case 5:
                 switch (key) {
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadAssets() {
+    private static void resetFade() {
         fadeAlpha = 20;
     }
 
@@ -3181,16 +3181,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			}
-			if ((logCount < 3) && (dialogFrameTimer == 9)) {
+			if ((storyRepeats < 3) && (dialogFrameTimer == 9)) {
 				dialogFrameTimer = 7;
-				logCount++;
+				storyRepeats++;
 				npcs[0].onStateChange(2, 1);
 				npcs[1].onStateChange(2, 1);
 			}
 			advanceScene(dialogFrameTimer);
 			if (dialogFrameTimer > 47) {
 				if ((GameCanvas.currentTimeMillis() - startTime) >= 46000L) {
-					moveCursor(0, 0);
+					setLevel(0, 0);
 					selectOption(1);
 					return;
 				}
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			npcs[1].x = -26;
 			break;
 		case 40:
-			loadAssets();
+			resetFade();
 			break;
 		case 11:
 			npcs[0].x = 44;
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setText("......", 1);
 		}
 		if (dialogFrameTimer == 19) {
-			loadAssets();
+			resetFade();
 		}
 	}
 
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int textY(int speaker) {
+	private static int textAnchor(int speaker) {
 		switch (speaker) {
 		case -1:
 			return 20;
@@ -3367,13 +3367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTypewriter(
 						textX(agentSpeakers[firstLine + page * 2 + 1]),
 						top + 59 + 10 + 8 + 10,
-						textY(agentSpeakers[firstLine + page * 2 + 1]));
+						textAnchor(agentSpeakers[firstLine + page * 2 + 1]));
 			} else {
 				g.drawString(
 						agentLines[firstLine + page * 2 + 1],
 						textX(agentSpeakers[firstLine + page * 2 + 1]),
 						top + 59 + 10 + 8 + 10,
-						textY(agentSpeakers[firstLine + page * 2 + 1]));
+						textAnchor(agentSpeakers[firstLine + page * 2 + 1]));
 			}
 			if (agentLines[firstLine + page * 2 + 1]
 					.length() == 0) {
@@ -3384,11 +3384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			if (step == 1) {
 				drawTypewriter(textX(agentSpeakers[firstLine + page * 2]), top + 59
-						+ 10, textY(agentSpeakers[firstLine + page * 2]));
+						+ 10, textAnchor(agentSpeakers[firstLine + page * 2]));
 			} else {
 				g.drawString(agentLines[firstLine + page * 2],
 						textX(agentSpeakers[firstLine + page * 2]), top + 59 + 10,
-						textY(agentSpeakers[firstLine + page * 2]));
+						textAnchor(agentSpeakers[firstLine + page * 2]));
 			}
 			if (agentLines[firstLine + page * 2]
 					.length() == 0) {
@@ -3420,22 +3420,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0xFFFFFF);
 				if (((dialogFrameTimer - 24) % 3) == 1) {
 					drawTypewriter(textX(agentSpeakers[10 + page * 2 + 1]), 112,
-							textY(agentSpeakers[10 + page * 2 + 1]));
+							textAnchor(agentSpeakers[10 + page * 2 + 1]));
 				} else {
 					g.drawString(agentLines[10 + page * 2 + 1],
 							textX(agentSpeakers[10 + page * 2 + 1]), 112,
-							textY(agentSpeakers[10 + page * 2 + 1]));
+							textAnchor(agentSpeakers[10 + page * 2 + 1]));
 				}
 				// fall through
 			case 0:
 				g.setColor(0xFFFFFF);
 				if (((dialogFrameTimer - 24) % 3) == 0) {
 					drawTypewriter(textX(agentSpeakers[10 + page * 2]), 94,
-							textY(agentSpeakers[10 + page * 2]));
+							textAnchor(agentSpeakers[10 + page * 2]));
 				} else {
 					g.drawString(agentLines[10 + page * 2],
 							textX(agentSpeakers[10 + page * 2]), 94,
-							textY(agentSpeakers[10 + page * 2]));
+							textAnchor(agentSpeakers[10 + page * 2]));
 				}
 				drawScene(g, 25, 9);
 			}
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean isInRange(int newState, int dir) {
+	public final boolean allowStateChange(int newState, int dir) {
 		if (player.getFlag(1)) {
 			player.setFlag(1, false);
 		}
@@ -3615,14 +3615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the longer the fall, the higher the value
 				int fallSteps;
 				if (((fallSteps = (player.y - fallStartY - 72) / 24) >= 0) && (fallSteps < 6)) {
-					camX = 6;
+					shakeOffset = 6;
 				} else if ((fallSteps >= 6) && (fallSteps < 12)) {
-					camX = 8;
+					shakeOffset = 8;
 				} else {
-					camX = 10;
+					shakeOffset = 10;
 				}
 				player.onStateChange(13, player.facing);
-				animFrame3 = 1;
+				shakeTimer = 1;
 				return false;
 			}
 			break;
@@ -3645,35 +3645,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return health <= 0;
 	}
 
-	public final void initEffects() {
-		effectTypes2 = new int[10];
+	public final void initItems() {
+		itemTypes = new int[10];
+		itemCells = new int[10];
 		itemX = new int[10];
 		itemY = new int[10];
-		effectY = new int[10];
-		attackValues = new int[10];
-		defenseValues = new int[10];
-		for (int i = 0; i < attackValues.length; i++) {
-			attackValues[i] = 2;
+		itemStates = new int[10];
+		itemFrames = new int[10];
+		for (int i = 0; i < itemStates.length; i++) {
+			itemStates[i] = 2;
 		}
 	}
 
-	private void addEffect(int x, int y) {
-		if (attackValues == null) {
-			initEffects();
+	private void dropItem(int x, int y) {
+		if (itemStates == null) {
+			initItems();
 		}
-		for (int slot = 0; slot < attackValues.length; slot++) {
-			if (attackValues[slot] == 2) {
-				effectTypes2[slot] = com.dralatec.pub.GameCanvas.randomInRange(0, 9);
-				itemY[slot] = x;
-				effectY[slot] = y;
-				defenseValues[slot] = 0;
-				attackValues[slot] = 4;
+		for (int slot = 0; slot < itemStates.length; slot++) {
+			if (itemStates[slot] == 2) {
+				itemTypes[slot] = com.dralatec.pub.GameCanvas.randomInRange(0, 9);
+				itemX[slot] = x;
+				itemY[slot] = y;
+				itemFrames[slot] = 0;
+				itemStates[slot] = 4;
 				return;
 			}
 		}
 	}
 
-	public final void loadEffects() {
+	public final void loadItems() {
 		int[] terrain = MapController.currentMap.mapData.getIds();
 		int itemCount = 0;
 
@@ -3689,12 +3689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 		}
-		effectTypes2 = new int[itemCount];
+		itemTypes = new int[itemCount];
+		itemCells = new int[itemCount];
 		itemX = new int[itemCount];
 		itemY = new int[itemCount];
-		effectY = new int[itemCount];
-		attackValues = new int[itemCount];
-		defenseValues = new int[itemCount];
+		itemStates = new int[itemCount];
+		itemFrames = new int[itemCount];
 		int idx = 0;
 		for (int i = 0; i < terrain.length; i++) {
 			if (((terrain[i] >> 15) & 1) != 1)
@@ -3703,12 +3703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (MapController.currentMap.mapData.subKinds[i]) {
 					case 1:
 					case 3:
-						effectTypes2[idx] = MapController.currentMap.mapData.subParams[i];
-						itemX[idx] = i;
-						attackValues[idx] = 0;
-						defenseValues[idx] = 0;
-						itemY[idx] = MapController.currentMap.mapData.getOffsetX()[i] + 10;
-						effectY[idx] = MapController.currentMap.mapData.getOffsetY()[i] + 29;
+						itemTypes[idx] = MapController.currentMap.mapData.subParams[i];
+						itemCells[idx] = i;
+						itemStates[idx] = 0;
+						itemFrames[idx] = 0;
+						itemX[idx] = MapController.currentMap.mapData.getOffsetX()[i] + 10;
+						itemY[idx] = MapController.currentMap.mapData.getOffsetY()[i] + 29;
 						idx++;
 						break;
 					}
@@ -3716,40 +3716,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void finishEffect(int idx) {
-		attackValues[idx] = 3;
-		defenseValues[idx] = 0;
+	private void breakBox(int idx) {
+		itemStates[idx] = 3;
+		itemFrames[idx] = 0;
 		if (!MainScreen.challengeMode) {
-			MapController.currentMap.setTileVisible(itemX[idx], false);
+			MapController.currentMap.setTileVisible(itemCells[idx], false);
 		}
 	}
 
-	private void applyEffect(int idx) {
-		switch (effectTypes2[idx]) {
+	private void pickUpItem(int idx) {
+		switch (itemTypes[idx]) {
 		case 0:
 		case 1:
 		case 2:
 		case 4:
-			selectedSkill = effectTypes2[idx];
-			setPhase(5);
+			selectedSkill = itemTypes[idx];
+			highlightHud(5);
 			break;
 		case 3:
 			startRoundTimer();
 			break;
 		case 5:
 			power += 10;
-			setPhase(4);
+			highlightHud(4);
 			break;
 		case 6:
 			power += 5;
-			setPhase(4);
+			highlightHud(4);
 			break;
 		case 7:
-			startTargetPhase(score);
+			startScoreRoll(score);
 			score += 500;
 			break;
 		case 8:
-			startTargetPhase(score);
+			startScoreRoll(score);
 			score += 1000;
 			break;
 		case 9:
@@ -3757,53 +3757,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (health > 10) {
 				health = 10;
 			}
-			setPhase(3);
+			highlightHud(3);
 			break;
 		default:
 			break;
 		}
 		if (!MainScreen.challengeMode) {
-			MapController.currentMap.setTileVisible(itemX[idx], false);
+			MapController.currentMap.setTileVisible(itemCells[idx], false);
 		}
-		attackValues[idx] = 2;
+		itemStates[idx] = 2;
 	}
 
-	private void drawEffects(int dx, int dy) {
-		if (effectTypes2 == null) {
+	private void drawItems(int dx, int dy) {
+		if (itemTypes == null) {
 			return;
 		}
-		for (int i = 0; i < attackValues.length; i++) {
-			if ((attackValues[i] != 2) && (attackValues[i] != 0)) {
-				if (attackValues[i] == 3) {
-					if (defenseValues[i] / 2 > 1) {
-						drawEffectFrame(effectTypes2[i], itemY[i] + dx,
-								effectY[i] + dy);
+		for (int i = 0; i < itemStates.length; i++) {
+			if ((itemStates[i] != 2) && (itemStates[i] != 0)) {
+				if (itemStates[i] == 3) {
+					if (itemFrames[i] / 2 > 1) {
+						drawEffectFrame(itemTypes[i], itemX[i] + dx,
+								itemY[i] + dy);
 					}
-					NpcBase.roleSet.findSlot(189 + defenseValues[i] / 2);
+					NpcBase.roleSet.findSlot(189 + itemFrames[i] / 2);
 					NpcBase.roleSet.drawFrame(
-							dx + stage.getScreenX(itemY[i]) - NpcBase.roleSet.getOffsetX(),
-							dy + MapController.worldToScreenY(effectY[i] - 14)
+							dx + stage.getScreenX(itemX[i]) - NpcBase.roleSet.getOffsetX(),
+							dy + MapController.worldToScreenY(itemY[i] - 14)
 									- NpcBase.roleSet.getOffsetY(), 0);
-					defenseValues[i]++;
-					if (defenseValues[i] / 2 > 3) {
-						defenseValues[i] = 0;
-						attackValues[i] = 4;
+					itemFrames[i]++;
+					if (itemFrames[i] / 2 > 3) {
+						itemFrames[i] = 0;
+						itemStates[i] = 4;
 					}
 				} else {
-					if (attackValues[i] == 4) {
+					if (itemStates[i] == 4) {
 						if (!stage.tryLandItem(i)) {
-							effectY[i] += 10;
+							itemY[i] += 10;
 						} else {
-							attackValues[i] = 1;
-							defenseValues[i] = 0;
+							itemStates[i] = 1;
+							itemFrames[i] = 0;
 						}
-						drawEffectFrame(effectTypes2[i], dx + itemY[i], dy
-								+ effectY[i]);
+						drawEffectFrame(itemTypes[i], dx + itemX[i], dy
+								+ itemY[i]);
 					}
-					if (attackValues[i] == 1) {
+					if (itemStates[i] == 1) {
 						// small bounce while resting on the ground
 						int bounce = 0;
-						switch (defenseValues[i] / 2) {
+						switch (itemFrames[i] / 2) {
 						case 1:
 							bounce = -1;
 							break;
@@ -3813,17 +3813,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:
 							bounce = -1;
 						}
-						drawEffectFrame(effectTypes2[i], dx + itemY[i], dy
-								+ effectY[i] + bounce);
-						NpcBase.roleSet.findSlot(34 + defenseValues[i] / 2);
+						drawEffectFrame(itemTypes[i], dx + itemX[i], dy
+								+ itemY[i] + bounce);
+						NpcBase.roleSet.findSlot(34 + itemFrames[i] / 2);
 						NpcBase.roleSet.drawFrame(
-								MapController.worldToScreenX(dx + itemY[i]
+								MapController.worldToScreenX(dx + itemX[i]
 										- NpcBase.roleSet.getOffsetX()),
-								MapController.worldToScreenY(dy + effectY[i]
+								MapController.worldToScreenY(dy + itemY[i]
 										- NpcBase.roleSet.getOffsetY()), 0);
-						defenseValues[i]++;
-						if (defenseValues[i] / 2 > 3) {
-							defenseValues[i] = 0;
+						itemFrames[i]++;
+						if (itemFrames[i] / 2 > 3) {
+							itemFrames[i] = 0;
 						}
 					}
 				}
@@ -3843,10 +3843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void checkCollisions(int x, int y) {
 		int i;
-		if (this.effectTypes2 != null) {
-			for (i = 0; i < this.effectTypes2.length; i++) {
-				if (this.attackValues[i] == 0 && hitTest(x, y, 16, 20, i)) {
-					finishEffect(i);
+		if (this.itemTypes != null) {
+			for (i = 0; i < this.itemTypes.length; i++) {
+				if (this.itemStates[i] == 0 && hitTest(x, y, 16, 20, i)) {
+					breakBox(i);
 				}
 			}
 		}
@@ -3860,9 +3860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.animStates != null) {
 			for (i = 0; i < this.animStates.length; i++) {
-				if (this.animOffsets[i] == 1 && overlapsPlatform(x, y, 16, 20, i))
+				if (this.effectStates[i] == 1 && overlapsPlatform(x, y, 16, 20, i))
 				{
-					drawMenuItem(i);
+					hitEffect(i);
 				}
 			}
 		}
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void checkAimHits() {
 		int i;
-		if (this.effectTypes2 != null) {
-			for (i = 0; i < this.effectTypes2.length; i++) {
-				if (this.attackValues[i] == 0 && hitTest(this.aimX - (this.aimDir == 1 ? 30 : 10), this.aimY - 10, 40, 40, i)) {//攻撃の当たり判定
-					finishEffect(i);
+		if (this.itemTypes != null) {
+			for (i = 0; i < this.itemTypes.length; i++) {
+				if (this.itemStates[i] == 0 && hitTest(this.aimX - (this.aimDir == 1 ? 30 : 10), this.aimY - 10, 40, 40, i)) {//攻撃の当たり判定
+					breakBox(i);
 					player.setFlag(2, false);
 				}
 			}
@@ -3974,9 +3974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.animStates != null) {
 			for (i = 0; i < this.animStates.length; i++) {
-				if (this.animOffsets[i] == 1 && overlapsPlatform(this.aimX - (this.aimDir == 1 ? 30 : 10), this.aimY - 10, 40, 40, i))
+				if (this.effectStates[i] == 1 && overlapsPlatform(this.aimX - (this.aimDir == 1 ? 30 : 10), this.aimY - 10, 40, 40, i))
 				{
-					drawMenuItem(i);
+					hitEffect(i);
 					player.setFlag(2, false);
 				}
 			}
@@ -4017,10 +4017,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void checkArcHits() {
 		int i;
-		if (this.effectTypes2 != null) {
-			for (i = 0; i < this.effectTypes2.length; i++) {
-				if (this.attackValues[i] == 0 && hitTest((player.x + player.offsetX) + this.aimX - (this.arcVelX > 0 ? 30 : 10), (this.arcBaseY + this.aimY) - 10, 40, 40, i)) {
-					finishEffect(i);
+		if (this.itemTypes != null) {
+			for (i = 0; i < this.itemTypes.length; i++) {
+				if (this.itemStates[i] == 0 && hitTest((player.x + player.offsetX) + this.aimX - (this.arcVelX > 0 ? 30 : 10), (this.arcBaseY + this.aimY) - 10, 40, 40, i)) {
+					breakBox(i);
 					player.setFlag(3, false);
 				}
 			}
@@ -4034,8 +4034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.animStates != null) {
 			for (i = 0; i < this.animStates.length; i++) {
-				if (this.animOffsets[i] == 1 && overlapsPlatform((player.x + player.offsetX) + this.aimX - (this.arcVelX > 0 ? 30 : 10), (this.arcBaseY + this.aimY) - 10, 40, 40, i)) {
-					drawMenuItem(i);
+				if (this.effectStates[i] == 1 && overlapsPlatform((player.x + player.offsetX) + this.aimX - (this.arcVelX > 0 ? 30 : 10), (this.arcBaseY + this.aimY) - 10, 40, 40, i)) {
+					hitEffect(i);
 				}
 			}
 		}
@@ -4130,22 +4130,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.blackoutHeight == 41) {
 			graphics.setColor(16777215);
-			if ((this.introStep2 / 2 == 0) && (this.introStep2 % 2 == 0)) {
+			if ((this.blackoutStep / 2 == 0) && (this.blackoutStep % 2 == 0)) {
 				setText("邪神像", 1);
 			}
-			if (this.introStep2 / 2 < 20) {
+			if (this.blackoutStep / 2 < 20) {
 				drawTypewriter(64, 5, 17);
 			}
-			if (this.introStep2 / 2 == 20 && this.introStep2 % 2 == 0) {
+			if (this.blackoutStep / 2 == 20 && this.blackoutStep % 2 == 0) {
 				setText("不能让马尔斯得到！", 1);
 			}
-			if (this.introStep2 / 2 >= 20) {
+			if (this.blackoutStep / 2 >= 20) {
 				graphics.setColor(16777215);
 				graphics.drawString("邪神像", 64, 5, 17);
 				drawTypewriter(64, 23, 17);
 			}
-			this.introStep2++;
-			if (this.introStep2 / 2 >= 40) {//テキストのスクロールの終端
+			this.blackoutStep++;
+			if (this.blackoutStep / 2 >= 40) {//テキストのスクロールの終端
 				setScreen(2);
 				return;
 			}
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 下位16ビットにグループ番号、上位16ビットにグループ内の番号を詰めて返す
-	private static int encodeCell(int index) {
+	private static int levelAndRound(int index) {
 		switch (index + 1) {
 			case 1:
 				return 0;
@@ -4185,8 +4185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void loadLevel(int level) {
 		if (level >= 1 && level <= 16) {
-			int code = encodeCell(level - 1);
-			moveCursor(code & 65535, (code >> 16) & 65535);
+			int code = levelAndRound(level - 1);
+			setLevel(code & 65535, (code >> 16) & 65535);
 			resetForPhase(2);
 			selectOption(0);
 		} else {
@@ -4204,8 +4204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(1229, 216, 2, 0);
 			return;
 		}
-		int cell = getOffset(currentLevel, currentRound);
-		drawFrame((this.cursorTableW[cell * 2] * 16) / 24, (this.cursorTableW[(cell * 2) + 1] * 16) / 24, this.cursorDelay[cell], this.cursorStep[cell]);
+		int cell = mapIndex(currentLevel, currentRound);
+		drawFrame((this.markerPositions[cell * 2] * 16) / 24, (this.markerPositions[(cell * 2) + 1] * 16) / 24, this.markerStates[cell], this.markerFacings[cell]);
 	}
 
 	private void drawCredits(Graphics graphics, boolean animate) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void initGame() {
+	public static void pauseClock() {
 		GameCanvas.clockBank += currentTimeMillis() - clockMark;
 		clockPaused = true;
 	}
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.setFlag(0, true);
 	}
 
-	public static void loadSave() {
+	public static void pauseRoundTimer() {
 		clockRunning = true;
 		frameTime += currentTimeMillis() - frameMillis;
 	}
@@ -4274,18 +4274,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		killCount = 0;
 		switch (mode) {
 			case 0:
-				moveCursor(currentLevel, 0);
+				setLevel(currentLevel, 0);
 				return;
 			case 1:
 				killCount = 0;
 				MainScreen.challengeMode = true;
-				moveCursor(4, 2);
+				setLevel(4, 2);
 				return;
 			case 2:
-				moveCursor(currentLevel, 0);
+				setLevel(currentLevel, 0);
 				return;
 			case 3:
-				moveCursor(currentLevel, currentRound);
+				setLevel(currentLevel, currentRound);
 				return;
 			default:
 				return;
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void reduceTimer(int amount) {//体力系
+	private void reduceHealth(int amount) {//体力系
 		this.health -= amount;
 		if (this.health <= 0) {
 			loseLife();
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.lives--;
 		if (this.lives <= 0) {
 			if (!MainScreen.challengeMode) {
-				moveCursor(currentLevel, 0);
+				setLevel(currentLevel, 0);
 			}
 			setScreen(8);
 			return;
@@ -4409,28 +4409,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.enemyLaunch[i] = 0;
 			this.enemyFlags[i] = 0;
 		}
-		if (this.animOffsets == null) {
+		if (this.effectStates == null) {
 			allocateSlotArrays();
 		}
 		for (i = 0; i < this.animStates.length; i++) {
 			this.effectTypes[i] = 0;
 			this.effectX[i] = 0;
-			this.animTicks[i] = 0;
-			this.animFrames[i] = 0;
+			this.effectY[i] = 0;
+			this.effectFacing[i] = 0;
 			this.animStates[i] = 0;
-			this.animOffsets[i] = 0;
-			this.animSpeeds[i] = 0;
+			this.effectStates[i] = 0;
+			this.effectVelocityY[i] = 0;
 		}
 	}
 
 	private void allocateSlotArrays() {
 		this.effectTypes = new int[10];
 		this.effectX = new int[10];
-		this.animTicks = new int[10];
-		this.animFrames = new int[10];
+		this.effectY = new int[10];
+		this.effectFacing = new int[10];
 		this.animStates = new int[10];
-		this.animOffsets = new int[10];
-		this.animSpeeds = new int[10];
+		this.effectStates = new int[10];
+		this.effectVelocityY = new int[10];
 	}
 
 	public final void loadSpawnPoints() {
@@ -4442,20 +4442,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		allocateSlotArrays();
-		this.frameSource = new int[count];
-		this.frameY = new int[count];
-		this.frameWidths = new int[count];
+		this.spawnKinds = new int[count];
+		this.spawnX = new int[count];
+		this.spawnY = new int[count];
 		this.frameVisible = new boolean[count];
 		this.spawnUsed = new boolean[count];
-		this.frameHeights = new int[count];
+		this.spawnFlags = new int[count];
 		this.frameAlphas = new int[count];
 		int index = 0;
 		for (int j = 0; j < packed.length; j++) {
 			if (((packed[j] >> 15) & 1) != 1 && MapController.currentMap.mapData.enabled[j] && MapController.currentMap.mapData.getTypes()[j] == 3) {
-				this.frameSource[index] = MapController.currentMap.mapData.subKinds[j];
-				this.frameHeights[index] = MapController.currentMap.mapData.subParams[j];
-				this.frameY[index] = MapController.currentMap.mapData.getOffsetX()[j];
-				this.frameWidths[index] = MapController.currentMap.mapData.getOffsetY()[j];
+				this.spawnKinds[index] = MapController.currentMap.mapData.subKinds[j];
+				this.spawnFlags[index] = MapController.currentMap.mapData.subParams[j];
+				this.spawnX[index] = MapController.currentMap.mapData.getOffsetX()[j];
+				this.spawnY[index] = MapController.currentMap.mapData.getOffsetY()[j];
 				this.frameVisible[index] = false;
 				this.spawnUsed[index] = false;
 				this.frameAlphas[index] = 0;
@@ -4530,10 +4530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (count < 3) {
 				int lane;
 				if ((lane = com.dralatec.pub.GameCanvas.randomInRange(0, 3)) <= 1) {
-					spawnNpc(8, this.menuWidths[lane], this.menuHeights[lane], lane == 0 ? 0 : 1);
+					spawnNpc(8, this.laneSpawnX[lane], this.laneSpawnY[lane], lane == 0 ? 0 : 1);
 					return;
 				} else {
-					spawnNpc(com.dralatec.pub.GameCanvas.randomInRange(0, 1) == 0 ? 7 : 6, this.menuWidths[lane], this.menuHeights[lane], lane == 2 ? 0 : 1);
+					spawnNpc(com.dralatec.pub.GameCanvas.randomInRange(0, 1) == 0 ? 7 : 6, this.laneSpawnX[lane], this.laneSpawnY[lane], lane == 2 ? 0 : 1);
 					return;
 				}
 			}
@@ -4548,9 +4548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (count < 4) {
 			int lane;
 			if ((lane = com.dralatec.pub.GameCanvas.randomInRange(0, 3)) <= 1) {
-				spawnNpc(pickEnemyKind(lane), this.menuWidths[lane], this.menuHeights[lane], lane == 0 ? 0 : 1);
+				spawnNpc(pickEnemyKind(lane), this.laneSpawnX[lane], this.laneSpawnY[lane], lane == 0 ? 0 : 1);
 			} else {
-				spawnNpc(pickEnemyKind(lane), this.menuWidths[lane], this.menuHeights[lane], lane == 2 ? 0 : 1);
+				spawnNpc(pickEnemyKind(lane), this.laneSpawnX[lane], this.laneSpawnY[lane], lane == 2 ? 0 : 1);
 			}
 		}
 	}
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!this.stage.scrolled) {
 			return;
 		}
-		if (this.frameSource == null) {
+		if (this.spawnKinds == null) {
 			return;
 		}
 		if (MapController.phase2Done) {
@@ -4584,9 +4584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (MapController.phase3Done) {
 			return;
 		}
-		for (i = 0; i < this.frameSource.length; i++) {
-			if ((this.frameHeights[i] & 1) == 1) {
-				if (player.x > (this.frameY[i] - 128) - 10 && player.x < (this.frameY[i] - 128) + 10) {
+		for (i = 0; i < this.spawnKinds.length; i++) {
+			if ((this.spawnFlags[i] & 1) == 1) {
+				if (player.x > (this.spawnX[i] - 128) - 10 && player.x < (this.spawnX[i] - 128) + 10) {
 					if (!this.frameVisible[i] && !this.spawnUsed[i]) {
 						spawnFromTable(i, 1);
 						this.spawnUsed[i] = true;
@@ -4595,8 +4595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.frameVisible[i] = false;
 				}
 			}
-			if ((this.frameHeights[i] & 2) == 2) {
-				if (player.x > (this.frameY[i] + 128) - 10 && player.x < (this.frameY[i] + 128) + 10) {
+			if ((this.spawnFlags[i] & 2) == 2) {
+				if (player.x > (this.spawnX[i] + 128) - 10 && player.x < (this.spawnX[i] + 128) + 10) {
 					if (!this.frameVisible[i] && !this.spawnUsed[i]) {
 						spawnFromTable(i, 0);
 						this.spawnUsed[i] = true;
@@ -4697,9 +4697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < this.enemies.length; i++) {
       if (this.enemies[i] == null) {
-        this.enemies[i] = NpcFactory.create(this.frameSource[idx] - 20);
-        this.enemies[i].x = this.frameY[idx];
-        this.enemies[i].y = this.frameWidths[idx];
+        this.enemies[i] = NpcFactory.create(this.spawnKinds[idx] - 20);
+        this.enemies[i].x = this.spawnX[idx];
+        this.enemies[i].y = this.spawnY[idx];
         this.enemyOrigX[i] = idx;
         this.enemyTimer[i] = 0;
         this.enemyState[i] = 0;
@@ -5278,15 +5278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void spawnEffect(int type, int x, int y, int facing) {
 		for (int slot = 0; slot < effectTypes.length; slot++) {
-			if (animOffsets[slot] == 0) {
+			if (effectStates[slot] == 0) {
 				effectTypes[slot] = type;
 				animStates[slot] = 0;
-				animFrames[slot] = facing;
-				animOffsets[slot] = 1;
+				effectFacing[slot] = facing;
+				effectStates[slot] = 1;
 				effectX[slot] = x;
-				animTicks[slot] = y;
+				effectY[slot] = y;
 				if (type == 3) {
-					animSpeeds[slot] = -com.dralatec.pub.GameCanvas.randomInRange(5, 15);
+					effectVelocityY[slot] = -com.dralatec.pub.GameCanvas.randomInRange(5, 15);
 				}
 				return;
 			}
@@ -5298,28 +5298,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for (int slot = 0; slot < effectTypes.length; slot++) {
-			if (animOffsets[slot] != 0) {
+			if (effectStates[slot] != 0) {
 				// effects leaving the visible area (plus a margin) are freed
 				if (effectX[slot] <= (MapController.scrollX - 10) || effectX[slot] >= (MapController.scrollX + 128) + 10
-						|| animTicks[slot] <= (MapController.scrollY - 10) || animTicks[slot] >= (MapController.scrollY + 160) + 10) {
-					animOffsets[slot] = 0;
-				} else if (animOffsets[slot] == 1) {
+						|| effectY[slot] <= (MapController.scrollY - 10) || effectY[slot] >= (MapController.scrollY + 160) + 10) {
+					effectStates[slot] = 0;
+				} else if (effectStates[slot] == 1) {
 					switch (effectTypes[slot]) {
 					case 0:
 					case 1:
-						effectX[slot] += animFrames[slot] != 1 ? 7 : -7;
+						effectX[slot] += effectFacing[slot] != 1 ? 7 : -7;
 						break;
 					case 2:
 						effectX[slot] += 7;
-						animTicks[slot] += 3;
+						effectY[slot] += 3;
 						break;
 					case 3:
-						effectX[slot] += animFrames[slot] != 1 ? 4 : -4;
-						animTicks[slot] += animSpeeds[slot];
-						animSpeeds[slot] += 2;
+						effectX[slot] += effectFacing[slot] != 1 ? 4 : -4;
+						effectY[slot] += effectVelocityY[slot];
+						effectVelocityY[slot] += 2;
 						break;
 					case 4:
-						effectX[slot] += animFrames[slot] != 1 ? 4 : -4;
+						effectX[slot] += effectFacing[slot] != 1 ? 4 : -4;
 						break;
 					default:
 						break;
@@ -5329,22 +5329,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawEffects2(int offsetX, int offsetY) {
+	private void drawEffects(int offsetX, int offsetY) {
 		if (animStates == null) {
 			return;
 		}
 		for (int slot = 0; slot < effectTypes.length; slot++) {
-			if (animOffsets[slot] != 0) {
-				if (animOffsets[slot] == 2) {
+			if (effectStates[slot] != 0) {
+				if (effectStates[slot] == 2) {
 					NpcBase.roleSet.findSlot(189 + (animStates[slot] / 2));
 					NpcBase.roleSet.drawFrame((offsetX + stage.getScreenX(effectX[slot])) - NpcBase.roleSet.getOffsetX(),
-							(offsetY + MapController.worldToScreenY(animTicks[slot])) - NpcBase.roleSet.getOffsetY(), 0);
+							(offsetY + MapController.worldToScreenY(effectY[slot])) - NpcBase.roleSet.getOffsetY(), 0);
 					animStates[slot]++;
 					if ((animStates[slot] / 2) > 3) {
 						animStates[slot] = 0;
-						animOffsets[slot] = 0;
+						effectStates[slot] = 0;
 					}
-				} else if (animOffsets[slot] == 1) {
+				} else if (effectStates[slot] == 1) {
 					switch (effectTypes[slot]) {
 					case 0:
 						NpcBase.roleSet.findSlot(38 + (animStates[slot] % 4));
@@ -5380,13 +5380,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					if (animFrames[slot] == 0) {
+					if (effectFacing[slot] == 0) {
 						NpcBase.roleSet.drawFrame((offsetX + stage.getScreenX(effectX[slot])) - NpcBase.roleSet.getOffsetX(),
-								(offsetY + MapController.worldToScreenY(animTicks[slot])) - NpcBase.roleSet.getOffsetY(), 0);
+								(offsetY + MapController.worldToScreenY(effectY[slot])) - NpcBase.roleSet.getOffsetY(), 0);
 					} else {
 						NpcBase.roleSet.drawFrame((offsetX + stage.getScreenX(effectX[slot]))
 								- (NpcBase.roleSet.getWidth() - NpcBase.roleSet.getOffsetX()),
-								(offsetY + MapController.worldToScreenY(animTicks[slot])) - NpcBase.roleSet.getOffsetY(), 2);
+								(offsetY + MapController.worldToScreenY(effectY[slot])) - NpcBase.roleSet.getOffsetY(), 2);
 					}
 				}
 			}
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (update) {
 			updateEffects();
-			drawEffects2(x, y);
+			drawEffects(x, y);
 		}
 
 	}

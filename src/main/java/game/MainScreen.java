@@ -351,8 +351,8 @@ public final class MainScreen
      */
     public final void pauseScreen() {
         if (screenId == 6 && stageScreen.screenId == 2) {
-            game.GameCanvas.initGame();
-            game.GameCanvas.loadSave();
+            game.GameCanvas.pauseClock();
+            game.GameCanvas.pauseRoundTimer();
         }
         GameCanvas.stopMusic();
         GameCanvas.pressedBits = 0;
@@ -797,8 +797,8 @@ public final class MainScreen
         dialogDelay = 10;
         messageResult = -1;
         messagePersistent = false;
-        if (stageScreen.camY < 4) {
-            stageScreen.camY++;
+        if (stageScreen.tutorialStep < 4) {
+            stageScreen.tutorialStep++;
         }
         stageScreen.ended = false;
     }
@@ -1387,39 +1387,39 @@ public final class MainScreen
 
     private void startNewGame() {
         challengeMode = false;
-        stageScreen.moveCursor(0, 0);
+        stageScreen.setLevel(0, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(0);
         requestScreen(6);
         lastStage = game.GameCanvas.currentLevel + 1;
-        stageScreen.camY = 0;
+        stageScreen.tutorialStep = 0;
         tutorialOffered = true;
         if (!tutorialOffered) {
-            stageScreen.camY = 11;
+            stageScreen.tutorialStep = 11;
         }
     }
 
     private void continueFromLast() {
         challengeMode = false;
-        stageScreen.moveCursor(lastStage - 1, 0);
+        stageScreen.setLevel(lastStage - 1, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
         tutorialOffered = false;
         if (!tutorialOffered) {
-            stageScreen.camY = 11;
+            stageScreen.tutorialStep = 11;
         }
     }
 
     private void startStage(int index) {
         challengeMode = false;
-        stageScreen.moveCursor(index, 0);
+        stageScreen.setLevel(index, 0);
         stageScreen.resetForPhase(0);
         stageScreen.selectOption(1);
         requestScreen(6);
         tutorialOffered = false;
         if (!tutorialOffered) {
-            stageScreen.camY = 11;
+            stageScreen.tutorialStep = 11;
         }
     }
 

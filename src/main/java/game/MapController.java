@@ -79,12 +79,12 @@ public final class MapController implements ArchiveSource {
             case 0:
                 currentMap = new MapView(this, this);
                 if (MainScreen.challengeMode) {
-                    currentMap.loadMap(GameCanvas.getOffset(4, 2));
+                    currentMap.loadMap(GameCanvas.mapIndex(4, 2));
                     scrollMinX = 1128;
                     scrollMaxX = 1320;
                     game.clearEnemies();
                 } else {
-                    currentMap.loadMap(GameCanvas.getOffset(stage, subStage));
+                    currentMap.loadMap(GameCanvas.mapIndex(stage, subStage));
                     scrollMinX = 0;
                     scrollMaxX = currentMap.pixelWidth;
                 }
@@ -95,10 +95,10 @@ public final class MapController implements ArchiveSource {
                 currentMap.refresh();
                 return;
             case 2:
-                game.loadEffects();
+                game.loadItems();
                 game.loadSpawnPoints();
                 if (MainScreen.challengeMode) {
-                    game.initEffects();
+                    game.initItems();
                 }
                 return;
             case 3:
@@ -1032,38 +1032,38 @@ public final class MapController implements ArchiveSource {
     }
 
     public final boolean tryLandItem(int index) {
-        if (game.effectY[index] - 20 >= currentMap.pixelHeight) {
-            game.attackValues[index] = 2;
+        if (game.itemY[index] - 20 >= currentMap.pixelHeight) {
+            game.itemStates[index] = 2;
             return false;
         }
         int cell;
-        if ((cell = currentMap.cellIndexAt(game.itemY[index], game.effectY[index])) < 0) {
+        if ((cell = currentMap.cellIndexAt(game.itemX[index], game.itemY[index])) < 0) {
             return false;
         }
         switch (currentMap.getCellValue(cell)) {
             case 0:
-                game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
+                game.itemY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                 return true;
             case 1:
-                game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 8;
+                game.itemY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 8;
                 return true;
             case 6:
                 if (currentMap.getCellValue(cell - 1) == 0) {
-                    game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
+                    game.itemY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     return true;
                 }
                 if (currentMap.getCellValue(cell - 1) == 1) {
-                    game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 8;
+                    game.itemY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 8;
                     return true;
                 }
                 return true;
             case 7:
                 if (currentMap.getCellValue(cell + 1) == 0) {
-                    game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
+                    game.itemY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 12;
                     return true;
                 }
                 if (currentMap.getCellValue(cell + 1) == 1) {
-                    game.effectY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 8;
+                    game.itemY[index] = (cell / currentMap.tileCols * currentMap.tileHeight) + 8;
                     return true;
                 }
                 return true;

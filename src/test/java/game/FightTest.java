@@ -21,7 +21,7 @@ public class FightTest {
     /** Map level/pos at its start, the calls MainScreen.startStage makes, then its intro until play. */
     private void startMap(int level, int pos) throws Exception {
         Object stage = e.stage();
-        call(stage, "moveCursor", level, pos);
+        call(stage, "setLevel", level, pos);
         call(stage, "resetForPhase", 0);
         call(stage, "selectOption", 1);
         call(e.main(), "requestScreen", 6);
@@ -68,17 +68,17 @@ public class FightTest {
 
     /** Walks to the map's item box, slashes it and walks over the item it drops. */
     private void openBoxAndPickUp() throws Exception {
-        int box = items("itemY")[0];
+        int box = items("itemX")[0];
         while (e.player("x") < box - 60) {
             press('6');
         }
         press('5');
-        until("the box broken", () -> items("attackValues")[0] == 3);
+        until("the box broken", () -> items("itemStates")[0] == 3);
         Object objects = Emulator.get(e.get("game.MapController", "currentMap"), "mapData");
-        assertFalse("the box is hidden", ((boolean[]) Emulator.get(objects, "enabled"))[items("itemX")[0]]);
-        until("the item lying on the floor", () -> items("attackValues")[0] == 1);
+        assertFalse("the box is hidden", ((boolean[]) Emulator.get(objects, "enabled"))[items("itemCells")[0]]);
+        until("the item lying on the floor", () -> items("itemStates")[0] == 1);
         keyDown('6');
-        until("the item picked up", () -> items("attackValues")[0] == 2);
+        until("the item picked up", () -> items("itemStates")[0] == 2);
         keyUp('6');
     }
 
@@ -191,7 +191,7 @@ public class FightTest {
         untilPlay();
         assertEquals(0, stage("power"));
         openBoxAndPickUp();
-        assertEquals("dropped to the floor", 140, items("effectY")[0]);
+        assertEquals("dropped to the floor", 140, items("itemY")[0]);
         assertEquals(10, stage("power"));
         assertEquals("the power bar blinks", 4, stage("hudHighlight"));
     }

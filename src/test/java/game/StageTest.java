@@ -229,6 +229,6 @@ public class StageTest {
         press('0');
         frames(10);
         assertEquals("no hints", null, e.message());
-        assertEquals(11, i(e.stage(), "camY"));
+        assertEquals(11, i(e.stage(), "tutorialStep"));
     }
 }

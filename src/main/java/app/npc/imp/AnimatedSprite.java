@@ -15,7 +15,7 @@ public final class AnimatedSprite extends NpcBase {
     }
 
     public final void onStateChange(int newState, int newFacing) {
-        if (!canvas.isInRange(newState, newFacing)) {
+        if (!canvas.allowStateChange(newState, newFacing)) {
             return;
         }
         state = newState;
