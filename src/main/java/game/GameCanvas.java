@@ -2580,13 +2580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int mapIndex(int index, int delta) {
-        return offsets[index] + delta - 51;
+    public static int mapIndex(int level, int round) {
+        return offsets[level] + round - 51;
     }
 
-    public final void setLevel(int level, int pos) {
+    public final void setLevel(int level, int round) {
         GameCanvas.currentLevel = level;
-        GameCanvas.currentRound = pos;
+        GameCanvas.currentRound = round;
     }
 
     public final void resetAnim() {
